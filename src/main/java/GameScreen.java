@@ -1,920 +1,2146 @@
-/*
- * Keeps a scrolling tile view in an off-screen image that wraps at its edges, and copies that
- * image to the screen in pieces so the view looks continuous. drawNewColumns writes tile rows into
- * the shared 64×16 map in GameMenu.spriteOffsets. drawAroundCenter and redrawMovedRegion paint map
- * tiles into the buffer through drawTiles, and drawWrapped blits the buffer onto the clip
- * rectangle held in frameCounter, bonus2, clipWidth and baseHeight. resizeBuffer must run before
- * any buffer drawing, since it creates helpImage and the half sizes. The rest of the class is a
- * stored-block PNG encoder with CRC-32 and Adler-32, a 48-bit random generator, a sprite blitter
- * clipped to the same rectangle, and openMenu, which builds a FormLayout text panel that
- * resumePending can rebuild.
- */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
-public final class GameScreen {
-        /**
-         * frameCounter, bonus2, clipWidth and baseHeight act as the x, y, width and height of the
-         * viewport rectangle that drawImage culls against and drawWrapped clips to.
-         */
-        public static int frameCounter = 0;
-        public static int bonus2 = 0;
-        public static int clipWidth = 176;
-        public static int screenHeight = 220;
-        /**
-         * Computed once when the class loads (220 - 28 = 192), so later changes to screenHeight do
-         * not change it.
-         */
-        public static int baseHeight = GameScreen.screenHeight - 28;
-        public static int selectedIndex = -1;
-        private static boolean finished;
-        /**
-         * Scroll position in fixed point with 8 fractional bits; callers shift right by 8 to get
-         * pixels.
-         */
-        public static int scrollX;
-        public static int scrollY;
-        public static FormLayout gameModel;
-        private static boolean active2;
-        private static int[][] laneSlots = new int[2][7];
-        private static boolean finished2 = false;
-        private static int baseY;
-        private static int cameraTarget;
-        private static boolean[] carActive = new boolean[7];
-        private static int[] angles = new int[7];
-        private static final byte[][] routeTableA;
-        private static Graphics graphics;
-        public static boolean clipInitialized;
-        /**
-         * One past the map row that drawNewColumns last filled; when it equals the current row +
-         * 1, no rows are written.
-         */
-        private static int jumpTicks;
-        /**
-         * CRC-32 lookup table, filled on first use by encodePng; crcTableBuilt keeps that to a
-         * single build.
-         */
-        private static long[] crcTable;
-        private static boolean crcTableBuilt;
-        private static long randomSeed;
-        /**
-         * Size of helpImage and its halves, set together by resizeBuffer; the halves are the
-         * view's reach on each side of its centre.
-         */
-        private static int bufferWidth;
-        private static int bufferHeight;
-        private static int halfWidth;
-        private static int halfHeight;
-        public static Image helpImage;
-        public static Graphics mainGraphics;
-        /**
-         * Receives the quotients from splitDigits, one slot per entry of radices.
-         */
-        private static int[] delays;
-        private static final int[] radices;
-        private static int digitCount;
-        private static final short[] leftLaneTilesA;
-        private static final short[] downCodes;
-        private static final short[] leftCodes;
-        private static final short[] rightCodes;
-        private static final short[] fireCodes;
-        private static final short[] fireAltCodes;
-        /**
-         * Set to 1 by openMenu; resumePending rebuilds the panel only while it is 1, using hudX,
-         * hudY and hudZ.
-         */
-        private static byte lastFlag;
-        private static int hudX;
-        private static int hudY;
-        private static int hudZ;
+public final class GameScreen
+    extends GameThread
+    implements Runnable
+{
 
-        /**
-         * Returns an image of twice the height: source row r is copied to row r and to row
-         * 2·height−r−1, so the bottom half is the top half flipped. For 4-bit depth two pixels
-         * share a byte, so the width is halved into bytes first. Returns null only when the result
-         * would be empty (zero width or height).
-         */
-        private static final byte[] mirrorVertically(byte[] src, int width, int height, int depth) {
-            if (depth == 4) width >>= 1;
-            byte[] result;
-            if ((result = new byte[(height << 1) * width]).length == 0)
-                return null;
-            for (int row = 0; row < height; row++) {
-                for (int col = 0; col < width; col++) {
-                    result[col + row * width] = src[col + row * width];
+    public GameScreen(BoxingCanvas boxingcanvas, SpriteSet spriteset)
+    {
+        super(boxingcanvas);
+        System.gc();
+        spriteBank = spriteset;
+        selectedItem = 0;
+        rowSelected = 0;
+        leftDrawn = false;
+        rightDrawn = false;
+        listDrawn = false;
+        dirty = true;
+        pointsLeft = 0;
+        frameCount = 0;
+        textBuffer = new StringBuffer();
+        unlocked = 0;
+        leftSlot = 0;
+        rightSlot = 1;
+        cursorIndex = 0;
+        pendingAction2 = -1;
+        applyDifficulty();
+        stats = new int[PngImageLoader.boxerStats[0].length];
+        savedStats = new int[PngImageLoader.boxerStats[0].length];
+        letters = new char[27];
+        for(int i = 0; i < 26; i++)
+            letters[i] = (char)(65 + i);
 
-                    result[col + (2 * height - row - 1) * width] = src[col + row * width];
-                }
-            }
-            return result;
+        letters[26] = ' ';
+        System.gc();
+    }
+
+    public final synchronized void update()
+    {
+        System.gc();
+        ((Displayable) (super.host)).getWidth();
+        ((Displayable) (super.host)).getHeight();
+        super.phase = 1;
+        spriteBank.loadImages(super.host.textTable, 90);
+        spriteBank.loadImages(super.host.textTable, 89);
+        spriteBank.loadImages(super.host.textTable, 92);
+        spriteBank.loadImages(super.host.textTable, 91);
+        spriteBank.loadImages(super.host.textTable, 100);
+        spriteBank.loadImages(super.host.textTable, 88);
+        super.phase = 20;
+        if(super.host.stopping)
+            return;
+        sceneSprite = spriteBank.createPlayer();
+        sceneSprite.play(88, true, true);
+        hudSprite = spriteBank.createPlayer();
+        hudSprite.play(88, true, true);
+        cursorSprite = spriteBank.createPlayer();
+        cursorSprite.play(88, true, true);
+        super.phase = 30;
+        super.phase = 50;
+        super.phase = 60;
+        if(super.host.stopping)
+            return;
+        int paletteMain[] = new int[4];
+        paletteMain[0] = 92;
+        paletteMain[1] = 43;
+        paletteMain[2] = 84;
+        paletteMain[3] = 75;
+
+        int paletteAlt[] = new int[4];
+        paletteAlt[0] = 77;
+        paletteAlt[1] = 53;
+        paletteAlt[2] = 99;
+        paletteAlt[3] = 94;
+
+        paletteAlt = null;
+        savedClip = paletteMain;
+        super.phase = 70;
+        if(super.host.stopping)
+            return;
+        applyMode();
+        super.phase = 80;
+        int indicator = 0;
+        slotSprites = new AnimationPlayer[10];
+        for(int j = 0; j < 10; j++)
+        {
+            slotSprites[j] = spriteBank.createPlayer();
+            if(j % 2 == 0)
+                slotSprites[j].play(90, true, true);
+            else
+                slotSprites[j].play(92, true, true);
         }
 
-        /**
-         * Writes any map rows the scroll has reached since the last call into the 64-row map,
-         * alternating two tile rows by row parity. The pair is chosen by digitCount (0, 1 or 2).
-         */
-        private static final void drawNewColumns() {
+        super.phase = 90;
+        if(super.host.stopping)
+            return;
+        arrowSprites = new AnimationPlayer[2];
+        arrowSprites[0] = spriteBank.createPlayer();
+        arrowSprites[0].play(90, true, true);
+        arrowSprites[1] = spriteBank.createPlayer();
+        arrowSprites[1].play(92, true, true);
+        sceneLoaded = false;
+        long l = System.currentTimeMillis();
+        super.stage = -1;
+        super.phase = 100;
+        stopped = true;
+        System.gc();
+    }
 
-            // The map row just past the visible area: the top edge's row (pixels / 20, wrapped to
-            // 64) plus screenHeight / 20 rows (11 for 220).
-            int column = (((scrollY >> 8) - (GameScreen.screenHeight >> 1)) / 20 % 64 + GameScreen.screenHeight / 20) % 64;
-            if (jumpTicks != column + 1) {
-                int unusedVar = 0;
-                int span;
-                // Counts the rows between the new row and the last written one, wrapping through
-                // 64. Example: jumpTicks 10 and column 5 give span 4 (rows 5 to 8); jumpTicks 3
-                // and column 5 give 64 + (3 − 6) = 61 rows.
-                if (jumpTicks > column + 1)
-                    span = jumpTicks - (column + 1);
-                else
-                    span = 64 + (jumpTicks - (column + 1));
+    public final void applyMode()
+    {
+        if(!super.host.careerInProgress)
+            return;
+        int nextState = 114;
+        if(super.host.isFreshCareer)
+            nextState = 110;
+        if(!super.host.careerStarted)
+            nextState = 115;
+        if(nextState == 110)
+        {
+            applyDifficulty();
+            loadLevels();
+            for(int j = 0; j < levels.length; j++)
+                if(levels[j] == super.host.opponentIndex)
+                    levelIndex = j;
 
-
-                short[] tiles = null;
-                short[] tilesOdd = null;
-
-
-                switch (digitCount) {
-                    case 0:
-                        tiles = leftLaneTilesA;
-                        tilesOdd = downCodes;
-                        break;
-
-                    case 1:
-                        tiles = leftCodes;
-                        tilesOdd = rightCodes;
-                        break;
-
-                    case 2:
-                        tiles = fireCodes;
-                        tilesOdd = fireAltCodes;
-                        break;
-                }
-
-
-                for (int step = 0; step < span; step++) {
-
-                    // Even rows get tiles and odd rows get tilesOdd, so the pattern alternates
-                    // down the map.
-                    fillTileRows((column + step) % 64, 1, (column + step) % 2 == 0 ? tiles : tilesOdd);
-                }
-                // Recording column + 1 makes the next call a no-op until the scroll reaches
-                // another row.
-                jumpTicks = column + 1;
-            }
+            applyLevel();
         }
-
-        // Builds an indexed-colour PNG whose zlib stream uses stored (uncompressed) deflate blocks.
-        private static final byte[] encodePng(byte[] pixels, int width, int height, int bitDepth, byte[] palette, byte[] trns, int start) {
-
-            // Pixel data starts at start, and its length from there must be a whole number of
-            // rows, because each row gets a filter byte and rows = count / rowBytes.
-            int remaining = pixels.length - start;
-            // At 4 bits per pixel two pixels pack into one byte, so a row holds width / 2 bytes.
-            int rowBytes = (bitDepth == 4) ? (width >> 1) : width;
-            int unusedA = 0;
-            int unusedB = 0;
-            int maxBlock;
-            // maxBlock is the largest multiple of rowBytes + 1 (one filter byte plus one row) that
-            // fits in 32751 bytes, so a stored deflate block never cuts a row. blockBytes is the
-            // pixel bytes in it. Example: width 176 at 8 bits gives 185 rows, maxBlock 32745 and
-            // blockBytes 32560.
-            int blockBytes = (maxBlock = 32751 - 32751 % (rowBytes + 1)) / (rowBytes + 1) * rowBytes;
-
-            int blockCount = (remaining + maxBlock - 1) / maxBlock;
-            // 33 covers the signature and IHDR, palette + 12 covers PLTE, one filter byte is added
-            // per row, 2 and 4 cover the zlib header and Adler-32, 17 per block covers IDAT
-            // framing plus the 5-byte stored-block header, and the last 12 is IEND.
-            int totalSize = 33 + palette.length + 12 + remaining + height + 2 + 4 + 17 * blockCount + 12;
-
-
-            if (trns != null) totalSize += 12 + trns.length;
-
-            byte[] out = new byte[totalSize];
-            if (!crcTableBuilt) {
-                buildCrcTable();
-                crcTableBuilt = true;
-            }
-
-            int pos = 0;
-            // The fixed 8-byte PNG signature.
-            out[pos++] = -119;
-            out[pos++] = 80;
-            out[pos++] = 78;
-            out[pos++] = 71;
-            out[pos++] = 13;
-            out[pos++] = 10;
-            out[pos++] = 26;
-            out[pos++] = 10;
-
-
-            // IHDR data length 13, followed by the chunk type "IHDR" as ASCII.
-            out[pos++] = 0;
-            out[pos++] = 0;
-            out[pos++] = 0;
-
-            out[pos++] = 13;
-            int unusedC = 0;
-
-            out[pos++] = 73;
-            out[pos++] = 72;
-            out[pos++] = 68;
-            out[pos++] = 82;
-
-            out[pos++] = (byte) (width >> 24);
-            out[pos++] = (byte) (width >> 16);
-            out[pos++] = (byte) (width >> 8);
-            out[pos++] = (byte) width;
-            out[pos++] = (byte) (height >> 24);
-            out[pos++] = (byte) (height >> 16);
-            out[pos++] = (byte) (height >> 8);
-            out[pos++] = (byte) height;
-
-            out[pos++] = (byte) bitDepth;
-            // Colour type 3 (indexed), then compression, filter and interlace methods all 0.
-            out[pos++] = 3;
-            out[pos++] = 0;
-            out[pos++] = 0;
-            out[pos++] = 0;
-
-            // Offset 12 skips the signature and the length field, because a chunk CRC covers the
-            // type and data only.
-            writeChunkCrc(out, pos, 12);
-            pos += 4;
-
-
-            int paletteLength = palette.length;
-            out[pos++] = (byte) (paletteLength >> 24);
-            out[pos++] = (byte) (paletteLength >> 16);
-            out[pos++] = (byte) (paletteLength >> 8);
-            out[pos++] = (byte) paletteLength;
-
-            out[pos++] = 80;
-            out[pos++] = 76;
-            out[pos++] = 84;
-            out[pos++] = 69;
-
-            for (int p = 0; p < palette.length; p++)
-                out[pos++] = palette[p];
-
-            // 37 is where the PLTE type begins: 33 bytes of signature and IHDR plus its 4-byte
-            // length.
-            writeChunkCrc(out, pos, 37);
-            pos += 4;
-
-
-            if (trns != null) {
-                int trnsLength = trns.length;
-                out[pos++] = (byte) (trnsLength >> 24);
-                out[pos++] = (byte) (trnsLength >> 16);
-                out[pos++] = (byte) (trnsLength >> 8);
-                out[pos++] = (byte) trnsLength;
-                int trnsStart = pos;
-
-                out[pos++] = 116;
-                out[pos++] = 82;
-                out[pos++] = 78;
-                out[pos++] = 83;
-                for (int j = 0; j < trns.length; j++) out[pos++] = trns[j];
-
-                writeChunkCrc(out, pos, trnsStart);
-                pos += 4;
-            }
-
-            int pixelsLength = pixels.length;
-            int adler = 1;
-
-            int count;
-            for (; start < pixelsLength; start += count) {
-                // Each pass emits one IDAT chunk holding one stored deflate block of whole rows,
-                // at most blockBytes pixel bytes.
-                int rows = (count = Math.min(pixelsLength - start, blockBytes)) / rowBytes;
-
-                // A block is first while start is still below one block's byte count (true on the
-                // opening pass when start is 0), and only then gets the 2-byte zlib header. The
-                // block that reaches the end of the data is last and carries the Adler-32 trailer.
-                int first = (start < count) ? 1 : 0;
-                int last = (count + start >= pixelsLength) ? 1 : 0;
-                // 5 bytes of stored-block header plus the pixel bytes and one filter byte per row,
-                // before the optional zlib header and trailer.
-                int chunkLen = 5 + count + rows;
-                if (first != 0) chunkLen += 2;
-                if (last != 0) chunkLen += 4;
-
-
-                out[pos++] = (byte) (chunkLen >> 24);
-                out[pos++] = (byte) (chunkLen >> 16);
-                out[pos++] = (byte) (chunkLen >> 8);
-                out[pos++] = (byte) chunkLen;
-
-                int chunkStart = pos;
-
-                out[pos++] = 73;
-                out[pos++] = 68;
-                out[pos++] = 65;
-                out[pos++] = 84;
-
-                if (first != 0) {
-                    out[pos++] = 120;
-                    out[pos++] = 1;
-                }
-
-                // Stored-block header byte: BFINAL on the last block, BTYPE 00 (no compression).
-                out[pos++] = (byte) (last != 0 ? 1 : 0);
-
-                // LEN is written little-endian as deflate requires, unlike the big-endian PNG
-                // fields; it stays at most 32751, so 16 bits suffice.
-                int dataLen = count + rows;
-                out[pos++] = (byte) dataLen;
-                out[pos++] = (byte) (dataLen >> 8);
-
-                // NLEN is the ones' complement of LEN.
-                int nlen = 65535 - dataLen;
-                out[pos++] = (byte) nlen;
-                out[pos++] = (byte) (nlen >> 8);
-
-                int src = start;
-
-                // each row is preceded by filter type 0
-                for (int row = 0; row < rows; row++) {
-                    out[pos++] = 0;
-                    for (int col = 0; col < rowBytes; col++) {
-                        out[pos++] = pixels[src++];
-                    }
-                }
-
-                // The checksum runs over the filtered rows just written, carried from block to
-                // block and starting at 1.
-                adler = adler32(out, pos - (count + rows), count + rows, adler);
-
-                // Adler-32 follows the last block in big-endian order, inside the final IDAT's
-                // data.
-                if (last != 0) {
-                    out[pos++] = (byte) (adler >> 24);
-                    out[pos++] = (byte) (adler >> 16);
-                    out[pos++] = (byte) (adler >> 8);
-                    out[pos++] = (byte) adler;
-                }
-                writeChunkCrc(out, pos, chunkStart);
-                pos += 4;
-            }
-
-
-            // An empty IEND chunk: length 0 and type "IEND".
-            out[pos++] = 0;
-            out[pos++] = 0;
-            out[pos++] = 0;
-            out[pos++] = 0;
-
-            out[pos++] = 73;
-            out[pos++] = 69;
-            out[pos++] = 78;
-            out[pos++] = 68;
-
-
-            // Constant CRC of the empty IEND chunk, so no table lookup is needed.
-            out[pos++] = -82;
-            out[pos++] = 66;
-            out[pos++] = 96;
-            out[pos] = -126;
-
-            return out;
-        }
-
-        // Adler-32 checksum of the zlib stream.
-        private static final int adler32(byte[] data, int offset, int len, int adler) {
-            // Keeps the two 16-bit sums and reduces each modulo 65521 after every byte, so neither
-            // overflows; chaining the returned value lets a stream be summed in pieces.
-            int low = adler & 0xFFFF;
-            int high = adler >> 16 & 0xFFFF;
-            for (int n = 0; n < len; n++) {
-                low = (low + (data[offset++] & 0xFF)) % 65521;
-                high = (high + low) % 65521;
-            }
-            return (high << 16) + low;
-        }
-
-        // Writes the CRC-32 of bytes [start, pos) at pos.
-        private static final void writeChunkCrc(byte[] bs, int pos, int start) {
-            // Standard CRC-32: start at all ones, run the table over the bytes, invert the result,
-            // and store it big-endian in the 4 bytes from pos. Those 4 bytes must already be
-            // allotted in bs.
-            int crc = (int) (updateCrc(4294967295L, bs, start, pos - start) ^ 0xFFFFFFFFL);
-            bs[pos++] = (byte) (crc >> 24);
-            bs[pos++] = (byte) (crc >> 16);
-            bs[pos++] = (byte) (crc >> 8);
-            bs[pos] = (byte) crc;
-        }
-
-        /**
-         * Each of the 256 entries is its byte value shifted right 8 times, XORed with the
-         * reflected polynomial 0xEDB88320 whenever a 1 bit drops out.
-         */
-        private static final void buildCrcTable() {
-            for (int n = 0; n < 256; ) {
-
-                long c = n;
-                for (int k = 0; k < 8; k++) {
-                    if ((c & 1L) == 1L) {
-                        c = 3988292384L ^ c >> 1L;
-                    } else {
-                        c >>= 1L;
-                    }
-                }
-                crcTable[n++] = c;
-            }
-        }
-
-        private static final long updateCrc(long crc, byte[] data, int offset, int length) {
-            long c = crc;
-            // The & 255 masks the sign extension of data[offset], so the table index is always in
-            // 0 to 255.
-            for (int i = 0; i < length; i++) c = crcTable[(int) ((c ^ data[offset++]) & 255L)] ^ c >> 8L;
-
-            return c;
-        }
-
-        // 48-bit linear congruential generator.
-        public static final int nextRandom() {
-            // Multiplier 0x5DEECE66D and addend 11, masked to 48 bits. The result is bits 16 to 47
-            // of the new seed, so it can be negative.
-            randomSeed = randomSeed * 25214903917L + 11L & 281474976710655L;
-            return (int) (randomSeed >>> 16L);
-        }
-
-        /**
-         * Reuses the buffer when the size is unchanged, clearing it to black. Otherwise it
-         * allocates a new one, which starts blank and needs a full redraw through
-         * drawAroundCenter.
-         */
-        public static final void resizeBuffer(int newWidth, int newHeight) {
-            if (helpImage != null && bufferWidth == newWidth && bufferHeight == newHeight) {
-
-                mainGraphics.setColor(0);
-                mainGraphics.fillRect(0, 0, bufferWidth, newHeight);
-                return;
-            }
-            bufferWidth = newWidth;
-            bufferHeight = newHeight;
-            halfWidth = newWidth >> 1;
-            halfHeight = newHeight >> 1;
-            helpImage = Image.createImage(newWidth, newHeight);
-            mainGraphics = helpImage.getGraphics();
-        }
-
-        /**
-         * After this, drawWrapped and drawTiles have no buffer until resizeBuffer runs again.
-         */
-        public static final void releaseBuffer() {
-            helpImage = null;
-            mainGraphics = null;
-        }
-
-        // Draws the wrapping back buffer in four pieces split at its wrap seams.
-        private static final void drawWrapped(int worldX, int worldY, int screenX, int screenY) {
-
-            // On the first call the screen clip is set to the viewport and the whole view is
-            // painted into the buffer around the current scroll position.
-            if (!clipInitialized) {
-                graphics.setClip(frameCounter, bonus2, clipWidth, baseHeight);
-                drawAroundCenter(scrollX >> 8, scrollY >> 8);
-                clipInitialized = true;
-            }
-
-            // Adding bufferWidth·256 keeps a negative world coordinate positive before %, without
-            // changing the remainder. Example: width 176 and worldX 100 give 45156 % 176 = 100.
-            int pixelX = worldX + (bufferWidth << 8);
-            int pixelY = worldY + (bufferHeight << 8);
-            int modX = pixelX % bufferWidth;
-            int modY = pixelY % bufferHeight;
-            // The view spans 2·halfWidth pixels centred on modX. Since that is at least the
-            // buffer's width minus one, it always crosses one horizontal seam (left or right) and
-            // one vertical seam (top or bottom), and the four branches cover those pairs.
-            int leftEdge = modX - halfWidth;
-            int topEdge = modY - halfHeight;
-            int rightEdge = modX + halfWidth;
-            int bottomEdge = modY + halfHeight;
-
-
-            // View starts before the buffer's left and top edges. The main piece is drawn shifted
-            // right and down by the overhang, and the other three pieces take the buffer's far
-            // columns and rows for the left and top strips.
-            if (leftEdge <= 0 && topEdge <= 0) {
-
-                graphics.setClip(-leftEdge + screenX, -topEdge + screenY, bufferWidth + leftEdge, bufferHeight + topEdge);
-
-                graphics.drawImage(helpImage, -leftEdge + screenX, -topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX, -topEdge + screenY, -leftEdge, bufferHeight + topEdge);
-
-                graphics.drawImage(helpImage, screenX + -bufferWidth - leftEdge, -topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX, screenY, -leftEdge, -topEdge);
-
-                graphics.drawImage(helpImage, screenX + -bufferWidth - leftEdge, screenY + -bufferHeight - topEdge, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(-leftEdge + screenX, screenY, bufferWidth + leftEdge, -topEdge);
-
-                graphics.drawImage(helpImage, -leftEdge + screenX, screenY + -bufferHeight - topEdge, Graphics.TOP | Graphics.LEFT);
-                return;
-            }
-
-
-            // View crosses the left and bottom seams. Buffer rows past overflowBottom fill the
-            // upper screen area, and buffer rows 0 to overflowBottom go below them.
-            if (leftEdge <= 0 && bottomEdge >= bufferHeight) {
-
-                int overflowBottom = bottomEdge - bufferHeight;
-
-                graphics.setClip(-leftEdge + screenX, screenY, bufferWidth + leftEdge, bufferHeight - overflowBottom);
-
-                graphics.drawImage(helpImage, -leftEdge + screenX, screenY + -overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX, screenY, -leftEdge, bufferHeight - overflowBottom);
-                graphics.drawImage(helpImage, screenX + -bufferWidth - leftEdge, screenY + -overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX, screenY + bufferHeight - overflowBottom, -leftEdge, overflowBottom);
-
-                graphics.drawImage(helpImage, screenX + -bufferWidth - leftEdge, screenY + bufferHeight - overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(-leftEdge + screenX, screenY + bufferHeight - overflowBottom, bufferWidth + leftEdge, overflowBottom);
-
-                graphics.drawImage(helpImage, -leftEdge + screenX, screenY + bufferHeight - overflowBottom, Graphics.TOP | Graphics.LEFT);
-                return;
-            }
-
-            // View crosses the right and top seams. Example: modX 100 with halfWidth 88 gives
-            // overflowRight 12, so buffer columns 12 to 175 fill the first 164 screen columns and
-            // columns 0 to 11 follow.
-            if (rightEdge >= bufferWidth && topEdge <= 0) {
-
-                int overflowRight = rightEdge - bufferWidth;
-
-                graphics.setClip(screenX, -topEdge + screenY, bufferWidth - overflowRight, bufferHeight + topEdge);
-
-                graphics.drawImage(helpImage, screenX + -overflowRight, -topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX + bufferWidth - overflowRight, -topEdge + screenY, overflowRight, bufferHeight + topEdge);
-
-                graphics.drawImage(helpImage, screenX + bufferWidth - overflowRight, -topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX + bufferWidth - overflowRight, screenY, overflowRight, -topEdge);
-
-                graphics.drawImage(helpImage, screenX + bufferWidth - overflowRight, -bufferHeight - topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-
-                graphics.setClip(screenX, screenY, bufferWidth - overflowRight, -topEdge);
-                graphics.drawImage(helpImage, screenX + -overflowRight, -bufferHeight - topEdge + screenY, Graphics.TOP | Graphics.LEFT);
-                return;
-            }
-
-            // Remaining case: the view passes the right and bottom edges, so the buffer's start
-            // columns and rows are drawn after its far ones.
-            int overflowRight = rightEdge - bufferWidth;
-            int overflowBottom = bottomEdge - bufferHeight;
-
-            graphics.setClip(screenX, screenY, bufferWidth - overflowRight, bufferHeight - overflowBottom);
-
-            graphics.drawImage(helpImage, screenX + -overflowRight, screenY + -overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-            graphics.setClip(screenX + bufferWidth - overflowRight, screenY, overflowRight, bufferHeight - overflowBottom);
-
-            graphics.drawImage(helpImage, screenX + bufferWidth - overflowRight, screenY + -overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-            graphics.setClip(screenX + bufferWidth - overflowRight, screenY + bufferHeight - overflowBottom, overflowRight, overflowBottom);
-
-            graphics.drawImage(helpImage, screenX + bufferWidth - overflowRight, screenY + bufferHeight - overflowBottom, Graphics.TOP | Graphics.LEFT);
-
-            graphics.setClip(screenX, screenY + bufferHeight - overflowBottom, bufferWidth - overflowRight, overflowBottom);
-
-            graphics.drawImage(helpImage, screenX + -overflowRight, screenY + bufferHeight - overflowBottom, Graphics.TOP | Graphics.LEFT);
-        }
-
-        /**
-         * Paints every map tile touching the inclusive pixel rectangle (x0, y0) to (x1, y1) into
-         * the wrapping buffer. Tiles are 20 pixels square, and the map wraps every 16 columns and
-         * 64 rows.
-         */
-        private static final void drawTiles(int x0, int y0, int x1, int y1, short[] tiles) {
-            int unused = 0;
-
-            // Hands the buffer's Graphics to AudioManager for the drawTile calls below, and clears
-            // it again at the end.
-            AudioManager.setGraphics(mainGraphics);
-
-            int tx0 = x0 / 20;
-            int ty0 = y0 / 20;
-            int tx1 = x1 / 20;
-            int ty1 = y1 / 20;
-
-            for (int ty = ty0; ty <= ty1; ty++) {
-                int clipTop;
-                // clipTop and clipBottom trim the tile's rows to the rectangle. Example: y0 = 30
-                // in tile row 1 starts the clip 10 pixels into the tile.
-                if ((clipTop = y0 - ty * 20) < 0) clipTop = 0;
-
-                int clipBottom;
-                if ((clipBottom = y1 - ty * 20 + 1) > 20) clipBottom = 20;
-
-                int clipH = clipBottom - clipTop;
-
-                // Buffer position is the world position modulo the buffer size, so the buffer acts
-                // as a window that wraps at its edges.
-                int rowY = ty * 20 % bufferHeight;
-                int drawY = clipTop + rowY;
-                for (int tx = tx0; tx <= tx1; tx++) {
-                    // & 63 and & 15 wrap the indices onto the 64×16 map, and & 0xFF reads the
-                    // entry as unsigned.
-                    int tileId = tiles[(ty & 63) * 16 + (tx & 15)] & 0xFF;
-
-                    int clipLeft;
-                    if ((clipLeft = x0 - tx * 20) < 0) clipLeft = 0;
-
-                    int clipRight;
-                    if ((clipRight = x1 - tx * 20 + 1) > 20) clipRight = 20;
-
-                    int clipW = clipRight - clipLeft;
-
-                    int tileX = tx * 20 % bufferWidth;
-                    int drawX = clipLeft + tileX;
-
-                    // Only the part of the tile inside the rectangle is drawn, so neighbouring
-                    // areas already in the buffer stay intact.
-                    mainGraphics.setClip(drawX, drawY, clipW, clipH);
-
-                    AudioManager.drawTile(tileX, rowY, tileId);
-
-
-                    // repeat the tile across the buffer's wrap seams
-                    int wraps = 0;
-
-                    // When the clipped area runs past the right edge it is drawn again one buffer
-                    // width to the left. Example: width 176 and tile x 160 put the tile's last 4
-                    // columns at buffer x 0 to 3.
-                    if (drawX + clipW >= bufferWidth) {
-                        if (drawX < bufferWidth) {
-                            mainGraphics.setClip(0, drawY, drawX + clipW - bufferWidth, clipH);
-                        } else {
-                            mainGraphics.setClip(drawX - bufferWidth, drawY, clipW, clipH);
-                        }
-                        AudioManager.drawTile(tileX - bufferWidth, rowY, tileId);
-                        wraps++;
-                    }
-
-
-                    // The same wrap copy is made for the bottom edge, one buffer height up.
-                    if (drawY + clipH >= bufferHeight) {
-                        if (drawY < bufferHeight) {
-                            mainGraphics.setClip(drawX, 0, clipW, drawY + clipH - bufferHeight);
-                        } else {
-                            mainGraphics.setClip(drawX, drawY - bufferHeight, clipW, clipH);
-                        }
-                        AudioManager.drawTile(tileX, rowY - bufferHeight, tileId);
-                        wraps++;
-                    }
-
-
-                    // A tile crossing both edges also needs its corner copied to the top-left of
-                    // the buffer.
-                    if (wraps == 2) {
-                        int setX, setY, setW, setH;
-
-                        if (drawX < bufferWidth) {
-                            setX = 0;
-                            setW = drawX + clipW - bufferWidth;
-                        } else {
-                            setX = drawX - bufferWidth;
-                            setW = clipW;
-                        }
-
-
-                        if (drawY < bufferHeight) {
-                            setY = 0;
-                            setH = drawY + clipH - bufferHeight;
-                        } else {
-                            setY = drawY - bufferHeight;
-                            setH = clipH;
-                        }
-
-                        mainGraphics.setClip(setX, setY, setW, setH);
-
-
-                        AudioManager.drawTile(tileX - bufferWidth, rowY - bufferHeight, tileId);
-                    }
-                }
-
-
-            }
-
-            AudioManager.setGraphics(null);
-        }
-
-        /**
-         * Repaints the view-sized area centred on the point; the inclusive bounds give exactly
-         * 2·halfWidth by 2·halfHeight pixels.
-         */
-        public static final void drawAroundCenter(int centerX, int centerY) {
-            int left = centerX - halfWidth;
-            int right = centerX + halfWidth - 1;
-            drawTiles(left, centerY - halfHeight, right, centerY + halfHeight - 1, GameMenu.spriteOffsets);
-        }
-
-        /**
-         * After a scroll, repaints only the strips that came into view instead of the whole
-         * buffer.
-         */
-        private static final void redrawMovedRegion(int oldX, int oldY, int newX, int newY) {
-            int xStart = 0;
-            int xEnd = 0;
-            int yStart = newY - halfHeight;
-            int yEnd = newY + halfHeight - 1;
-            // A horizontal move repaints a full-height strip as wide as the move. Example: oldX
-            // 100, newX 104 and halfWidth 88 give columns 188 to 191.
-            if (newX < oldX) {
-                xStart = newX - halfWidth;
-                xEnd = oldX - halfWidth - 1;
-            } else if (newX > oldX) {
-                xStart = oldX + halfWidth;
-                xEnd = newX + halfWidth - 1;
-            }
-            if (newX != oldX) drawTiles(xStart, yStart, xEnd, yEnd, GameMenu.spriteOffsets);
-
-            int colLeft = newX - halfWidth;
-            int colRight = newX + halfWidth - 1;
-            // A vertical move repaints a full-width strip at the new x, so after a diagonal move
-            // the corner is painted by both calls.
-            if (newY < oldY) {
-                yStart = newY - halfHeight;
-                yEnd = oldY - halfHeight - 1;
-            } else if (newY > oldY) {
-                yStart = oldY + halfHeight;
-                yEnd = newY + halfHeight - 1;
-            }
-            if (newY != oldY) drawTiles(colLeft, yStart, colRight, yEnd, GameMenu.spriteOffsets);
-        }
-
-        /**
-         * Copies the camera targets straight into the scroll position.
-         */
-        private static final void syncScroll() {
-
-            scrollX = cameraTarget;
-            scrollY = baseY;
-        }
-
-        // Bitwise integer square root.
-        private static final int integerSqrt(int n) {
-
-            // Builds floor(sqrt(n)) one bit at a time, for n from 0 up to Integer.MAX_VALUE.
-            int root = 0;
-            int bit = 32768;
-
-            int bitIndex = 15;
-            do {
-                int shift = bitIndex--;
-                int trial;
-                // trial is (2·root + bit)·bit, which equals (root + bit)² − root²; the bit is kept
-                // when that increase still fits in what remains of n. Example: n = 10 keeps bit 2
-                // (trial 4) and then bit 1 (trial 5), giving 3.
-                if (n >= (trial = (root << 1) + bit << shift)) {
-                    root += bit;
-                    n -= trial;
-                }
-            } while ((bit >>= 1) != 0);
-            return root;
-        }
-
-        /**
-         * Draws one frame from a sprite sheet with its anchor at (x, y), clipped to the viewport
-         * rectangle.
-         */
-        private static final void drawImage(int x, int y, int sprite, Image image) {
-            // Entries 0 to 5 are used as frame width, frame height, anchor x, anchor y and the
-            // frame's source x and y in the image.
-            int frameW = AudioManager.getSpriteValue(sprite, 0);
-            int frameH = AudioManager.getSpriteValue(sprite, 1);
-            int anchorX = AudioManager.getSpriteValue(sprite, 2);
-            int anchorY = AudioManager.getSpriteValue(sprite, 3);
-            int srcX = AudioManager.getSpriteValue(sprite, 4);
-            int srcY = AudioManager.getSpriteValue(sprite, 5);
-
-            int dx = x - anchorX;
-            int dy = y - anchorY;
-
-
-            // Frames lying wholly outside the viewport are skipped.
-            if (dx > frameCounter + clipWidth) return;
-            if (dy > bonus2 + baseHeight) return;
-            if (dx + frameW < frameCounter) return;
-            if (dy + frameH < bonus2) return;
-
-
-            // Trims the frame to the viewport. Cutting the left or top also moves the source
-            // offset, so the same image pixels stay under the same screen pixels.
-            if (dx + frameW > frameCounter + clipWidth) {
-                frameW = frameCounter + clipWidth - dx;
-            } else if (dx < frameCounter) {
-                int shift = frameCounter - dx;
-                dx += shift;
-                frameW -= shift;
-                srcX += shift;
-            }
-
-            if (dy + frameH > bonus2 + baseHeight) {
-                frameH = bonus2 + baseHeight - dy;
-            } else if (dy < bonus2) {
-                int shift = bonus2 - dy;
-                dy += shift;
-                frameH -= shift;
-                srcY += shift;
-            }
-
-            // The whole image is drawn offset by the source position, and the clip leaves only the
-            // frame visible.
-            graphics.setClip(dx, dy, frameW, frameH);
-            graphics.drawImage(image, dx - srcX, dy - srcY, Graphics.TOP | Graphics.LEFT);
-        }
-
-        /**
-         * Divides by each radix in order, storing the quotient in delays[i] and carrying the
-         * remainder to the next radix.
-         */
-        private static final void splitDigits(int value) {
-            for (int i = 0; i < 5; i++) {
-                int digit = value / radices[i];
-                delays[i] = digit;
-                value -= digit * radices[i];
-            }
-        }
-
-        /**
-         * Copies a tile row into each map row from startRow on. Indices wrap at 1024 entries (64
-         * rows of 16), so rows past 63 land back at the top of the map.
-         */
-        private static final void fillTileRows(int startRow, int rowCount, short[] tiles) {
-            for (int row = startRow; row < startRow + rowCount; row++) {
-                for (int col = 0; col < tiles.length; col++) {
-                    GameMenu.spriteOffsets[(row * 16 + col) % 1024] = tiles[col];
-                }
-            }
-        }
-
-        /**
-         * Rebuilds the last panel from the saved arguments, after openMenu has run at least once.
-         */
-        public static final void resumePending() {
-            if (lastFlag == 1)
-                openMenu(hudX, hudY, hudZ);
-        }
-
-        /**
-         * The arguments are stored first so resumePending can rebuild the same panel later.
-         */
-        private static void openMenu(int x, int y, int z) {
-            hudX = x;
-            hudY = y;
-            hudZ = z;
-
-            gameModel = new FormLayout();
-            gameModel.setProperty(10, clipWidth);
-            gameModel.setProperty(3, 32);
-            gameModel.setProperty(4, 64);
-            gameModel.setProperty(2, 0);
-            gameModel.setProperty(12, 38);
-            gameModel.setProperty(0, 3);
-            LayoutItem item;
-            String text;
-
-            // Message 116 is filled with text 45 or 46, depending on GameMenu.currentGroup.
-            if (x == 116) {
-                if (GameMenu.currentGroup == 0) {
-                    text = AudioManager.formatText(116, new String[]{AudioManager.getText(45)});
-                    item = new LayoutItem(text, -1, gameModel, -1);
-                } else {
-
-                    text = AudioManager.formatText(116, new String[]{AudioManager.getText(46)});
-                    item = new LayoutItem(text, -1, gameModel, -1);
-                }
-            } else {
-                // A negative y means text x is used as is. Otherwise x is a format filled with
-                // text y, and also text z when z is 0 or more.
-                if (y < 0) {
-                    text = AudioManager.getText(x);
-                    item = new LayoutItem(text, -1, gameModel, -1);
-                } else if (z >= 0) {
-                    text = AudioManager.formatText(x, new String[]{AudioManager.getText(y), AudioManager.getText(z)});
-                    item = new LayoutItem(text, -1, gameModel, -1);
-                } else {
-                    text = AudioManager.formatText(x, new String[]{AudioManager.getText(y)});
-                    item = new LayoutItem(text, -1, gameModel, -1);
-                }
-            }
-
-            item.setAttribute(9, 37);
-            item.setAttribute(0, 3);
-            item.setText(text, -1);
-            gameModel.addItem(item);
-
-            // Marks the panel as open for resumePending.
-            lastFlag = 1;
+        if(super.host.careerInProgress)
+            unlocked = super.host.careerUnlocked;
+        menuItems[0] = nextState;
+    }
+
+    public final void init()
+    {
+        if(stopped)
+        {
+            boolean flag = true;
+            for(int i = 0; flag && i < stateIds.length; i++)
+                if(super.stage == stateIds[i])
+                    flag = false;
+
+            if(flag)
+                super.host.onMenuKey();
         }
     }
+
+    public final void reset()
+    {
+        dirty = true;
+        long l = System.currentTimeMillis();
+    }
+
+    public final synchronized void dispose()
+    {
+        System.gc();
+        arrowSprites[1] = null;
+        arrowSprites[0] = null;
+        arrowSprites = null;
+        for(int i = 0; i < slotSprites.length; i++)
+            slotSprites[i] = null;
+
+        slotSprites = null;
+        cursorSprite = null;
+        hudSprite = null;
+        sceneSprite = null;
+        spriteBank.releaseImages(88);
+        spriteBank.releaseImages(100);
+        spriteBank.releaseImages(91);
+        spriteBank.releaseImages(92);
+        spriteBank.releaseImages(89);
+        spriteBank.releaseImages(90);
+        super.host.resetAll();
+        super.host.cleanup();
+        System.gc();
+    }
+
+    public final void render(Graphics g)
+    {
+        switch(super.stage)
+        {
+        default:
+            break;
+
+        case 10: // '\n'
+            if(dirty && frameCount < 1)
+            {
+                drawLevelSelect(g);
+                return;
+            }
+            break;
+
+        case 16: // '\020'
+        case 17: // '\021'
+        case 19: // '\023'
+        case 44: // ','
+            drawUpgrade(g);
+            return;
+
+        case 18: // '\022'
+            if(dirty)
+            {
+                drawSummary(g);
+                return;
+            }
+            break;
+
+        case 13: // '\r'
+        case 20: // '\024'
+            drawStats(g);
+            return;
+
+        case 9: // '\t'
+            drawChoose(g);
+            return;
+
+        case 7: // '\007'
+        case 8: // '\b'
+            drawDetails(g);
+            return;
+
+        case 45: // '-'
+            drawTable(g);
+            break;
+
+        case 1: // '\001'
+            drawIntro(g);
+            return;
+
+        case 46: // '.'
+            drawSplash(g);
+            return;
+
+        case 23: // '\027'
+            drawLevelInfo(g);
+            return;
+        }
+    }
+
+    private void drawSplash(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            int width = ((Displayable) (super.host)).getWidth();
+            int height = ((Displayable) (super.host)).getHeight();
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, width, height);
+            spriteBank.draw(g, 75, 0, width >> 1, height >> 1, false, false);
+        }
+    }
+
+    private void drawIntro(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            spriteBank.draw(g, 18, 0, 0, 0, false, false);
+            spriteBank.draw(g, 79, 0, 0, 0, false, false);
+            spriteBank.draw(g, 136, 0, 0, 0, false, false);
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    private void drawLevelSelect(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            int i = ((Displayable) (super.host)).getWidth() >> 1;
+            int j = ((Displayable) (super.host)).getHeight();
+            int k = 0;
+            drawBackground(g);
+            super.host.drawLine(g, 145, super.host.font, i, 5, 17);
+            g.setColor(0xf08e0e);
+            g.drawRect(8, 15, 167, 17);
+            g.drawRect(0, 155, 167, 17);
+            g.setColor(0x67b9);
+            g.fillRect(8, 16, 168, 16);
+            g.setColor(0xb90e00);
+            g.fillRect(0, 156, 168, 16);
+            String s = super.host.isNormalMode() ? super.host.boxerName : PngImageLoader.boxerNames[leftSlot][1];
+            String s2 = super.host.isNormalMode() ? PngImageLoader.boxerNames[levels[levelIndex]][1] : PngImageLoader.boxerNames[rightSlot][1];
+            super.host.titleFont.drawString(g, s, 11, 19, 20);
+            super.host.titleFont.drawString(g, s2, 165, 159, 24);
+            if(!super.host.isNormalMode())
+            {
+                spriteBank.draw(g, frameIds[leftSlot], 0, 9, 33, false, false);
+                spriteBank.draw(g, frameIds[rightSlot], 0, 167 - spriteBank.getSpanWidth(frameIds[rightSlot], 0), 155 - spriteBank.getSpanHeight(frameIds[rightSlot], 0), false, true);
+            } else
+            {
+                int extra[] = new int[4];
+                extra[0] = g.getClipX();
+                extra[1] = g.getClipY();
+                extra[2] = g.getClipWidth();
+                extra[3] = g.getClipHeight();
+                g.setClip(9, 33, 70, 90);
+                spriteBank.draw(g, 22, 0, 9, 33, false, false);
+                g.setClip(97, 65, 70, 89);
+                spriteBank.draw(g, frameIds[levels[levelIndex]], 0, 167 - spriteBank.getSpanWidth(frameIds[levels[levelIndex]], 0), 165 - spriteBank.getSpanHeight(frameIds[levels[levelIndex]], 0), false, true);
+                g.setClip(extra[0], extra[1], extra[2], extra[3]);
+            }
+            g.setColor(0xf08e0e);
+            g.drawRect(8, 32, 72, 92);
+            g.drawRect(95, 63, 72, 92);
+            spriteBank.draw(g, 152, 0, i, 94, false, false);
+        }
+        frameCount++;
+    }
+
+    private void drawDetails(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            int i = ((Displayable) (super.host)).getWidth() >> 1;
+            int obj[] = new int[4];
+            obj[0] = g.getClipX();
+            obj[1] = g.getClipY();
+            obj[2] = g.getClipWidth();
+            obj[3] = g.getClipHeight();
+            BitmapFont bitmapfont = super.host.font;
+            drawBackground(g);
+            g.setColor(0);
+            g.drawRect(9, 26, 70, 89);
+            g.drawRect(97, 26, 70, 89);
+            g.fillRect(9, 138, 71, 42);
+            g.fillRect(97, 138, 71, 42);
+            if(!leftDrawn)
+            {
+                spriteBank.loadImages(super.host.textTable, frameIds[leftSlot]);
+                leftDrawn = true;
+            }
+            try
+            {
+                g.setClip(10, 27, 69, 88);
+                spriteBank.draw(g, frameIds[leftSlot], 0, 9, 26, false, false);
+            }
+            catch(NullPointerException nullpointerexception)
+            {
+                dirty = true;
+                leftDrawn = false;
+            }
+            if(!rightDrawn)
+            {
+                spriteBank.loadImages(super.host.textTable, frameIds[rightSlot]);
+                rightDrawn = true;
+            }
+            try
+            {
+                g.setClip(98, 27, 69, 88);
+                spriteBank.draw(g, frameIds[rightSlot], 0, 97, 26, false, false);
+            }
+            catch(NullPointerException nullpointerexception1)
+            {
+                dirty = true;
+                rightDrawn = false;
+            }
+            g.setClip(obj[0], obj[1], obj[2], obj[3]);
+            g.setColor(0xff1400);
+            g.drawRect(9, 118, 70, 19);
+            g.drawRect(97, 118, 70, 19);
+            g.setColor(0x9f0002);
+            g.fillRect(10, 119, 69, 18);
+            g.fillRect(98, 119, 69, 18);
+            String aobj[] = PngImageLoader.boxerNames[leftSlot];
+            bitmapfont.drawString(g, aobj[0], 11, 120, 20);
+            bitmapfont.drawString(g, aobj[1], 11, 128, 20);
+            aobj = PngImageLoader.boxerNames[rightSlot];
+            bitmapfont.drawString(g, aobj[0], 99, 120, 20);
+            bitmapfont.drawString(g, aobj[1], 99, 128, 20);
+            textBuffer.setLength(0);
+            for(int j = 0; j < 2; j++)
+            {
+                int ai[] = PngImageLoader.boxerStats[j != 0 ? rightSlot : leftSlot];
+                int l = j != 0 ? 99 : 11;
+                int i1 = j != 0 ? 166 : 78;
+                for(int j1 = 0; j1 < BoxingCanvas.skinIds.length; j1++)
+                {
+                    super.host.drawLine(g, BoxingCanvas.skinIds[j1], bitmapfont, l, 140 + j1 * 8, 20);
+                    switch(j1)
+                    {
+                    default:
+                        break;
+
+                    case 0: // '\0'
+                        textBuffer.append(ai[2]);
+                        break;
+
+                    case 1: // '\001'
+                        textBuffer.append(ai[1] * 410 >> 12);
+                        break;
+
+                    case 2: // '\002'
+                        textBuffer.append(ai[0] * 410 >> 12);
+                        break;
+
+                    case 3: // '\003'
+                        textBuffer.append(ai[4]);
+                        break;
+
+                    case 4: // '\004'
+                        textBuffer.append(ai[3]);
+                        break;
+                    }
+                    bitmapfont.drawString(g, textBuffer.toString(), i1, 140 + j1 * 8, 24);
+                    textBuffer.setLength(0);
+                }
+
+            }
+
+            int k = 123;
+            int j2 = 7;
+            int k2 = 95;
+            if(super.stage == 8)
+            {
+                j2 = 95;
+                k2 = 7;
+                k = 124;
+            }
+            super.host.drawLine(g, k, super.host.titleFont, 12, 8, 20);
+            drawFrame(g, j2, 24, 75, 94);
+            drawFrame(g, j2, 116, 75, 66);
+            g.setColor(0x594808);
+            g.drawRect(k2, 24, 74, 157);
+            g.drawRect(k2 + 1, 25, 72, 155);
+            g.fillRect(k2 + 2, 116, 71, 2);
+            spriteBank.draw(g, 152, 0, i, 82, false, false);
+        }
+        int l1 = 1;
+        int l2 = 82;
+        if(super.stage == 8)
+        {
+            l1 = 89;
+            l2 = 170;
+        }
+        arrowSprites[0].paint(g, l1, 154);
+        arrowSprites[1].paint(g, l2, 154);
+    }
+
+    private void drawChoose(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            drawBackground(g);
+            super.host.drawLine(g, 125, super.host.titleFont, ((Displayable) (super.host)).getWidth() >> 1, 7, 17);
+            if(!listDrawn)
+            {
+                spriteBank.loadImages(super.host.textTable, levelFrames[cursorIndex]);
+                listDrawn = true;
+            }
+            spriteBank.draw(g, levelFrames[cursorIndex], 0, 28, 43, false, false);
+            g.setColor(0);
+            g.drawRect(28, 43, 119, 99);
+            super.host.drawLine(g, labelIds[cursorIndex], super.host.titleFont, ((Displayable) (super.host)).getWidth() >> 1, 149, 17);
+            drawFrame(g, 13, 34, 150, 134);
+        }
+        arrowSprites[0].paint(g, 19, 150);
+        arrowSprites[1].paint(g, 151, 150);
+    }
+
+    private void drawStats(Graphics g)
+    {
+        int halfRow = spriteBank.getSpanHeight(100, 0) >> 1;
+        int rowHeight = spriteBank.getSpanHeight(100, 0);
+        if(dirty)
+        {
+            dirty = false;
+            drawBackground(g);
+            super.host.drawLine(g, 121, super.host.titleFont, 16, 7, 20);
+            int aint[] = new int[4];
+            aint[0] = g.getClipX();
+            aint[1] = g.getClipY();
+            aint[2] = g.getClipWidth();
+            aint[3] = g.getClipHeight();
+            g.setClip(19, 46, 59, 95);
+            spriteBank.draw(g, 22, 0, 12, 43, false, false);
+            g.setClip(aint[0], aint[1], aint[2], aint[3]);
+            spriteBank.draw(g, 51, 0, 0, -16, false, false);
+            g.setColor(0xac554e);
+            g.drawLine(19, 43, 77, 43);
+            g.drawLine(19, 141, 77, 141);
+            g.setColor(0x5c0303);
+            g.drawLine(19, 44, 77, 44);
+            g.drawLine(19, 142, 77, 142);
+            g.setColor(0x2e0d0b);
+            g.drawLine(19, 45, 77, 45);
+            g.drawLine(19, 143, 77, 143);
+            g.setColor(0xd67005);
+            g.drawRect(92, 118, 82, 33);
+            g.setColor(0);
+            g.fillRect(93, 119, 81, 32);
+            textBuffer.setLength(0);
+            String s = super.host.getText(56);
+            String s1 = "";
+            if(BoxingCanvas.locale == 2)
+            {
+                s1 = s.substring(s.length() - 1);
+                s = s.substring(0, s.length() - 1);
+            }
+            textBuffer.append(s).append(super.host.careerMoney).append(s1);
+            super.host.font.drawString(g, textBuffer.toString(), 95, 142, 20);
+            textBuffer.setLength(0);
+            super.host.drawLine(g, headerId, super.host.font, 95, 122, 20);
+            super.host.font.drawString(g, (new StringBuffer()).append(super.host.getText(42)).append(" ").append(super.host.careerRank - minLevel).toString(), 95, 132, 20);
+            super.host.drawFrame(g, 16, 155, 153, 23, 4, 4);
+            super.host.titleFont.drawString(g, super.host.boxerName, 92, 161, 17);
+        } else
+        {
+            g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+            drawBackground(g);
+        }
+        super.host.drawBar(g, 92, 43 + selectedItem * rowHeight, ((Displayable) (super.host)).getWidth() - 92 + 40, 0);
+        for(int i = 0; i < menuItems.length; i++)
+            if(menuItems[i] >= 0)
+                super.host.drawLine(g, menuItems[i], super.host.font, 95, 43 + rowHeight * i + halfRow, 6);
+
+        if(super.stage == 20)
+            super.host.drawDialogIdsAt(g, '\u0001', 120, 112, (int[])null, 0, 116);
+    }
+
+    private void drawUpgrade(Graphics g)
+    {
+        int rowHeight = spriteBank.getSpanHeight(100, 0);
+        int halfRow = rowHeight >> 1;
+        int labelY = 49 + (9 + super.host.font.height >> 1);
+        dirty = false;
+        drawBackground(g);
+        int index = -1;
+        switch(super.stage)
+        {
+        default:
+            break;
+
+        case 17: // '\021'
+        case 16: // '\020'
+        case 44: // ','
+            index = 119;
+            break;
+
+        case 19: // '\023'
+            index = 122;
+            break;
+        }
+        super.host.drawLine(g, index, super.host.titleFont, 16, 8, 20);
+        int aint[] = new int[4];
+        aint[0] = g.getClipX();
+        aint[1] = g.getClipY();
+        aint[2] = g.getClipWidth();
+        aint[3] = g.getClipHeight();
+        g.setClip(7, 45, 67, 97);
+        spriteBank.draw(g, 22, 0, 5, 45, false, false);
+        g.setColor(0xd67005);
+        g.drawRect(7, 45, 66, 96);
+        g.setColor(0);
+        g.drawRect(8, 46, 64, 94);
+        g.setClip(aint[0], aint[1], aint[2], aint[3]);
+        int baseY = 0;
+        int rowY;
+        if(super.stage == 16 || super.stage == 17 || super.stage == 44)
+        {
+            g.drawLine(78, 46, 167, 46);
+            g.setColor(0);
+            g.drawLine(78, 68, 167, 68);
+            g.setColor(0xd67005);
+            g.drawRect(77, 45, 91, 22);
+            super.host.drawLine(g, 39, super.host.font, 80, 49, 20);
+            super.host.drawLine(g, 40, super.host.font, 80, 58, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(pointsLeft);
+            super.host.font.drawString(g, textBuffer.toString(), 165, labelY, 10);
+            textBuffer.setLength(0);
+            super.host.drawBar(g, 77, 72 + rowSelected * rowHeight, 110, 0);
+            rowY = 72;
+        } else
+        {
+            rowY = 59;
+            drawSeparator(g, 77, 45, 91);
+            drawSeparator(g, 77, 141, 91);
+        }
+        int levels[] = {
+            stats[0] * 410 >> 12, stats[1] * 410 >> 12, stats[2], stats[3], stats[4]
+        };
+        int fixed[] = {
+            super.host.boxerStats[0] * 410 >> 12, super.host.boxerStats[1] * 410 >> 12, super.host.boxerStats[2], super.host.boxerStats[3], super.host.boxerStats[4]
+        };
+        int barOffset = -(spriteBank.getSpanHeight(90, 0) >> 1);
+        for(int i = 0; i < 5; i++)
+        {
+            int textY = rowY + i * rowHeight + halfRow;
+            super.host.drawLine(g, iconIds[i], super.host.font, 80, textY, 6);
+            textBuffer.setLength(0);
+            if(super.stage == 16 || super.stage == 17 || super.stage == 44)
+                textBuffer.append(levels[i]).append(super.host.getText(54));
+            else
+                textBuffer.append(fixed[i]).append(super.host.getText(54));
+            super.host.font.drawString(g, textBuffer.toString(), 161, textY, 10);
+            textBuffer.setLength(0);
+            if(super.stage == 16 || super.stage == 17 || super.stage == 44)
+            {
+                slotSprites[2 * i].paint(g, 135, textY + barOffset);
+                slotSprites[2 * i + 1].paint(g, 163, textY + barOffset);
+            }
+        }
+
+        if(super.stage == 17)
+            super.host.drawDialogIdsAt(g, '\u0001', 120, 21, (int[])null, 0, 41);
+    }
+
+    public final void drawSeparator(Graphics g, int i, int j, int k)
+    {
+        g.setColor(0);
+        g.drawLine(i + 1, j + 1, (i + k) - 2, j + 1);
+        g.setColor(0xff1400);
+        g.drawLine(i, j, (i + k) - 1, j);
+    }
+
+    public final void drawFrame(Graphics g, int i, int j, int k, int l)
+    {
+        g.setColor(0xf08e0e);
+        g.drawRect(i + 1, j + 1, k - 3, l - 3);
+        g.setColor(0xffcb1a);
+        g.drawRect(i, j, k - 1, l - 1);
+    }
+
+    private void drawSummary(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            drawBackground(g);
+            super.host.drawPanel(g, 2, 46);
+            spriteBank.draw(g, 77, 0, 0, 0, false, false);
+            super.host.drawLine(g, 111, super.host.titleFont, 131, 27, 17);
+            super.host.drawLine(g, 51, super.host.font, 106, 55, 17);
+            super.host.drawLine(g, 52, super.host.font, 129, 55, 17);
+            super.host.drawLine(g, 53, super.host.font, 167, 55, 24);
+            textBuffer.setLength(0);
+            for(int i = 0; i < 6; i++)
+            {
+                int l = 67 + i * 9;
+                super.host.drawLine(g, rowIcons[i], super.host.font, 14, l, 20);
+                textBuffer.setLength(0);
+                textBuffer.append(getStat(i, 0));
+                super.host.font.drawString(g, textBuffer.toString(), 106, l, 17);
+                textBuffer.setLength(0);
+                textBuffer.append(getStat(i, 1));
+                super.host.font.drawString(g, textBuffer.toString(), 129, l, 17);
+                textBuffer.setLength(0);
+                textBuffer.append(getStat(i, 4)).append(super.host.getText(54));
+                super.host.font.drawString(g, textBuffer.toString(), 167, l, 24);
+            }
+
+            g.setColor(0xc18561);
+            g.fillRect(9, 121, 162, 2);
+            g.fillRect(9, 165, 162, 2);
+            int k = 0;
+            super.host.drawLine(g, 84, super.host.font, 14, 127, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.knockoutWins);
+            super.host.font.drawString(g, textBuffer.toString(), 167, 127, 24);
+            super.host.drawLine(g, 85, super.host.font, 14, 136, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.decisionWins);
+            super.host.font.drawString(g, textBuffer.toString(), 167, 136, 24);
+            super.host.drawLine(g, 86, super.host.font, 14, 145, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.getText(55));
+            textBuffer.append(super.host.careerMoney);
+            super.host.font.drawString(g, textBuffer.toString(), 167, 145, 24);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.getText(61)).append(super.host.careerWins);
+            super.host.titleFont.drawString(g, textBuffer.toString(), 14, 169, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.getText(62)).append(super.host.careerLosses);
+            super.host.titleFont.drawString(g, textBuffer.toString(), 167, 169, 24);
+            textBuffer.setLength(0);
+        }
+    }
+
+    private void drawLevelInfo(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            BitmapFont bitmapfont = super.host.font;
+            drawBackground(g);
+            super.host.drawLine(g, 114, super.host.titleFont, 16, 7, 20);
+            super.host.drawBar(g, 13, 108, 102, 0);
+            textBuffer.setLength(0);
+            textBuffer.append(levelIndex + 1).append(super.host.getText(45)).append(levels.length);
+            bitmapfont.drawString(g, textBuffer.toString(), 39, 112, 20);
+            int i = g.getClipX();
+            int j = g.getClipY();
+            int k = g.getClipWidth();
+            int obj1 = g.getClipHeight();
+            if(!leftDrawn)
+            {
+                if(levels[levelIndex] > 9)
+                    loadLevelSprites(false);
+                else
+                    spriteBank.loadImages(super.host.textTable, frameIds[levels[levelIndex]]);
+                leftDrawn = true;
+            }
+            try
+            {
+                g.setColor(0x8b8b8b);
+                g.drawRect(14, 35, 64, 67);
+                g.setColor(0xffffff);
+                g.fillRect(15, 36, 63, 66);
+                if(super.host.careerRank - minLevel == 2 && levels[levelIndex] == minLevel)
+                    super.host.labelFont.drawString(g, super.host.getText(43), 46, 94, 17);
+                else
+                {
+                    String s = " ";
+                    if(BoxingCanvas.locale == 2)
+                        s = "";
+                    super.host.labelFont.drawString(g, (new StringBuffer()).append(super.host.getText(42)).append(s).append((levels[levelIndex] - minLevel) + 1).toString(), 46, 94, 17);
+                }
+                g.setClip(17, 38, 59, 54);
+                spriteBank.draw(g, frameIds[levels[levelIndex]], 0, 11, 37, false, false);
+            }
+            catch(NullPointerException nullpointerexception)
+            {
+                dirty = true;
+                leftDrawn = false;
+            }
+            g.setClip(i, j, k, obj1);
+            int l = levels[levelIndex];
+            int ai1[] = new int[PngImageLoader.boxerStats[0].length];
+            System.arraycopy(PngImageLoader.boxerStats[l], 0, ai1, 0, ai1.length);
+            ai1[1] = ai1[1] * 410 >> 12;
+            ai1[0] = ai1[0] * 410 >> 12;
+            if(super.host.careerDivision == 2 || super.host.careerDivision == 3)
+            {
+                for(int i1 = ai1.length - 1; i1 >= 0; i1--)
+                {
+                    ai1[i1] += 10;
+                    if(ai1[i1] > 100)
+                        ai1[i1] = 100;
+                }
+
+            }
+            super.host.titleFont.drawString(g, PngImageLoader.boxerNames[l][0], 92, 36, 20);
+            super.host.titleFont.drawString(g, PngImageLoader.boxerNames[l][1], 92, 49, 20);
+            String s1[] = new String[5];
+            textBuffer.setLength(0);
+            s1[0] = textBuffer.append(ai1[0]).append(super.host.getText(54)).toString();
+            textBuffer.setLength(0);
+            s1[1] = textBuffer.append(ai1[1]).append(super.host.getText(54)).toString();
+            textBuffer.setLength(0);
+            s1[2] = textBuffer.append(ai1[2]).append(super.host.getText(54)).toString();
+            textBuffer.setLength(0);
+            s1[3] = textBuffer.append(ai1[3]).append(super.host.getText(54)).toString();
+            textBuffer.setLength(0);
+            s1[4] = textBuffer.append(ai1[4]).append(super.host.getText(54)).toString();
+            for(int j1 = 0; j1 < s1.length; j1++)
+            {
+                int k1 = 68 + j1 * 12;
+                super.host.drawLine(g, iconIds[j1], bitmapfont, 93, k1, 20);
+                bitmapfont.drawString(g, s1[j1], 170, k1, 24);
+            }
+
+            drawFrame(g, 3, 129, 170, 46);
+            int l1 = l % 5;
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.getText(46)).append(super.host.getText(labelIds[l1]));
+            bitmapfont.drawString(g, textBuffer.toString(), 10, 137, 20);
+            textBuffer.setLength(0);
+            textBuffer.append(super.host.getText(47)).append(super.host.getSkinType());
+            bitmapfont.drawString(g, textBuffer.toString(), 10, 149, 20);
+            textBuffer.setLength(0);
+            String s2 = super.host.getText(48);
+            String s3 = "";
+            if(BoxingCanvas.locale == 2)
+            {
+                s3 = s2.substring(s2.length() - 1);
+                s2 = s2.substring(0, s2.length() - 1);
+            }
+            textBuffer.append(s2).append(levelPrice(levels[levelIndex])).append(s3);
+            bitmapfont.drawString(g, textBuffer.toString(), 10, 161, 20);
+            textBuffer.setLength(0);
+        }
+        arrowSprites[0].paint(g, 18, 111);
+        arrowSprites[1].paint(g, 28, 111);
+    }
+
+    private void drawTable(Graphics g)
+    {
+        if(dirty)
+        {
+            dirty = false;
+            BitmapFont bitmapfont = super.host.font;
+            drawBackground(g);
+            super.host.drawLine(g, 44, super.host.titleFont, 16, 17, 20);
+            super.host.drawLine(g, titleId, bitmapfont, 16, 31, 20);
+            int i = super.host.careerRank;
+            int j = 10;
+            int k = ((Displayable) (super.host)).getWidth() - 20;
+            int k1;
+            int l1 = (k1 = j + (k >> 1)) + 15;
+            g.setColor(0x684937);
+            g.fillRect(10, 40, k, 120);
+            g.setColor(0x2d2018);
+            for(int i1 = 0; i1 < 6; i1++)
+                g.fillRect(10, 40 + i1 * 2 * 10 + 10, k, 10);
+
+            g.setColor(0xc18561);
+            g.drawRect(10, 40, k, 120);
+            g.drawLine(25, 40, 25, 159);
+            g.drawLine(k1, 40, k1, 159);
+            g.drawLine(l1, 40, l1, 159);
+            String as[] = new String[maxLevels + 1];
+            for(int j1 = 0; j1 < as.length; j1++)
+                if(j1 + 1 < i - minLevel)
+                    as[j1] = PngImageLoader.boxerNames[j1 + minLevel][1];
+                else
+                if(j1 + 1 == i - minLevel)
+                    as[j1] = super.host.boxerName;
+                else
+                    as[j1] = PngImageLoader.boxerNames[(j1 - 1) + minLevel][1];
+
+            int k2 = 25;
+            int l2 = 43;
+            int j1 = 24 >= as.length ? as.length : 24;
+            for(int i2 = 0; i2 < j1; i2++)
+            {
+                bitmapfont.drawString(g, Integer.toString(i2 + 1), k2 - 2, l2, 24);
+                bitmapfont.drawString(g, as[i2], k2 + 2, l2, 20);
+                l2 += 10;
+                if(i2 == 11)
+                {
+                    k2 = l1;
+                    l2 = 43;
+                }
+            }
+
+        }
+    }
+
+    public final void handleKey(int state)
+    {
+        System.gc();
+        dirty = true;
+        switch(state)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            playIntro();
+            flashScreen();
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+            playMenuOpen();
+            beginSelection(state);
+            break;
+
+        case 9: // '\t'
+            beginListing();
+            break;
+
+        case 10: // '\n'
+            enterLevel();
+            switchTo(state);
+            break;
+
+        case 18: // '\022'
+            playCue();
+            playDone();
+            break;
+
+        case 19: // '\023'
+            resetSprites();
+            playBuy();
+            break;
+
+        case 23: // '\027'
+            beginLevelView();
+            break;
+
+        case 13: // '\r'
+            if(!super.host.careerInProgress)
+            {
+                if(super.stage == 16)
+                {
+                    super.host.onMenuKey();
+                    return;
+                }
+                handleKey(16);
+                return;
+            }
+            enterReset();
+            enterLevelResult();
+            break;
+
+        case 44: // ','
+            resetSprites();
+            beginAllocation();
+            break;
+
+        case 16: // '\020'
+            resetSprites();
+            startNewGame();
+            break;
+
+        case 20: // '\024'
+            openSettings();
+            break;
+
+        case 17: // '\021'
+            openShop();
+            break;
+
+        case 11: // '\013'
+        case 28: // '\034'
+            returnFromModal();
+            return;
+
+        case 46: // '.'
+            playClick();
+            break;
+
+        case 45: // '-'
+            playCancel();
+            break;
+        }
+        super.stage = state;
+        startTime = 0L;
+        dirty = true;
+        super.host.clearKeys();
+        super.host.clearHeldKeys();
+        System.gc();
+    }
+
+    private void enterReset()
+    {
+        spriteBank.loadImages(super.host.textTable, 18);
+        spriteBank.loadImages(super.host.textTable, 51);
+        ensureSceneLoaded();
+    }
+
+    private void playClick()
+    {
+        spriteBank.loadImages(super.host.textTable, 75);
+    }
+
+    private void playIntro()
+    {
+        spriteBank.loadImages(super.host.textTable, 18);
+        spriteBank.loadImages(super.host.textTable, 79);
+        spriteBank.loadImages(super.host.textTable, 136);
+    }
+
+    private void playMenuOpen()
+    {
+        spriteBank.loadImages(super.host.textTable, 152);
+        spriteBank.loadImages(super.host.textTable, 18);
+    }
+
+    private void enterLevel()
+    {
+        spriteBank.loadImages(super.host.textTable, 18);
+        spriteBank.loadImages(super.host.textTable, 152);
+        int frameIndex = 0;
+        if(super.host.isNormalMode())
+        {
+            ensureSceneLoaded();
+            frameIndex = levels[levelIndex];
+            applyLevel();
+        } else
+        {
+            unloadLevelSprites();
+            spriteBank.loadImages(super.host.textTable, frameIds[leftSlot]);
+            frameIndex = rightSlot;
+            setSelection(leftSlot, rightSlot, cursorIndex);
+        }
+        if(frameIndex > 9)
+        {
+            loadLevelSprites(true);
+            return;
+        } else
+        {
+            spriteBank.useAltImages = true;
+            spriteBank.loadImages(super.host.textTable, frameIds[frameIndex]);
+            return;
+        }
+    }
+
+    private void resetSprites()
+    {
+        ensureSceneLoaded();
+        spriteBank.loadImages(super.host.textTable, 18);
+    }
+
+    private void playCue()
+    {
+        spriteBank.loadImages(super.host.textTable, 77);
+    }
+
+    private void returnFromModal()
+    {
+        super.host.delay = 174;
+        if(pendingAction2 != -1)
+        {
+            super.host.changeScreen(pendingArg, pendingAction2);
+            pendingAction2 = -1;
+        } else
+        {
+            super.host.setScreen(pendingArg);
+        }
+    }
+
+    private void beginAllocation()
+    {
+        rowSelected = 0;
+        pointsLeft = 10;
+        for(int i = 0; i < stats.length; i++)
+        {
+            savedStats[i] = super.host.boxerStats[i];
+            stats[i] = savedStats[i];
+        }
+
+        super.host.setSoftKeys(-1, 64);
+    }
+
+    private void flashScreen()
+    {
+        super.host.setSoftKeys(-1, 256);
+    }
+
+    private void beginSelection(int state)
+    {
+        super.host.resetInput();
+        if(state != 8 || super.stage != 7)
+        {
+            leftDrawn = false;
+            rightDrawn = false;
+        }
+        if(state == 7)
+        {
+            super.host.setSoftKeys(4, 64);
+            return;
+        } else
+        {
+            super.host.setSoftKeys(4, 64);
+            return;
+        }
+    }
+
+    private void beginListing()
+    {
+        super.host.resetInput();
+        listDrawn = false;
+        super.host.setSoftKeys(4, 64);
+    }
+
+    private void switchTo(int state)
+    {
+        super.host.setSoftKeys(-1, -1);
+        super.stage = state;
+        ((Canvas) (super.host)).repaint();
+        pendingAction2 = -1;
+        pendingArg = 1;
+    }
+
+    private void applyDifficulty()
+    {
+        if(super.host.careerDivision == 0)
+        {
+            maxLevels = 6;
+            minLevel = 14;
+            titleId = 149;
+            headerId = 146;
+            if(super.host.careerRank > 21)
+                super.host.careerRank = 21;
+        } else
+        if(super.host.careerDivision == 1)
+        {
+            maxLevels = 14;
+            minLevel = 0;
+            titleId = 150;
+            headerId = 147;
+            if(super.host.careerRank > 15)
+                super.host.careerRank = 15;
+        } else
+        if(super.host.careerDivision == 2)
+        {
+            maxLevels = 10;
+            minLevel = 0;
+            titleId = 151;
+            headerId = 148;
+            if(super.host.careerRank > 11)
+                super.host.careerRank = 11;
+        } else
+        if(super.host.careerDivision == 3)
+        {
+            maxLevels = 20;
+            minLevel = 0;
+            titleId = 151;
+            headerId = 148;
+            if(super.host.careerRank > 21)
+                super.host.careerRank = 21;
+        }
+    }
+
+    private void enterLevelResult()
+    {
+        applyDifficulty();
+        switch(super.stage)
+        {
+        default:
+            selectedItem = 0;
+            break;
+
+        case 18: // '\022'
+            selectedItem = 1;
+            break;
+
+        case 19: // '\023'
+            selectedItem = 2;
+            break;
+
+        case 20: // '\024'
+            selectedItem = 3;
+            break;
+
+        case 45: // '-'
+            selectedItem = 4;
+            break;
+        }
+        super.host.resetMenu();
+        super.host.setSoftKeys(4, 64);
+    }
+
+    private void startNewGame()
+    {
+        if(super.stage == 17)
+        {
+            super.host.setSoftKeys(2, 64);
+            return;
+        }
+        super.host.saveCareer();
+        rowSelected = 0;
+        pointsLeft = 135;
+        for(int i = 0; i < stats.length; i++)
+        {
+            savedStats[i] = 0;
+            stats[i] = 0;
+        }
+
+        super.host.setSoftKeys(2048, 64);
+    }
+
+    private void openShop()
+    {
+        super.host.measureLine(41, super.host.font, 112);
+        super.host.setSoftKeys(16, 32);
+    }
+
+    private void playDone()
+    {
+        super.host.setSoftKeys(1024, 64);
+    }
+
+    private void openSettings()
+    {
+        super.host.measureLine(116, super.host.font, 112);
+        super.host.setSoftKeys(16, 32);
+    }
+
+    private void playCancel()
+    {
+        super.host.setSoftKeys(1024, 64);
+    }
+
+    private void beginLevelView()
+    {
+        levelIndex = 0;
+        unloadLevelSprites();
+        loadLevels();
+        super.host.setSoftKeys(4, 8);
+    }
+
+    private void playBuy()
+    {
+        super.host.setSoftKeys(1024, 64);
+    }
+
+    private void playLevelUp()
+    {
+        spriteBank.releaseImages(75);
+        System.gc();
+    }
+
+    private void playGoodbye()
+    {
+        spriteBank.releaseImages(136);
+        spriteBank.releaseImages(79);
+        System.gc();
+    }
+
+    private void playEnd()
+    {
+        spriteBank.releaseImages(77);
+        System.gc();
+    }
+
+    public final void onPointer(int key, int action)
+    {
+        switch(super.stage)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            onKeyMenu(key, action);
+            return;
+
+        case 7: // '\007'
+        case 8: // '\b'
+            onKeyLevel(key, action);
+            return;
+
+        case 9: // '\t'
+            onKeyStats(key, action);
+            return;
+
+        case 13: // '\r'
+            onKeyPause(key, action);
+            return;
+
+        case 16: // '\020'
+        case 44: // ','
+            onKeyAllocate(key, action);
+            return;
+
+        case 17: // '\021'
+        case 20: // '\024'
+            onKeyResult(key, action);
+            return;
+
+        case 18: // '\022'
+            onKeyDetail(key, action);
+            return;
+
+        case 19: // '\023'
+            onKeyHelp(key, action);
+            return;
+
+        case 23: // '\027'
+            onKeyLevels(key, action);
+            return;
+
+        case 45: // '-'
+            onKeyInfo(key, action);
+            break;
+        }
+    }
+
+    private int pickNextState()
+    {
+        if(super.host.playMode == 1)
+        {
+            if(super.host.careerInProgress)
+                return 13;
+            else
+                return 16;
+        } else
+        {
+            return 7;
+        }
+    }
+
+    private void onKeyMenu(int key, int action)
+    {
+        if((key & 0x1020) > 0 || action == 256)
+        {
+            playGoodbye();
+            if(super.host.isHardMode())
+            {
+                super.host.onMenuKey();
+                super.host.openScreen(20);
+            } else
+            {
+                handleKey(pickNextState());
+            }
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        }
+    }
+
+    private void onKeyLevel(int key, int action)
+    {
+        boolean leftChanged = false;
+        boolean rightChanged = false;
+        int previous = 0;
+        if((key & 0x8010) > 0)
+        {
+            if(super.stage == 7)
+            {
+                previous = leftSlot;
+                leftSlot--;
+                if(leftSlot < 0)
+                    leftSlot = 9;
+                leftChanged = true;
+            } else
+            if(super.stage == 8)
+            {
+                previous = rightSlot;
+                rightSlot--;
+                if(rightSlot < 0)
+                    rightSlot = 9;
+                rightChanged = true;
+            }
+            arrowSprites[0].play(89, true, false);
+            super.host.clearKeyState(32784);
+        } else
+        if((key & 0x10040) > 0)
+        {
+            if(super.stage == 7)
+            {
+                previous = leftSlot;
+                leftSlot++;
+                if(leftSlot > 9)
+                    leftSlot = 0;
+                leftChanged = true;
+            } else
+            if(super.stage == 8)
+            {
+                previous = rightSlot;
+                rightSlot++;
+                if(rightSlot > 9)
+                    rightSlot = 0;
+                rightChanged = true;
+            }
+            arrowSprites[1].play(91, true, false);
+            super.host.clearKeyState(65600);
+        } else
+        if((key & 0x1000) > 0 || (key & 0x20) > 0 || action == 4)
+        {
+            if(super.stage == 7)
+            {
+                super.host.playerBoxer = leftSlot;
+                handleKey(8);
+                super.host.setSoftKeys(4, 64);
+            } else
+            {
+                super.host.opponentBoxer = rightSlot;
+                handleKey(9);
+                leftChanged = true;
+                rightChanged = true;
+            }
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 8)
+        {
+            if(super.stage == 7)
+                super.host.onMenuKey();
+            else
+            if(super.stage == 8)
+                handleKey(7);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 64)
+        {
+            super.host.clearHeldKeys();
+            super.host.onMenuKey();
+        }
+        if(super.stage == 8 && leftChanged && rightChanged)
+        {
+            spriteBank.releaseImages(frameIds[leftSlot]);
+            spriteBank.releaseImages(frameIds[rightSlot]);
+            leftDrawn = false;
+            rightDrawn = false;
+            System.gc();
+            return;
+        }
+        if(leftChanged)
+        {
+            if(previous != rightSlot)
+            {
+                spriteBank.releaseImages(frameIds[previous]);
+                leftDrawn = false;
+            }
+            spriteBank.loadImages(super.host.textTable, frameIds[leftSlot]);
+            dirty = true;
+            System.gc();
+        } else
+        if(rightChanged)
+        {
+            if(previous != leftSlot)
+            {
+                spriteBank.releaseImages(frameIds[previous]);
+                rightDrawn = false;
+                System.gc();
+            }
+            spriteBank.loadImages(super.host.textTable, frameIds[rightSlot]);
+            dirty = true;
+            System.gc();
+        }
+    }
+
+    private void onKeyStats(int key, int action)
+    {
+        if((key & 0x8010) > 0)
+        {
+            spriteBank.releaseImages(levelFrames[cursorIndex]);
+            cursorIndex--;
+            if(cursorIndex < 0)
+                cursorIndex = 4;
+            arrowSprites[0].play(89, true, false);
+            listDrawn = false;
+            dirty = true;
+            System.gc();
+            super.host.clearKeyState(32784);
+        } else
+        if((key & 0x10040) > 0)
+        {
+            spriteBank.releaseImages(levelFrames[cursorIndex]);
+            cursorIndex++;
+            if(cursorIndex >= 5)
+                cursorIndex = 0;
+            arrowSprites[1].play(91, true, false);
+            listDrawn = false;
+            dirty = true;
+            System.gc();
+            super.host.clearKeyState(65600);
+        } else
+        if((key & 0x1000) > 0 || (key & 0x20) > 0 || action == 4)
+        {
+            handleKey(10);
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 8)
+        {
+            spriteBank.releaseImages(levelFrames[cursorIndex]);
+            handleKey(8);
+            super.host.clearHeldKeys();
+            System.gc();
+        } else
+        if(action == 64)
+        {
+            super.host.clearHeldKeys();
+            super.host.onMenuKey();
+        }
+    }
+
+    private void onKeyPause(int key, int action)
+    {
+        if((key & 0x1020) > 0 || action == 4)
+        {
+            activateSelection();
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        {
+            if(action == 64 || action == 8)
+            {
+                super.host.clearHeldKeys();
+                super.host.onMenuKey();
+                return;
+            }
+            moveSelection(key);
+        }
+    }
+
+    private void onKeyDetail(int key, int action)
+    {
+        if((key & 0x1000) > 0 || (key & 0x20) > 0 || action == 8 || action == 1024)
+        {
+            playEnd();
+            handleKey(13);
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 64)
+        {
+            super.host.clearHeldKeys();
+            super.host.onMenuKey();
+        }
+    }
+
+    private void onKeyLevels(int key, int action)
+    {
+        boolean changed = false;
+        int shown = levels[levelIndex];
+        if((key & 0x1000) <= 0 && (key & 0x20) <= 0 && action != 4)
+        {
+            if((key & 0x8000) > 0 || (key & 0x10) > 0)
+            {
+                if(--levelIndex < 0)
+                    levelIndex = levels.length - 1;
+                arrowSprites[0].play(89, true, false);
+                changed = true;
+                super.host.clearKeyState(32784);
+            } else
+            if((key & 0x10000) > 0 || (key & 0x40) > 0)
+            {
+                if(++levelIndex >= levels.length)
+                    levelIndex = 0;
+                arrowSprites[1].play(91, true, false);
+                changed = true;
+                super.host.clearKeyState(65600);
+            } else
+            if(action == 8)
+            {
+                dirty = true;
+                spriteBank.releaseImages(frameIds[shown]);
+                leftDrawn = false;
+                handleKey(13);
+                super.host.clearHeldKeys();
+                System.gc();
+                return;
+            } else
+            if(action == 64)
+            {
+                super.host.clearHeldKeys();
+                super.host.onMenuKey();
+            }
+            if(changed)
+            {
+                dirty = true;
+                spriteBank.releaseImages(frameIds[shown]);
+                leftDrawn = false;
+                System.gc();
+            }
+            return;
+        }
+        if(menuItems[0] == 114)
+            menuItems[0] = 110;
+        applyLevel();
+        dirty = true;
+        spriteBank.releaseImages(frameIds[shown]);
+        leftDrawn = false;
+        super.host.clearKeyState(4128);
+        super.host.clearHeldKeys();
+        handleKey(13);
+        System.gc();
+    }
+
+    private void onKeyHelp(int key, int action)
+    {
+        if((key & 0x1000) > 0 || (key & 0x20) > 0 || action == 8 || action == 1024)
+        {
+            handleKey(13);
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 64)
+        {
+            super.host.clearHeldKeys();
+            super.host.onMenuKey();
+        }
+    }
+
+    private void onKeyInfo(int key, int action)
+    {
+        if((key & 0x1000) > 0 || (key & 0x20) > 0 || action == 8 || action == 1024)
+        {
+            handleKey(13);
+            super.host.clearKeyState(4128);
+            super.host.clearHeldKeys();
+        } else
+        if(action == 64)
+        {
+            super.host.clearHeldKeys();
+            super.host.onMenuKey();
+        }
+    }
+
+    public final void moveSelection(int key)
+    {
+        if((key & 0x2004) > 0)
+        {
+            selectedItem--;
+            if(selectedItem < 0)
+                selectedItem = menuMax;
+            super.host.clearKeyState(8196);
+            return;
+        }
+        if((key & 0x4100) > 0)
+        {
+            selectedItem++;
+            if(selectedItem > menuMax)
+                selectedItem = 0;
+            super.host.clearKeyState(16640);
+        }
+    }
+
+    public final void activateSelection()
+    {
+        switch(selectedItem)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            switch(menuItems[0])
+            {
+            case 110: 
+                handleKey(10);
+                break;
+
+            case 114: 
+                handleKey(23);
+                break;
+
+            case 115: // 's'
+                handleKey(44);
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            handleKey(18);
+            break;
+
+        case 2: // '\002'
+            handleKey(19);
+            break;
+
+        case 3: // '\003'
+            handleKey(20);
+            break;
+
+        case 4: // '\004'
+            handleKey(45);
+            break;
+        }
+    }
+
+    public final void tick(long millis)
+    {
+        startTime += millis;
+        if(hintTimer >= 0)
+            hintTimer -= millis;
+        cooldown -= millis;
+        if(cooldown < 0)
+            cooldown = 0;
+        switch(super.stage)
+        {
+        default:
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+            tickSelection(millis);
+            return;
+
+        case 9: // '\t'
+            tickChoose(millis);
+            return;
+
+        case 10: // '\n'
+            tickPause(millis);
+            return;
+
+        case 16: // '\020'
+        case 44: // ','
+            tickSlots(millis);
+            break;
+
+        case 23: // '\027'
+            tickDetail(millis);
+            return;
+
+        case 46: // '.'
+            tickIntro(millis);
+            return;
+        }
+    }
+
+    private int getStat(int item, int mode)
+    {
+        int nx = super.host.roundStats[item][1];
+        int ny = super.host.roundStats[item][0];
+        switch(mode)
+        {
+        default:
+            return -1;
+
+        case 0: // '\0'
+            return ny;
+
+        case 1: // '\001'
+            return nx;
+
+        case 3: // '\003'
+            return nx - ny;
+
+        case 4: // '\004'
+            if(nx == 0)
+                return 0;
+            else
+                return ny * 100 / nx;
+
+        case 5: // '\005'
+            if(nx == 0)
+                return 0;
+            else
+                return ((nx - ny) * 100) / nx;
+        }
+    }
+
+    private void tickIntro(long millis)
+    {
+        if(startTime >= 3000L)
+        {
+            if(BoxingCanvas.locale == -1)
+            {
+                super.host.onMenuKey();
+                super.host.openScreen(13);
+            } else
+            {
+                handleKey(1);
+            }
+            playLevelUp();
+        }
+    }
+
+    private void tickSelection(long millis)
+    {
+        tickButtons(millis);
+    }
+
+    private void tickChoose(long millis)
+    {
+        tickButtons(millis);
+    }
+
+    private void tickPause(long millis)
+    {
+        if(startTime >= 120L)
+        {
+            pendingAction2 = -1;
+            pendingArg = 1;
+            handleKey(11);
+        }
+    }
+
+    private void tickDetail(long millis)
+    {
+        tickButtons(millis);
+    }
+
+    private void tickButtons(long millis)
+    {
+        if(!arrowSprites[0].playing)
+        {
+            arrowSprites[0].play(90, true, true);
+            dirty = true;
+        }
+        if(!arrowSprites[1].playing)
+        {
+            arrowSprites[1].play(92, true, true);
+            dirty = true;
+        }
+        arrowSprites[0].update((int)millis);
+        arrowSprites[1].update((int)millis);
+    }
+
+    private void tickSlots(long millis)
+    {
+        for(int i = 0; i < slotSprites.length; i++)
+        {
+            if(!slotSprites[i].playing)
+                if(i % 2 == 0)
+                    slotSprites[i].play(90, true, true);
+                else
+                    slotSprites[i].play(92, true, true);
+            slotSprites[i].update((int)millis);
+        }
+
+        boolean conditionMet = true;
+        for(int j = 0; j < 5; j++)
+            if(stats[j] < 100 * barWeights[j])
+                conditionMet = false;
+
+        if(conditionMet)
+            super.host.setSoftKeys(2, 64);
+    }
+
+    private void loadLevels()
+    {
+        if(super.host.careerDivision == 3)
+        {
+            levels = new int[maxLevels];
+            for(int idx = 0; idx < levels.length; idx++)
+                levels[levels.length - idx - 1] = idx;
+
+        } else
+        if(super.host.careerDivision == 2)
+        {
+            levels = new int[1];
+            levels[0] = super.host.careerRank - 2;
+        } else
+        {
+            Vector vector = new Vector(3);
+            for(int j = (super.host.careerRank - minLevel) - 2; j >= 0; j--)
+            {
+                if(j != 0 || super.host.careerRank - minLevel <= 2)
+                    vector.addElement(new Integer(j + minLevel));
+                if(vector.size() >= 3)
+                    break;
+            }
+
+            levels = new int[vector.size()];
+            for(int k = levels.length - 1; k >= 0; k--)
+                levels[k] = ((Integer)vector.elementAt(k)).intValue();
+
+        }
+    }
+
+    private void applyLevel()
+    {
+        int i = levels[levelIndex] % 5;
+        super.host.arena = i;
+        super.host.opponentIndex = levels[levelIndex];
+        super.host.opponentBoxer = super.host.opponentIndex;
+        super.host.matchCount = levels[levelIndex] + 1;
+        super.host.purse = levelPrice(levels[levelIndex]);
+        super.host.isFreshCareer = true;
+        super.host.saveCareer();
+    }
+
+    private int levelPrice(int i)
+    {
+        if(i == 0)
+            return 500000;
+        if(i < 5)
+            return 25000;
+        if(i < 9)
+            return 15000;
+        if(i < 12)
+            return 6000;
+        else
+            return 1000;
+    }
+
+    private void onKeyAllocate(int keyCode, int action)
+    {
+        // step grows to 10 while the same key stays held past the hint delay
+        int used = 1;
+        if (keyHeld) {
+            if ((heldKeys & keyCode) == 0) keyHeld = false;
+            else if (hintTimer < 0) used = 10;
+        }
+
+        int xCurStat = stats[rowSelected] / barWeights[rowSelected];
+        int xMin  = savedStats[rowSelected] / barWeights[rowSelected];
+
+        if ((keyCode & 0x8010) > 0) {
+            AnimationPlayer pl = slotSprites[rowSelected << 1];
+            boolean succ      = false;
+
+            if (!keyHeld || (heldKeys & keyCode) == 0) {
+                heldKeys = keyCode;  keyHeld = true;  hintTimer = 500;
+            }
+            if (cooldown <= 0) {
+                cooldown = 100;
+                if (xCurStat - used < xMin) used = xCurStat - xMin;
+                if (used > 0 && xCurStat > xMin) {
+                    stats[rowSelected] -= used * barWeights[rowSelected];
+                    if (xCurStat < xMin) stats[rowSelected] = xMin;
+                    succ = true;  pl.play(89, true, false);
+                }
+            }
+            if (succ) {
+                if (super.stage == 16) {
+                    pointsLeft += used;
+                    if (135 < pointsLeft) pointsLeft = 135;
+                } else if (super.stage == 44) {
+                    pointsLeft += used;
+                    if (10 < pointsLeft) pointsLeft = 10;
+                }
+            }
+            if (super.stage == 16 && pointsLeft > 130) super.host.setSoftKeys(2048, 64);
+            else if (pointsLeft > 0) super.host.setSoftKeys(-1, 64);
+            else if (pointsLeft <= 0)   super.host.setSoftKeys(2, 64);
+            return;
+        } else if ((keyCode & 0x10040) > 0) {
+            AnimationPlayer pl = slotSprites[rowSelected * 2 + 1];
+            boolean succ      = false;
+
+            if (!keyHeld || (heldKeys & keyCode) == 0) {
+                heldKeys = keyCode;  keyHeld = true;  hintTimer = 500;
+            }
+            if (cooldown <= 0) {
+                int xMax = super.stage == 16 ? 30 : 10;
+                cooldown = 100;
+                if (super.stage == 16) {
+                    if (xCurStat + used > xMax && (xMax - xCurStat) < used) used = xMax - xCurStat;
+                    if (xCurStat + used > 135 && (135 - xCurStat) < used) used = 135 - xCurStat;
+                    if (used > pointsLeft && pointsLeft < used) used = pointsLeft;
+                } else if (super.stage == 44) {
+                    if (xCurStat + used > 100 && (100 - xCurStat) < used) used = 100 - xCurStat;
+                    if (used > pointsLeft && pointsLeft < used) used = pointsLeft;
+                }
+                int xDelta;
+                if (used > 0 && 0 < pointsLeft
+                        && (xDelta = super.stage == 16 ? 30 * barWeights[rowSelected] - xCurStat : 10 * barWeights[rowSelected]) > 0) {
+                    stats[rowSelected] += used * barWeights[rowSelected];
+                    if (xDelta < 0) stats[rowSelected] = xMax * barWeights[rowSelected] + xMin;
+                    succ = true;  pl.play(91, true, false);
+                }
+                if (succ) {
+                    pointsLeft -= used;
+                    if (0 > pointsLeft) pointsLeft = 0;
+                }
+            }
+            if (super.stage == 16 && pointsLeft > 130) super.host.setSoftKeys(2048, 64);
+            else if (pointsLeft > 0) super.host.setSoftKeys(-1, 64);
+            else if (pointsLeft <= 0)   super.host.setSoftKeys(2, 64);
+            return;
+        } else {
+            if ((keyCode & 0x2004) > 0) {
+                if (0 > --rowSelected) rowSelected = 4;
+                super.host.clearKeyState(8196);  return;
+            } else if ((keyCode & 0x4100) > 0) {
+                if (4    < ++rowSelected) rowSelected = 0;
+                super.host.clearKeyState(16640);  return;
+            }
+            if (action == 2 || (super.host.leftSoftKey == 2 || super.host.rightSoftKey == 2) && (keyCode & 0x1020) > 0) {
+                if (super.stage == 16) handleKey(17);
+                else if (super.stage == 44) {
+                    for (int i = 0; i < stats.length; i++)
+                        super.host.boxerStats[i] = stats[i];
+                    if (menuItems[0] == 115) menuItems[0] = 114;
+                    super.host.careerStarted = true;
+                    super.host.saveCareer();
+                    handleKey(13);
+                }
+                super.host.clearHeldKeys();  return;
+            } else if (super.stage == 16 && action == 2048) {
+                // spread all 135 points evenly over the stats
+                int xPerStat = 135 / stats.length;
+                for (int i = 0; i < stats.length; i++) stats[i] = xPerStat * barWeights[i];
+                pointsLeft = 135 - xPerStat * stats.length;
+                if (pointsLeft > 0) super.host.setSoftKeys(-1, 64);
+                else super.host.setSoftKeys(2, 64);
+                super.host.clearHeldKeys();  return;
+            } else if (action == 8) {  super.host.clearHeldKeys();  handleKey(13);  return; }
+            else if (action == 64) { super.host.clearHeldKeys();  super.host.onMenuKey();  }
+        }
+    }
+
+    private void onKeyResult(int keyCode, int action)
+    {
+        if((keyCode & 0x1020) <= 0 && action != 16)
+        {
+            if(action == 32 || action == 8)
+            {
+                switch(super.stage)
+                {
+                default:
+                    break;
+
+                case 17: // '\021'
+                    handleKey(16);
+                    break;
+
+                case 20: // '\024'
+                    handleKey(13);
+                    break;
+                }
+                super.host.clearHeldKeys();
+                super.host.clearKeys();
+            }
+            return;
+        }
+        if(super.stage == 17)
+        {
+            super.host.startCareerFight(stats[2], stats[1], stats[0], stats[4], stats[3], unlocked, PngImageLoader.getImageCount() + 1);
+            super.host.nameLength = BoxingCanvas.defaultName.length();
+            super.host.boxerName = BoxingCanvas.defaultName;
+            super.host.saveCareer();
+            menuItems[0] = 114;
+            handleKey(13);
+        } else
+        if(super.stage == 20)
+           handleKey(16);
+        super.host.clearHeldKeys();
+        super.host.clearKeyState(4128);
+    }
+
+    private void ensureSceneLoaded()
+    {
+        if(sceneLoaded)
+            return;
+        spriteBank.useAltImages = false;
+        int paletteMain[] = new int[15];
+        paletteMain[0] = 1029;
+        paletteMain[1] = 4;
+        paletteMain[2] = 2;
+        paletteMain[3] = 1;
+        paletteMain[4] = 0;
+        paletteMain[5] = 1030;
+        paletteMain[6] = 4;
+        paletteMain[7] = 6;
+        paletteMain[8] = 0;
+        paletteMain[9] = 0;
+        paletteMain[10] = 1031;
+        paletteMain[11] = 0;
+        paletteMain[12] = 0;
+        paletteMain[13] = 0;
+        paletteMain[14] = 0;
+        int paletteAlt[] = paletteMain;
+        spriteBank.palette = paletteAlt;
+        spriteBank.loadImages(super.host.textTable, 22);
+        spriteBank.resetColors();
+        spriteBank.clearPalette();
+        System.gc();
+        sceneLoaded = true;
+    }
+
+    private void loadLevelSprites(boolean flag)
+    {
+        spriteBank.useAltImages = flag;
+        int paletteAlt[] = getLevelPalette();
+        spriteBank.palette = paletteAlt;
+        spriteBank.loadImages(super.host.textTable, frameIds[levels[levelIndex]]);
+        spriteBank.resetColors();
+        spriteBank.clearPalette();
+    }
+
+    private void unloadLevelSprites()
+    {
+        if(!sceneLoaded)
+        {
+            return;
+        } else
+        {
+            spriteBank.releaseImages(22);
+            System.gc();
+            sceneLoaded = false;
+            return;
+        }
+    }
+
+    public final int[] getLevelPalette()
+    {
+        int aai[][] = {
+            RaceScreen.fixedDiv, RaceScreen.layoutSideF, RaceScreen.layoutSideG, RaceScreen.layoutSideJ, RaceScreen.layoutSideC, RaceScreen.layoutSideH, RaceScreen.layoutFrontA, RaceScreen.layoutSideI, RaceScreen.layoutSideD, RaceScreen.layoutSideE, 
+            RaceScreen.layoutSideK, RaceScreen.layoutSideL, RaceScreen.layoutSideM, RaceScreen.layoutSideN, RaceScreen.layoutSideO, RaceScreen.layoutSideP, RaceScreen.layoutSideQ, RaceScreen.layoutSideR, RaceScreen.layoutSideS, RaceScreen.layoutSideT
+        };
+        return aai[levels[levelIndex]];
+    }
+
+    public final void drawBackground(Graphics g)
+    {
+        spriteBank.draw(g, 18, 0, 0, 0, false, false);
+    }
+
+    public final void setSelection(int i, int j, int k)
+    {
+        leftSlot = i;
+        rightSlot = j;
+        cursorIndex = k;
+        super.host.playerBoxer = leftSlot;
+        super.host.opponentBoxer = rightSlot;
+        super.host.arena = cursorIndex;
+    }
+
+    public final void dirty()
+    {
+        dirty = true;
+    }
+
+    public static final int stateIds[] = {
+        1, 10, 11, 28, 46
+    };
+    private int menuItems[] = {
+        -1, 111, 122, 112, 44
+    };
+    private final int menuMax = menuItems.length - 1;
+    private final byte barWeights[] = {
+        10, 10, 1, 1, 1
+    };
+    private final short iconIds[] = {
+        24, 23, 22, 26, 25
+    };
+    private final short rowIcons[] = {
+        66, 67, 68, 69, 70, 71
+    };
+    private final short frameIds[] = {
+        35, 37, 45, 43, 33, 41, 31, 49, 47, 39, 
+        23, 24, 25, 26, 27, 23, 24, 25, 26, 27
+    };
+    private final short levelFrames[] = {
+        8, 9, 10, 11, 12
+    };
+    private final short labelIds[] = {
+        140, 141, 142, 143, 144
+    };
+    private SpriteSet spriteBank;
+    private AnimationPlayer sceneSprite;
+    private AnimationPlayer hudSprite;
+    private AnimationPlayer cursorSprite;
+    private AnimationPlayer slotSprites[];
+    private AnimationPlayer arrowSprites[];
+    private int selectedItem;
+    private int levelIndex;
+    private int minLevel;
+    private int titleId;
+    private int headerId;
+    private int pendingAction2;
+    private int pendingArg;
+    private int unlocked;
+    private int leftSlot;
+    private int rightSlot;
+    private int cursorIndex;
+    private int rowSelected;
+    private int pointsLeft;
+    private int frameCount;
+    private boolean sceneLoaded;
+    private int maxLevels;
+    private int levels[];
+    private boolean leftDrawn;
+    private boolean rightDrawn;
+    private boolean listDrawn;
+    private boolean dirty;
+    private int stats[];
+    private int savedStats[];
+    private int cooldown;
+    private int hintTimer;
+    private int heldKeys;
+    private boolean keyHeld;
+    private StringBuffer textBuffer;
+    private char letters[];
+    private int savedClip[];
+
+}
