@@ -230,7 +230,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
     }
     
     {
-      currentModule.onLeave();
+      currentModule.onTick((byte)0);
     }
     if(changed) screen.show(getDisplay());
     screen.refresh();

@@ -122,7 +122,7 @@ public class g extends GameCanvas implements LanguageTable, KeyHandler, Resettab
   public final void removeCommand(Command command) {}
 
 
-  public final RacingCar getRenderer()
+  public final Renderer getRenderer()
   {
     return renderer;
   }

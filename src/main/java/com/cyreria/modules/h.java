@@ -1,7 +1,8 @@
 package com.cyreria.modules;
 
 import com.cyreria.core.GameMidlet;
-import com.cyreria.core.RacingCar;
+import com.cyreria.core.KeyHandler;
+import com.cyreria.core.Renderer;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Screen with three views: a product picker with buy and catalogue buttons, a confirmation before
  * opening a URL, and a plain text view. A thread of its own keeps repainting it.
  */
-public class h extends Screen implements Runnable, KeyHandler {
+public class h extends BaseScreen implements Runnable, KeyHandler {
    private byte focusStyle = 2;
    String purchaseMode;
    private Object[] screenLabels;
@@ -62,7 +63,7 @@ public class h extends Screen implements Runnable, KeyHandler {
    private Object[] adObjects;
    Object[] spareArrayA;
    Object[] spareArrayB;
-   private Screen parentScreen = null;
+   private BaseScreen parentScreen = null;
    private byte normalColor;
    private byte titleColor;
    private byte selectedColor;
@@ -75,12 +76,12 @@ public class h extends Screen implements Runnable, KeyHandler {
    private String pendingUrl;
 
    @Override
-   public final byte getScreenId() {
+   public final byte getTypeId() {
       return (byte)4;
    }
 
    @Override
-   public final boolean isTransient() {
+   public final boolean keepsFocus() {
       return false;
    }
 
@@ -144,9 +145,9 @@ public class h extends Screen implements Runnable, KeyHandler {
       this.selectedIndex = -1;
       this.selectedPosition = -1;
       this.selectNextProduct();
-      this.normalColor = GameMidlet.instance.screen.getTextRenderer().lookupByte(7178);
-      this.titleColor = GameMidlet.instance.screen.getTextRenderer().lookupByte(5789);
-      this.selectedColor = GameMidlet.instance.screen.getTextRenderer().lookupByte(4405);
+      this.normalColor = GameMidlet.instance.screen.getRenderer().loadFont(7178);
+      this.titleColor = GameMidlet.instance.screen.getRenderer().loadFont(5789);
+      this.selectedColor = GameMidlet.instance.screen.getRenderer().loadFont(4405);
    }
 
    private boolean hasAvailableProduct() {
@@ -230,9 +231,9 @@ public class h extends Screen implements Runnable, KeyHandler {
    }
 
    @Override
-   public final void enter(Object[] args) {
+   public final void init(Object[] args) {
       if (args != null) {
-         this.parentScreen = (Screen)args[0];
+         this.parentScreen = (BaseScreen)args[0];
          // A variant passed in args is taken only on the first entry. Later entries keep the
          // labels already loaded.
          if (this.variantIndex == -1) {
@@ -248,7 +249,7 @@ public class h extends Screen implements Runnable, KeyHandler {
          // Without arguments the show-mode property decides. "Both" always shows the picker,
          // "Begin" only before the loader has been passed, and "End" only after it. Any other case
          // leaves the screen in STATE_INIT and returns before labels are loaded or the thread
-         // starts, and onBack then leaves through startModule.
+         // starts, and onTick then leaves through startModule.
          if (showMode.equals("Both")) {
             this.setState(this.STATE_PRODUCTS);
          } else if (passedLoader || !showMode.equals("Begin")) {
@@ -268,9 +269,9 @@ public class h extends Screen implements Runnable, KeyHandler {
          this.loadScreenLabels(this.variantIndex);
       }
 
-      GameMidlet.instance.screen.getTextRenderer().setFontColor(this.normalColor);
+      GameMidlet.instance.screen.getRenderer().setFont(this.normalColor);
       String buyLabel = (String)this.screenLabels[2];
-      this.buttonWidth = GameMidlet.instance.screen.getTextRenderer().stringWidth(buyLabel);
+      this.buttonWidth = GameMidlet.instance.screen.getRenderer().stringWidth(buyLabel);
 
       for(int i = 0; i < this.productCount; ++i) {
          int index;
@@ -280,7 +281,7 @@ public class h extends Screen implements Runnable, KeyHandler {
             // variantIndex must already be 0..4 here.
             String label = (String)this.itemLabels[index * this.fieldsPerProduct + this.variantIndex];
             int labelWidth;
-            if ((labelWidth = GameMidlet.instance.screen.getTextRenderer().stringWidth(label)) > this.buttonWidth) {
+            if ((labelWidth = GameMidlet.instance.screen.getRenderer().stringWidth(label)) > this.buttonWidth) {
                this.buttonWidth = labelWidth;
             }
          }
@@ -343,7 +344,7 @@ public class h extends Screen implements Runnable, KeyHandler {
    }
 
    @Override
-   public final void onBack(byte code) {
+   public final void onTick(byte code) {
       // Only STATE_INIT reacts to back.
       if (this.state == this.STATE_INIT) {
          GameMidlet.instance.startModule(null, null, true);
@@ -352,7 +353,7 @@ public class h extends Screen implements Runnable, KeyHandler {
    }
 
    @Override
-   public final void releaseResources() {
+   public final void release() {
       int i;
       if (this.spareArrayA != null) {
          for(i = 0; i < this.spareArrayA.length; ++i) {
@@ -474,14 +475,14 @@ public class h extends Screen implements Runnable, KeyHandler {
    }
 
    @Override
-   public final String getName() {
+   public final String getModuleKey() {
       return "h";
    }
 
    @Override
    public final Object getOptionalItems(byte id) {
       // Returns null for any other id, when purchases are off, or when the show-mode property is
-      // missing. Otherwise the same show-mode rule as enter applies.
+      // missing. Otherwise the same show-mode rule as init applies.
       if (id == 7) {
          if (this.purchaseMode.equals("off")) {
             return null;
@@ -495,7 +496,7 @@ public class h extends Screen implements Runnable, KeyHandler {
 
          boolean passedLoader = GameMidlet.instance.hasPassedLoader();
          if (showMode.equals("Both")) {
-            // adObjects is fetched again from the cache if releaseResources has cleared it.
+            // adObjects is fetched again from the cache if release has cleared it.
             if (this.adObjects == null) {
                this.adObjects = (Object[])GameMidlet.instance.cache.get(9781);
             }
@@ -620,40 +621,40 @@ public class h extends Screen implements Runnable, KeyHandler {
 
    }
 
-   private void drawList(Graphics g, RacingCar text) {
+   private void drawList(Graphics g, Renderer text) {
       int top = this.titleBarHeight + 5;
       if (this.focusStyle == 0) {
          g.setColor(19855);
       }
 
       if (this.focusStyle == 2) {
-         text.setFontColor(this.normalColor);
+         text.setFont(this.normalColor);
       }
 
       for(int i = 0; i < this.bodyLines.length; ++i) {
-         text.drawString(g, this.bodyLines[i], this.screenWidth / 2, top + i * text.getLineHeight(), this.screenWidth, 17);
+         text.drawText(g, this.bodyLines[i], this.screenWidth / 2, top + i * text.getFontHeight(), this.screenWidth, 17);
       }
 
       this.drawArrows(g, this.ARROW_NONE, this.ARROW_RIGHT);
    }
 
-   private void drawConfirmation(Graphics g, RacingCar text) {
+   private void drawConfirmation(Graphics g, Renderer text) {
       int rowHeight = this.titleBarHeight;
       int textTop = this.titleBarHeight + 5;
       // Text starts 5 px below the title bar, the first button 5 px below the text, and the second
       // one row plus 5 px below the first.
-      int firstButtonY = textTop + text.getLineHeight() * this.bodyLines.length + 5;
+      int firstButtonY = textTop + text.getFontHeight() * this.bodyLines.length + 5;
       int secondButtonY = firstButtonY + rowHeight + 5;
       if (this.focusStyle == 0) {
          g.setColor(19855);
       }
 
       if (this.focusStyle == 2) {
-         text.setFontColor(this.normalColor);
+         text.setFont(this.normalColor);
       }
 
       for(int i = 0; i < this.bodyLines.length; ++i) {
-         text.drawString(g, this.bodyLines[i], this.screenWidth / 2, textTop + i * text.getLineHeight(), this.screenWidth, 17);
+         text.drawText(g, this.bodyLines[i], this.screenWidth / 2, textTop + i * text.getFontHeight(), this.screenWidth, 17);
       }
 
       g.setColor(19855);
@@ -666,7 +667,7 @@ public class h extends Screen implements Runnable, KeyHandler {
          }
 
          if (this.focusStyle == 2) {
-            text.setFontColor(this.selectedColor);
+            text.setFont(this.selectedColor);
          }
       } else {
          g.drawRect((this.screenWidth - this.buttonWidth) / 2, firstButtonY, this.buttonWidth, rowHeight);
@@ -675,13 +676,13 @@ public class h extends Screen implements Runnable, KeyHandler {
          }
 
          if (this.focusStyle == 2) {
-            text.setFontColor(this.normalColor);
+            text.setFont(this.normalColor);
          }
       }
 
       // screenLabels[0] labels the first button, which opens pendingUrl when selected.
       // screenLabels[1] labels the second, which returns to the picker.
-      text.drawString(g, (String)this.screenLabels[0], this.screenWidth / 2, firstButtonY + (rowHeight - text.getLineHeight()) / 2, this.screenWidth, 17);
+      text.drawText(g, (String)this.screenLabels[0], this.screenWidth / 2, firstButtonY + (rowHeight - text.getFontHeight()) / 2, this.screenWidth, 17);
       g.setColor(19855);
       if (this.layoutMode == 1) {
          String secondLabel = (String)this.screenLabels[1];
@@ -692,7 +693,7 @@ public class h extends Screen implements Runnable, KeyHandler {
          }
 
          if (this.focusStyle == 2) {
-            text.setFontColor(this.selectedColor);
+            text.setFont(this.selectedColor);
          }
       } else {
          g.drawRect((this.screenWidth - this.buttonWidth) / 2, secondButtonY, this.buttonWidth, rowHeight);
@@ -701,15 +702,15 @@ public class h extends Screen implements Runnable, KeyHandler {
          }
 
          if (this.focusStyle == 2) {
-            text.setFontColor(this.normalColor);
+            text.setFont(this.normalColor);
          }
       }
 
-      text.drawString(g, (String)this.screenLabels[1], this.screenWidth / 2, secondButtonY + (rowHeight - text.getLineHeight()) / 2, this.screenWidth, 17);
+      text.drawText(g, (String)this.screenLabels[1], this.screenWidth / 2, secondButtonY + (rowHeight - text.getFontHeight()) / 2, this.screenWidth, 17);
       this.drawArrows(g, this.ARROW_LEFT, this.ARROW_RIGHT);
    }
 
-   private void drawProductPicker(Graphics g, RacingCar text) {
+   private void drawProductPicker(Graphics g, Renderer text) {
       int barHeight = this.barImage.getHeight();
       int rowHeight = this.titleBarHeight;
       int imageTop = this.titleBarHeight + 5;
@@ -748,7 +749,7 @@ public class h extends Screen implements Runnable, KeyHandler {
             }
 
             if (this.focusStyle == 2) {
-               text.setFontColor(this.selectedColor);
+               text.setFont(this.selectedColor);
             }
          } else {
             g.drawRect((this.screenWidth - this.buttonWidth) / 2, buttonY, this.buttonWidth, rowHeight);
@@ -757,11 +758,11 @@ public class h extends Screen implements Runnable, KeyHandler {
             }
 
             if (this.focusStyle == 2) {
-               text.setFontColor(this.normalColor);
+               text.setFont(this.normalColor);
             }
          }
 
-         text.drawString(g, itemLabel, this.screenWidth / 2, buttonY + (rowHeight - text.getLineHeight()) / 2, this.screenWidth, 17);
+         text.drawText(g, itemLabel, this.screenWidth / 2, buttonY + (rowHeight - text.getFontHeight()) / 2, this.screenWidth, 17);
       }
 
       // The buy button sits one row above the catalogue button.
@@ -778,7 +779,7 @@ public class h extends Screen implements Runnable, KeyHandler {
             }
 
             if (this.focusStyle == 2) {
-               text.setFontColor(this.selectedColor);
+               text.setFont(this.selectedColor);
             }
          } else {
             g.drawRect((this.screenWidth - this.buttonWidth) / 2, buttonY, this.buttonWidth, rowHeight);
@@ -787,11 +788,11 @@ public class h extends Screen implements Runnable, KeyHandler {
             }
 
             if (this.focusStyle == 2) {
-               text.setFontColor(this.normalColor);
+               text.setFont(this.normalColor);
             }
          }
 
-         text.drawString(g, buyLabel, this.screenWidth / 2, buttonY + (rowHeight - text.getLineHeight()) / 2, this.screenWidth, 17);
+         text.drawText(g, buyLabel, this.screenWidth / 2, buttonY + (rowHeight - text.getFontHeight()) / 2, this.screenWidth, 17);
       }
 
       // bottomReserved reaches up to the top of the highest button shown, or covers only the bar
@@ -810,17 +811,17 @@ public class h extends Screen implements Runnable, KeyHandler {
       }
 
       // Centre the description between the image and the buttons.
-      int textTop = imageBottom + (this.screenHeight - imageBottom - bottomReserved - this.descriptionLines.length * (text.getLineHeight() + 5)) / 2;
+      int textTop = imageBottom + (this.screenHeight - imageBottom - bottomReserved - this.descriptionLines.length * (text.getFontHeight() + 5)) / 2;
       if (this.focusStyle == 0) {
          g.setColor(19855);
       }
 
       if (this.focusStyle == 2) {
-         text.setFontColor(this.normalColor);
+         text.setFont(this.normalColor);
       }
 
       for(int i = 0; i < this.descriptionLines.length; ++i) {
-         text.drawString(g, this.descriptionLines[i], this.screenWidth / 2, textTop + i * (text.getLineHeight() + 5), this.screenWidth, 17);
+         text.drawText(g, this.descriptionLines[i], this.screenWidth / 2, textTop + i * (text.getFontHeight() + 5), this.screenWidth, 17);
       }
 
       this.drawArrows(g, this.ARROW_LEFT, this.parentScreen != null ? this.ARROW_RIGHT : this.ARROW_BOTH);
@@ -861,15 +862,15 @@ public class h extends Screen implements Runnable, KeyHandler {
    }
 
    @Override
-   public final void paint(Graphics g) {
-      RacingCar text = GameMidlet.instance.screen.getTextRenderer();
+   public final void render(Graphics g) {
+      Renderer text = GameMidlet.instance.screen.getRenderer();
       // Recomputed on every paint; the draw methods use it as both title height and button row
       // height, so it must be set before them. A 15 px line gives 25.
-      this.titleBarHeight = text.getLineHeight() + 10;
+      this.titleBarHeight = text.getFontHeight() + 10;
       if (this.focusStyle == 0) {
-         text.setFontColor((byte)0);
+         text.setFont((byte)0);
       } else if (this.focusStyle == 1) {
-         text.setFontColor(this.normalColor);
+         text.setFont(this.normalColor);
       }
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -882,11 +883,11 @@ public class h extends Screen implements Runnable, KeyHandler {
       }
 
       if (this.focusStyle == 2) {
-         text.setFontColor(this.titleColor);
+         text.setFont(this.titleColor);
       }
 
       // Anchor 17 is TOP|HCENTER, used for all centred text here.
-      text.drawString(g, (String)this.screenLabels[5], this.screenWidth / 2, (this.titleBarHeight - text.getLineHeight()) / 2, this.screenWidth, 17);
+      text.drawText(g, (String)this.screenLabels[5], this.screenWidth / 2, (this.titleBarHeight - text.getFontHeight()) / 2, this.screenWidth, 17);
       if (this.state == this.STATE_PRODUCTS) {
          this.drawProductPicker(g, text);
       } else if (this.state == this.STATE_URL_CONFIRM) {
@@ -956,7 +957,7 @@ public class h extends Screen implements Runnable, KeyHandler {
                // given, otherwise calls startModule(null, null, true).
                this.running = false;
                if (this.parentScreen != null) {
-                  GameMidlet.instance.startModule(this.parentScreen.getName(), null, false);
+                  GameMidlet.instance.startModule(this.parentScreen.getModuleKey(), null, false);
                } else {
                   GameMidlet.instance.startModule(null, null, true);
                }
@@ -967,7 +968,7 @@ public class h extends Screen implements Runnable, KeyHandler {
                // wap modes the focused button's URI goes to the confirmation. With no URI,
                // "wapstatic" shows the text and "wap" ignores the key.
                if (!this.purchaseMode.equals("wap") && !this.purchaseMode.equals("wapstatic")) {
-                  this.bodyLines = GameMidlet.instance.screen.getTextRenderer().wrapString((String)this.screenLabels[4], this.screenWidth);
+                  this.bodyLines = GameMidlet.instance.screen.getRenderer().wrapString((String)this.screenLabels[4], this.screenWidth);
                   this.setState(this.STATE_TEXT_VIEW);
                   return;
                }
@@ -1041,13 +1042,13 @@ public class h extends Screen implements Runnable, KeyHandler {
          this.catUriAvailable = !this.purchaseMode.equals("wap") || this.catUris[this.selectedIndex] != null && !this.catUris[this.selectedIndex].equals("");
          this.buyUriAvailable = !this.purchaseMode.equals("static") && this.buyUris[this.selectedIndex] != null && !this.buyUris[this.selectedIndex].equals("");
          if (this.focusStyle != 0) {
-            GameMidlet.instance.screen.getTextRenderer().setFontColor(this.normalColor);
+            GameMidlet.instance.screen.getRenderer().setFont(this.normalColor);
          }
 
          // Same flat layout as itemLabels: the entry for the selected product in the current
          // variant.
          String descriptionText = (String)this.descriptions[this.selectedIndex * this.fieldsPerProduct + this.variantIndex];
-         this.descriptionLines = GameMidlet.instance.screen.getTextRenderer().wrapString(descriptionText, this.screenWidth);
+         this.descriptionLines = GameMidlet.instance.screen.getRenderer().wrapString(descriptionText, this.screenWidth);
          // Focus goes to the buy button (0) unless the catalogue button is the only one shown.
          if (this.catUriAvailable && !this.buyUriAvailable) {
             this.layoutMode = 1;
@@ -1058,16 +1059,16 @@ public class h extends Screen implements Runnable, KeyHandler {
          // The confirmation opens with the first button focused.
          this.layoutMode = 0;
          if (this.focusStyle != 0) {
-            GameMidlet.instance.screen.getTextRenderer().setFontColor(this.normalColor);
+            GameMidlet.instance.screen.getRenderer().setFont(this.normalColor);
          }
 
-         this.bodyLines = GameMidlet.instance.screen.getTextRenderer().wrapString((String)this.screenLabels[3], this.screenWidth);
+         this.bodyLines = GameMidlet.instance.screen.getRenderer().wrapString((String)this.screenLabels[3], this.screenWidth);
       } else if (newState == this.STATE_TEXT_VIEW) {
          if (this.focusStyle != 0) {
-            GameMidlet.instance.screen.getTextRenderer().setFontColor(this.normalColor);
+            GameMidlet.instance.screen.getRenderer().setFont(this.normalColor);
          }
 
-         this.bodyLines = GameMidlet.instance.screen.getTextRenderer().wrapString((String)this.screenLabels[4], this.screenWidth);
+         this.bodyLines = GameMidlet.instance.screen.getRenderer().wrapString((String)this.screenLabels[4], this.screenWidth);
       }
 
       this.state = newState;

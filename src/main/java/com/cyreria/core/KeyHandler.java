@@ -1,0 +1,5 @@
+package com.cyreria.core;
+
+public interface KeyHandler
+{
+}

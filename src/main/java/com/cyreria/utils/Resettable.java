@@ -1,0 +1,5 @@
+package com.cyreria.utils;
+
+public interface Resettable
+{
+}

@@ -1,0 +1,126 @@
+package com.cyreria;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.cyreria.core.GameMidlet;
+
+/**
+ * The phone for the tests: MicroEmulator with no window, as org.microemu.app.Headless runs it,
+ * starting com.cyreria.core.GameMidlet with the app properties of the MIDlet's manifest.
+ */
+public final class Phone
+{
+  public static final int WIDTH = 176, HEIGHT = 220;
+
+  /**
+   * Starts the program. Each override is "Key: value" and replaces or adds an app property; the
+   * system property microedition.locale is set to locale.
+   */
+  public static void start(String locale, String... overrides) throws Exception
+  {
+    Map<String, String> properties = new LinkedHashMap<>();
+    try(BufferedReader in = new BufferedReader(new FileReader("src/main/resources/META-INF/MANIFEST.MF")))
+    {
+      for(String line; (line = in.readLine()) != null;) put(properties, line);
+    }
+    for(String override : overrides) put(properties, override);
+    File jad = File.createTempFile("bundle", ".jad");
+    jad.deleteOnExit();
+    try(FileWriter out = new FileWriter(jad))
+    {
+      for(Map.Entry<String, String> entry : properties.entrySet()) out.write(entry.getKey() + ": " + entry.getValue() + "\n");
+    }
+    System.setProperty("microedition.locale", locale);
+    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
+    waitFor(() -> GameMidlet.instance != null && current() != null, 10000);
+  }
+
+  private static void put(Map<String, String> properties, String line)
+  {
+    int colon = line.indexOf(':');
+    if(colon > 0) properties.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+  }
+
+  private static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess(GameMidlet.instance).getDisplayAccess();
+  }
+
+  public static Displayable current()
+  {
+    return Display.getDisplay(GameMidlet.instance).getCurrent();
+  }
+
+  /**
+   * Presses and releases each key, as the phone's keypad does, and waits until the program has
+   * handled them.
+   */
+  public static void press(int... keys) throws InterruptedException
+  {
+    for(int key : keys)
+    {
+      display().keyPressed(key);
+      display().keyReleased(key);
+      idle();
+    }
+  }
+
+  /**
+   * Waits until the events queued before this call have run.
+   */
+  public static void idle() throws InterruptedException
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    Display.getDisplay(GameMidlet.instance).callSerially(done::countDown);
+    done.await(5, TimeUnit.SECONDS);
+  }
+
+  /**
+   * What the screen shows now, as RGB pixels.
+   */
+  public static int[] screen()
+  {
+    Image image = Image.createImage(WIDTH, HEIGHT);
+    display().paint(image.getGraphics());
+    int[] pixels = new int[WIDTH * HEIGHT];
+    image.getRGB(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+    for(int i = 0; i < pixels.length; ++i) pixels[i] &= 0xFFFFFF;
+    return pixels;
+  }
+
+  /**
+   * The first row of the screen that holds the colour, or -1.
+   */
+  public static int rowOf(int rgb)
+  {
+    int[] pixels = screen();
+    for(int i = 0; i < pixels.length; ++i) if(pixels[i] == rgb) return i / WIDTH;
+    return -1;
+  }
+
+  public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException
+  {
+    long end = System.currentTimeMillis() + millis;
+    while(!condition.getAsBoolean())
+    {
+      if(System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+      Thread.sleep(20);
+    }
+  }
+}
