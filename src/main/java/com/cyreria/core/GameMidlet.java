@@ -161,6 +161,9 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
       {
         return modules[index];
       }
+      // restartGame drops the cache and the screens, and module constructors read both.
+      if(cache == null) cache = new Cache();
+      if(screen == null) screen = gameScreen = createScreen("com.cyreria.core.g");
       module = (BaseScreen)Class.forName(MODULE_PATH + moduleKey).newInstance();
       // When the table holds MAX_MODULES entries, the new instance is not stored and null is
       // returned.

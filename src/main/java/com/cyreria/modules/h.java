@@ -295,6 +295,7 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
          this.buttonWidth = this.screenWidth;
       }
 
+      this.running = true;
       (new Thread(this)).start();
    }
 
@@ -830,7 +831,8 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
    @Override
    public final void run() {
       try {
-         // Repaints until running is cleared, which only the -7 key in the product state does.
+         // Repaints until running is cleared, which only the -7 key in the product state does. Each
+         // entry sets it again.
          while(this.running) {
             if (this.state == this.STATE_PRODUCTS) {
                // Each pass in the product state flips both blink flags. With the 400 ms and 150 ms
@@ -961,7 +963,7 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
                } else {
                   GameMidlet.instance.startModule(null, null, true);
                }
-               // falls through
+               return;
             case -6:
             case -5:
                // In "static" and "off" modes, select only shows the screenLabels[4] text. In the
