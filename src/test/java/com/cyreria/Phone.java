@@ -48,7 +48,7 @@ public final class Phone
     }
     System.setProperty("microedition.locale", locale);
     Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
-    waitFor(() -> GameMidlet.instance != null && current() != null, 10000);
+    waitFor(() -> GameMidlet.instance != null && MIDletBridge.getMIDletAccess(GameMidlet.instance) != null && current() != null, 10000);
   }
 
   private static void put(Map<String, String> properties, String line)

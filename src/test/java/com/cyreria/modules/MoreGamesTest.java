@@ -28,6 +28,7 @@ public class MoreGamesTest
     assertEquals(2, catalogue.state);
     Phone.press(-7, -7);
     assertEquals("l", GameMidlet.instance.getCurrentModule().getModuleKey());
+    Thread.sleep(700); // the repaint thread of the first entry ends
     Phone.press(-5);
     assertEquals(0, catalogue.state);
     Set<String> screens = new HashSet<>();
