@@ -1,4 +1,4 @@
-import com.cyreria.core.a;
+import com.cyreria.core.GameMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -95,6 +95,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     public int scrollMaxX, scrollMaxIndex;
 
+    // The boxers of the next fight (rows of PngImageLoader's tables), the rank of a career
+    // opponent and the purse of a career fight; set by GameScreen, read by RaceScreen.
+    public int playerBoxer, opponentBoxer, roundCount, purse;
+
     private int savedLeftKey, savedRightKey;
 
     private int staminaCurrent;
@@ -125,7 +129,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     private boolean clearScreen, showOverlay;
 
-    private GameThread currentScreen, previousScreen;
+    GameThread currentScreen, previousScreen;
 
     public int containerHeight, tabsCursor;
 
@@ -253,7 +257,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         playMode = 2;
         achievements = new boolean[ 20 ];
         try {
-            a.a.a("JAMDAT-TurnOffGore", 2).equals("true");
+            GameMidlet.instance.getGameProperty("JAMDAT-TurnOffGore", 2).equals("true");
         } catch (Exception ex) {
         }
         customSkin = 0;
@@ -306,7 +310,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         // stopping was set returns without shutting down.
         if (!running) {
             try {
-                this.midlet.shutdown( true );
+                this.midlet.onDestroy( true );
             } catch (Exception ex) {
             }
             return;
@@ -328,13 +332,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             if (!currentScreen.stopped) {
                 currentScreen.start();
             }
-            currentScreen.resume();
+            currentScreen.init();
         }
         needsRepaint = true;
         clearHeldKeys();
         clearKeys();
         keyEventCount = 0;
-        currentScreen.refresh();
+        currentScreen.reset();
         stopping = false;
     }
 
@@ -347,7 +351,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     private void resetCareer() {
-        careerRank = PngImageLoader.getImageCount() + 1;
+        careerRank = PngImageLoader.getBoxerCount() + 1;
         for (int x = 0; x < roundStats[0].length; x++) {
             for (int y = 0; y < roundStats.length; y++) {
                 roundStats[y][x] = 0;
@@ -415,7 +419,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         final BitmapFont fallbackTitle = BitmapFont.load( textTable, 1108, 1 );
         titleFont.fallback = fallbackTitle;
         smallFont.fallback = fallbackSmall;
-        careerRank = PngImageLoader.getImageCount() + 1;
+        careerRank = PngImageLoader.getBoxerCount() + 1;
         loadSettings();
         loadCareer();
         setScreenItems( false );
@@ -427,7 +431,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         }
         String s = null;
         try {
-            s = a.a.a("Force-Locale", 2).toLowerCase();
+            s = GameMidlet.instance.getGameProperty("Force-Locale", 2).toLowerCase();
         } catch (Exception ex) {
         }
         if (languageIndex( s ) != -1) {
@@ -448,8 +452,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         currentScreen = new GameScreen( this, resources );
         resources.loadImages(textTable, 134);
         currentScreen.init();
-        // The first screen is sent key 46, the stage in which soft-key labels are hidden.
-        currentScreen.handleKey(46);
+        // The first screen loads, then is sent key 46, the stage in which soft-key labels are hidden.
+        currentScreen.startAt(46);
         getHeight();
     }
 
@@ -465,7 +469,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             if (languageUsed < 0 || languageUsed >= languageCount) {
                 String s = null;
                 try {
-                    s = a.a.a("Force-Locale", 2).toLowerCase();
+                    s = GameMidlet.instance.getGameProperty("Force-Locale", 2).toLowerCase();
                 } catch (Exception ex) {
                     System.out.println("LAUDE 2: " + ex);
                 }
@@ -533,7 +537,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     public final void refreshLocaleText() {
         defaultName = getText(38);
-        midlet.refreshCommands();
+        midlet.recreateCommands();
         // Setting different ids and then switching back forces both commands to be removed and
         // chosen again, so their labels pick up the newly loaded language.
         setSoftKeys(1024, 8);
@@ -1054,40 +1058,40 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             leftSoftKey = leftKey;
             switch (leftSoftKey) {
                 case 32:
-                    leftCommand = BoxingMIDlet.settingsCommand;
-                    break;
-                case 1:
-                    leftCommand = BoxingMIDlet.okCommand;
-                    break;
-                case 2:
                     leftCommand = BoxingMIDlet.cancelCommand;
                     break;
-                case 4:
-                    leftCommand = BoxingMIDlet.backCommand;
-                    break;
-                case 8:
+                case 1:
                     leftCommand = BoxingMIDlet.exitCommand;
                     break;
+                case 2:
+                    leftCommand = BoxingMIDlet.okCommand;
+                    break;
+                case 4:
+                    leftCommand = BoxingMIDlet.confirmCommand;
+                    break;
+                case 8:
+                    leftCommand = BoxingMIDlet.backCommand;
+                    break;
                 case 512:
-                    leftCommand = BoxingMIDlet.prevCommand;
+                    leftCommand = BoxingMIDlet.pauseCommand;
                     break;
                 case 256:
-                    leftCommand = BoxingMIDlet.nextCommand;
-                    break;
-                case 128:
-                    leftCommand = BoxingMIDlet.stopCommand;
-                    break;
-                case 64:
                     leftCommand = BoxingMIDlet.startCommand;
                     break;
+                case 128:
+                    leftCommand = BoxingMIDlet.helpCommand;
+                    break;
+                case 64:
+                    leftCommand = BoxingMIDlet.menuCommand;
+                    break;
                 case 2048:
-                    leftCommand = BoxingMIDlet.aboutCommand;
+                    leftCommand = BoxingMIDlet.playCommand;
                     break;
                 case 1024:
-                    leftCommand = BoxingMIDlet.resetCommand;
+                    leftCommand = BoxingMIDlet.nextCommand;
                     break;
                 case 16:
-                    leftCommand = BoxingMIDlet.helpCommand;
+                    leftCommand = BoxingMIDlet.selectCommand;
                     break;
                 default:
                     leftCommand = null;
@@ -1097,40 +1101,40 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             rightSoftKey = rightKey;
             switch (rightSoftKey) {
                 case 32:
-                    rightCommand = BoxingMIDlet.settingsCommand;
-                    break;
-                case 1:
-                    rightCommand = BoxingMIDlet.okCommand;
-                    break;
-                case 2:
                     rightCommand = BoxingMIDlet.cancelCommand;
                     break;
-                case 4:
-                    rightCommand = BoxingMIDlet.backCommand;
-                    break;
-                case 8:
+                case 1:
                     rightCommand = BoxingMIDlet.exitCommand;
                     break;
+                case 2:
+                    rightCommand = BoxingMIDlet.okCommand;
+                    break;
+                case 4:
+                    rightCommand = BoxingMIDlet.confirmCommand;
+                    break;
+                case 8:
+                    rightCommand = BoxingMIDlet.backCommand;
+                    break;
                 case 512:
-                    rightCommand = BoxingMIDlet.prevCommand;
+                    rightCommand = BoxingMIDlet.pauseCommand;
                     break;
                 case 256:
-                    rightCommand = BoxingMIDlet.nextCommand;
-                    break;
-                case 128:
-                    rightCommand = BoxingMIDlet.stopCommand;
-                    break;
-                case 64:
                     rightCommand = BoxingMIDlet.startCommand;
                     break;
+                case 128:
+                    rightCommand = BoxingMIDlet.helpCommand;
+                    break;
+                case 64:
+                    rightCommand = BoxingMIDlet.menuCommand;
+                    break;
                 case 2048:
-                    rightCommand = BoxingMIDlet.aboutCommand;
+                    rightCommand = BoxingMIDlet.playCommand;
                     break;
                 case 1024:
-                    rightCommand = BoxingMIDlet.resetCommand;
+                    rightCommand = BoxingMIDlet.nextCommand;
                     break;
                 case 16:
-                    rightCommand = BoxingMIDlet.helpCommand;
+                    rightCommand = BoxingMIDlet.selectCommand;
                     break;
                 default:
                     rightCommand = null;
@@ -1577,7 +1581,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     public final boolean loadCareer() {
-        final int imgCnt = PngImageLoader.getImageCount();
+        final int imgCnt = PngImageLoader.getBoxerCount();
         careerRank = imgCnt + 1;
         try {
             RecordStore soundRecordStore = RecordStore.openRecordStore("gamedata", false);
@@ -1816,7 +1820,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     public final void vibrate2(int duration) {
         if (vibrateOn) {
             try {
-                final Display display = a.a.a(midlet);
+                final Display display = GameMidlet.instance.getDisplayFor(midlet);
                 display.vibrate(duration);
             } catch (Exception ex) {
                 vibrateOn = false;
@@ -1841,6 +1845,19 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The in-game menu opens at its first item again.
+     */
+    public final void resetMenu() {
+        menuSelection = 0;
+    }
+
+    /**
+     * resetAll has already released the screen's images, so nothing more is held.
+     */
+    public final void cleanup() {
     }
 
     public final void setEasyMode() {
@@ -2014,7 +2031,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     private void loadMoreGames() {
         boolean wap = false;
         try {
-            String prop = a.a.a("MoreGames_Impl", 2);
+            String prop = GameMidlet.instance.getGameProperty("MoreGames_Impl", 2);
             if (prop == null || prop.length() == 0) {
                 promoState = 1;
             } else {
@@ -2035,7 +2052,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 }
             }
             if (wap) {
-                String url = a.a.a("MoreGames_WAP_URI", 2);
+                String url = GameMidlet.instance.getGameProperty("MoreGames_WAP_URI", 2);
                 if (url == null || url.length() == 0 || url.equals("http://ci.shop.example/prodmgr2/moregames.jsp")) {
                     moreGames = getText(153);
                     StringBuffer buffer = new StringBuffer(moreGames);
@@ -2234,7 +2251,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         paintDialogFrame( graphics, '\0', 18, 9, width - 36, height - 36, title );
         if (screenId == 5) {
             try {
-                final String version = a.a.a("MIDlet-Version", 2);
+                final String version = GameMidlet.instance.getGameProperty("MIDlet-Version", 2);
                 // The MIDlet version is shown on the about screen. A missing property simply
                 // leaves it out.
                 font.drawString(graphics, "v" + version, getWidth() - 1, 1, Graphics.RIGHT | Graphics.TOP);
@@ -2356,7 +2373,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     public final void paintTransition(final Graphics graphics) {
         // The progress wraps every 100 units, so the bar refills after reaching the end.
-        drawBar(graphics, 0xb90e00, 38, delay, 100, 10, currentScreen.progress % 100, font);
+        drawBar(graphics, 0xb90e00, 38, delay, 100, 10, currentScreen.phase % 100, font);
     }
 
     public final void drawBar(final Graphics g, final int color, final int x, final int y, final int w, final int h, final int value, final BitmapFont label) {
@@ -2508,7 +2525,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 showOverlay = false;
                 screenId = 0;
                 setSoftKeys( savedLeftKey, savedRightKey );
-                currentScreen.refresh();
+                currentScreen.reset();
             }
         } else if ((keyState2 & 0x2004) > 0) {
             clearKeyState(0x2004);
@@ -2633,10 +2650,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 case 12:
                     try {
                         // The application is shut down before the promo address is requested.
-                        midlet.shutdown( true );
+                        midlet.onDestroy( true );
                         final String gamesURL = moreGamesUri;
                         try {
-                            ((MIDlet) a.a).platformRequest( gamesURL );
+                            ((MIDlet) GameMidlet.instance).platformRequest( gamesURL );
                         } catch (Exception ex) {
                     }
                     } catch (Exception ex) {
@@ -2676,12 +2693,12 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 }
                 transitioning = false;
                 screenId = 0;
-                currentScreen.refresh();
+                currentScreen.reset();
             }
         } else if (held == 8) {
             clearHeldKeys();
             openScreen( 3 );
-            currentScreen.refresh();
+            currentScreen.reset();
         } else if ((keys & 0x2004) > 0) {
             clearKeyState(0x2004);
             --menuCursor;
@@ -2753,7 +2770,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     showOverlay = false;
                     screenId = 0;
                     setSoftKeys(savedLeftKey, savedRightKey);
-                    currentScreen.refresh();
+                    currentScreen.reset();
                 }
                 break;
             case 1:
@@ -2921,7 +2938,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         if (screen1 != 20 && screenId != 20) {
             // screenId still holds the previous screen at this point, so leaving screen 20 also
             // skips the refresh.
-            currentScreen.refresh();
+            currentScreen.reset();
         }
         screenId = screen1;
     }
@@ -2951,11 +2968,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         final Random random = new Random();
         // Adding 1073741823 to the halved random value makes it non-negative before the modulo, so
         // indices fall within the image count.
-        int randomIndex = (((random.nextInt() >> 1) + 1073741823) % PngImageLoader.getImageCount());
+        int randomIndex = (((random.nextInt() >> 1) + 1073741823) % PngImageLoader.getBoxerCount());
         int randomIndex2;
         // Draws again until the second fighter differs from the first. The loop also repeats
         // whenever a further draw is above 536870911.
-        while ((randomIndex2 = (((random.nextInt() >> 1) + 1073741823) % PngImageLoader.getImageCount())) == randomIndex || random.nextInt() > 536870911) {
+        while ((randomIndex2 = (((random.nextInt() >> 1) + 1073741823) % PngImageLoader.getBoxerCount())) == randomIndex || random.nextInt() > 536870911) {
         }
         final int arena = ((random.nextInt() >> 1) + 1073741823) % 5;
         // A game screen is created first when the current one is not of that type, because the
@@ -2963,7 +2980,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         if (!(currentScreen instanceof GameScreen)) {
             changeScreen( 0, -1 );
         }
-        (( GameScreen ) currentScreen).startCareerFight( randomIndex, randomIndex2, arena );
+        (( GameScreen ) currentScreen).setSelection( randomIndex, randomIndex2, arena );
         transitioning = false;
         showOverlay = false;
         currentScreen.handleKey( 10 );

@@ -1,5 +1,5 @@
-import com.cyreria.core.Application;
-import com.cyreria.core.BaseMIDlet;
+import com.cyreria.core.GameMidlet;
+import com.cyreria.core.Lifecycle;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
  * Each command's label comes from the canvas text table, so the canvas must exist before any
  * command is built.
  */
-public class BoxingMIDlet extends BaseMIDlet
+public class BoxingMIDlet extends Lifecycle
         implements CommandListener {
     private boolean started;
     private BoxingCanvas canvas;
@@ -30,7 +30,7 @@ public class BoxingMIDlet extends BaseMIDlet
     public BoxingMIDlet() {
         started = false;
         BoxingMIDlet gameMidlet = this;
-        Application.midlet.register(gameMidlet);
+        GameMidlet.instance.getDisplayFor(gameMidlet);
         canvas = new BoxingCanvas(this);
         gameThread = new Thread(canvas);
         // Types are MIDP Command constants (7 EXIT, 4 OK, 2 BACK, 1 SCREEN), all at priority 20.
@@ -51,17 +51,17 @@ public class BoxingMIDlet extends BaseMIDlet
 
     public final void onStart() {
         canvas.setFullScreenMode(true);
-        Application.midlet.register(this);
+        GameMidlet.instance.getDisplayFor(this);
         BoxingCanvas gameCanvas = canvas;
-        Application.midlet.register(gameCanvas);
+        GameMidlet.instance.showDisplayable(gameCanvas);
         if (!started) {
             started = true;
         }
         // A Java thread can be started only once, so a restart needs a fresh thread around the
         // same canvas.
-        if (canvas.restartPending) {
+        if (canvas.stopping) {
             gameThread = new Thread(canvas);
-            canvas.restart();
+            canvas.resumeGame();
         }
         // This guard keeps a resumed MIDlet from starting a thread that is already running, which
         // would throw.
@@ -72,14 +72,14 @@ public class BoxingMIDlet extends BaseMIDlet
 
     public final void onPause() {
         if (canvas != null) {
-            canvas.shutdown();
+            canvas.pauseGame();
             gameThread = null;
         }
     }
 
     public final void onDestroy(boolean unconditional) {
         if (gameThread != null) {
-            canvas.gameState = null;
+            canvas.currentScreen = null;
             System.gc();
             gameThread = null;
         }
@@ -96,7 +96,7 @@ public class BoxingMIDlet extends BaseMIDlet
             } catch (Exception ex) {
             }
         }
-        canvas.handleCommand(command);
+        canvas.onCommand(command);
     }
 
     /**

@@ -131,7 +131,7 @@ public final class GameScreen
             applyLevel();
         }
         if(super.host.careerInProgress)
-            unlocked = super.host.careerUnlocked;
+            unlocked = super.host.careerWins;
         menuItems[0] = nextState;
     }
 
@@ -512,20 +512,20 @@ public final class GameScreen
             textBuffer.setLength(0);
             super.host.drawLine(g, headerId, super.host.font, 95, 122, 20);
             super.host.font.drawString(g, (new StringBuffer()).append(super.host.getText(42)).append(" ").append(super.host.careerRank - minLevel).toString(), 95, 132, 20);
-            super.host.drawFrame(g, 16, 155, 153, 23, 4, 4);
+            super.host.paintFrame(g, 16, 155, 153, 23, 4, 4);
             super.host.titleFont.drawString(g, super.host.boxerName, 92, 161, 17);
         } else
         {
             g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
             drawBackground(g);
         }
-        super.host.drawBar(g, 92, 43 + selectedItem * rowHeight, ((Displayable) (super.host)).getWidth() - 92 + 40, 0);
+        super.host.paintBar(g, 92, 43 + selectedItem * rowHeight, ((Displayable) (super.host)).getWidth() - 92 + 40, 0);
         for(int i = 0; i < menuItems.length; i++)
             if(menuItems[i] >= 0)
                 super.host.drawLine(g, menuItems[i], super.host.font, 95, 43 + rowHeight * i + halfRow, 6);
 
         if(super.stage == 20)
-            super.host.drawDialogIdsAt(g, '\u0001', 120, 112, (int[])null, 0, 116);
+            super.host.paintDialogIdsAt(g, '\u0001', 120, 112, (int[])null, 0, 116);
     }
 
     private void drawUpgrade(Graphics g)
@@ -579,7 +579,7 @@ public final class GameScreen
             textBuffer.append(pointsLeft);
             super.host.font.drawString(g, textBuffer.toString(), 165, labelY, 10);
             textBuffer.setLength(0);
-            super.host.drawBar(g, 77, 72 + rowSelected * rowHeight, 110, 0);
+            super.host.paintBar(g, 77, 72 + rowSelected * rowHeight, 110, 0);
             rowY = 72;
         } else
         {
@@ -613,7 +613,7 @@ public final class GameScreen
         }
 
         if(super.stage == 17)
-            super.host.drawDialogIdsAt(g, '\u0001', 120, 21, (int[])null, 0, 41);
+            super.host.paintDialogIdsAt(g, '\u0001', 120, 21, (int[])null, 0, 41);
     }
 
     public final void drawSeparator(Graphics g, int i, int j, int k)
@@ -638,7 +638,7 @@ public final class GameScreen
         {
             dirty = false;
             drawBackground(g);
-            super.host.drawPanel(g, 2, 46);
+            super.host.paintCareerPanel(g, 2, 46);
             spriteBank.draw(g, 77, 0, 0, 0, false, false);
             super.host.drawLine(g, 111, super.host.titleFont, 131, 27, 17);
             super.host.drawLine(g, 51, super.host.font, 106, 55, 17);
@@ -695,7 +695,7 @@ public final class GameScreen
             BitmapFont bitmapfont = super.host.font;
             drawBackground(g);
             super.host.drawLine(g, 114, super.host.titleFont, 16, 7, 20);
-            super.host.drawBar(g, 13, 108, 102, 0);
+            super.host.paintBar(g, 13, 108, 102, 0);
             textBuffer.setLength(0);
             textBuffer.append(levelIndex + 1).append(super.host.getText(45)).append(levels.length);
             bitmapfont.drawString(g, textBuffer.toString(), 39, 112, 20);
@@ -718,13 +718,13 @@ public final class GameScreen
                 g.setColor(0xffffff);
                 g.fillRect(15, 36, 63, 66);
                 if(super.host.careerRank - minLevel == 2 && levels[levelIndex] == minLevel)
-                    super.host.labelFont.drawString(g, super.host.getText(43), 46, 94, 17);
+                    super.host.smallFont.drawString(g, super.host.getText(43), 46, 94, 17);
                 else
                 {
                     String s = " ";
                     if(BoxingCanvas.locale == 2)
                         s = "";
-                    super.host.labelFont.drawString(g, (new StringBuffer()).append(super.host.getText(42)).append(s).append((levels[levelIndex] - minLevel) + 1).toString(), 46, 94, 17);
+                    super.host.smallFont.drawString(g, (new StringBuffer()).append(super.host.getText(42)).append(s).append((levels[levelIndex] - minLevel) + 1).toString(), 46, 94, 17);
                 }
                 g.setClip(17, 38, 59, 54);
                 spriteBank.draw(g, frameIds[levels[levelIndex]], 0, 11, 37, false, false);
@@ -1831,7 +1831,7 @@ public final class GameScreen
         super.host.arena = i;
         super.host.opponentIndex = levels[levelIndex];
         super.host.opponentBoxer = super.host.opponentIndex;
-        super.host.matchCount = levels[levelIndex] + 1;
+        super.host.roundCount = levels[levelIndex] + 1;
         super.host.purse = levelPrice(levels[levelIndex]);
         super.host.isFreshCareer = true;
         super.host.saveCareer();
@@ -1984,8 +1984,8 @@ public final class GameScreen
         }
         if(super.stage == 17)
         {
-            super.host.startCareerFight(stats[2], stats[1], stats[0], stats[4], stats[3], unlocked, PngImageLoader.getImageCount() + 1);
-            super.host.nameLength = BoxingCanvas.defaultName.length();
+            super.host.openFirstAt(stats[2], stats[1], stats[0], stats[4], stats[3], unlocked, PngImageLoader.getBoxerCount() + 1);
+            super.host.careerNameLength = BoxingCanvas.defaultName.length();
             super.host.boxerName = BoxingCanvas.defaultName;
             super.host.saveCareer();
             menuItems[0] = 114;
@@ -2054,7 +2054,7 @@ public final class GameScreen
     public final int[] getLevelPalette()
     {
         int aai[][] = {
-            RaceScreen.fixedDiv, RaceScreen.layoutSideF, RaceScreen.layoutSideG, RaceScreen.layoutSideJ, RaceScreen.layoutSideC, RaceScreen.layoutSideH, RaceScreen.layoutFrontA, RaceScreen.layoutSideI, RaceScreen.layoutSideD, RaceScreen.layoutSideE, 
+            RaceScreen.layoutSideB, RaceScreen.layoutSideF, RaceScreen.layoutSideG, RaceScreen.layoutSideJ, RaceScreen.layoutSideC, RaceScreen.layoutSideH, RaceScreen.layoutFrontA, RaceScreen.layoutSideI, RaceScreen.layoutSideD, RaceScreen.layoutSideE, 
             RaceScreen.layoutSideK, RaceScreen.layoutSideL, RaceScreen.layoutSideM, RaceScreen.layoutSideN, RaceScreen.layoutSideO, RaceScreen.layoutSideP, RaceScreen.layoutSideQ, RaceScreen.layoutSideR, RaceScreen.layoutSideS, RaceScreen.layoutSideT
         };
         return aai[levels[levelIndex]];

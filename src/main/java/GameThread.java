@@ -49,7 +49,7 @@ public abstract class GameThread implements Runnable
 	public abstract void tick(long l);
 	public abstract void onPointer(int x, int y);
 	public abstract void handleKey(int i);
-	public abstract void onStop();
+	public void onStop() {}
 
 	/**
 	 * Synchronized so overlapping workers do not update concurrently.

@@ -829,7 +829,7 @@ public final class RaceScreen extends GameThread implements Runnable {
       if (needsHudRedraw) {
         g.setColor(0);
         g.fillRect(3, 3, w - 6, h - 6);
-        super.host.drawTextCentred(g, RaceScreen.currentSoundId, super.host.font,
+        super.host.paintTextCentred(g, RaceScreen.currentSoundId, super.host.font,
             ((Displayable) super.host).getWidth() - 8, 10, 4, 4, 20);
         needsHudRedraw = false;
       }
@@ -873,7 +873,7 @@ public final class RaceScreen extends GameThread implements Runnable {
   }
 
   private void paintNotice(Graphics g) {
-    super.host.drawDialogIdsAt(g, (char)1, 96, -1, (int[]) null, 0, 36);
+    super.host.paintDialogIdsAt(g, (char)1, 96, -1, (int[]) null, 0, 36);
   }
 
   private void paintMessage(Graphics g, int messageId) {
@@ -939,7 +939,7 @@ public final class RaceScreen extends GameThread implements Runnable {
     g.fillRect(9, 165, 162, 2);
     super.host.drawLine(g, 58, font, 14, 127, 20);
     sb.setLength(0);
-    sb.append(this.racerTwo.scoreTotal);
+    sb.append(this.racerTwo.hitCount);
     font.drawString(g, sb.toString(), 167, 127, 24);
     super.host.drawLine(g, 59, font, 14, 136, 20);
     sb.setLength(0);
@@ -1049,7 +1049,7 @@ public final class RaceScreen extends GameThread implements Runnable {
     if (fixedMul(relX, relX) + fixedMul(relY, relY) < 1638400) {
       this.steerX = this.targetX;
       this.steerY = this.targetY;
-      this.racerOne.canStartRace = true;
+      this.racerOne.overtakeReady = true;
       this.handleKey(5);
     }
   }
@@ -1062,7 +1062,7 @@ public final class RaceScreen extends GameThread implements Runnable {
     switch (stage) {
       case 12:
         super.host.drawLine(g, 133, super.host.titleFont, centerX, 17, 17);
-        super.host.titleFont.drawString(g, super.host.displayName, centerX, 31, 17);
+        super.host.titleFont.drawString(g, super.host.boxerName, centerX, 31, 17);
         this.spriteRenderer.draw(g, 22, 0, 52, 54, false, false);
         drawHighlightFrame(g, 51, 53, 73, 103);
         return;
@@ -1125,17 +1125,17 @@ public final class RaceScreen extends GameThread implements Runnable {
     }
     this.tickShake(dt);
     if (this.stage == 2) {
-      this.racerTwo.runAi(dt);
+      this.racerTwo.updateAi(dt);
     }
     if (this.stage == 21) {
       if (this.levelIndex >= 16) {
-        this.racerTwo.runAi(dt);
+        this.racerTwo.updateAi(dt);
       } else {
-        this.racerTwo.runTrainingAi(dt);
+        this.racerTwo.updateTutorial(dt);
       }
     }
-    this.racerOne.tick(dt);
-    this.racerTwo.tick(dt);
+    this.racerOne.update(dt);
+    this.racerTwo.update(dt);
     if (this.stage == 17) {
       return;
     }
@@ -1202,7 +1202,7 @@ public final class RaceScreen extends GameThread implements Runnable {
 
   private void tickIntro(long dt) {
     if (this.startTime > 2000L
-        && super.host.hasInput()) {
+        && super.host.isStaminaFull()) {
       this.handleKey(2);
     }
   }
@@ -1213,7 +1213,7 @@ public final class RaceScreen extends GameThread implements Runnable {
         ((Displayable) super.host).getWidth() - 8);
 
     if (this.startTime > 2000L
-        && super.host.hasInput()) {
+        && super.host.isStaminaFull()) {
       this.handleKey(21);
     }
   }
@@ -1385,7 +1385,7 @@ public final class RaceScreen extends GameThread implements Runnable {
       }
 
       super.host.clearKeyState(releaseMask);
-      super.host.flushKeys();
+      super.host.clearKeys();
       super.host.keyEventCount = 0;
       super.host.onMenuKey();
       return;
@@ -1555,7 +1555,7 @@ public final class RaceScreen extends GameThread implements Runnable {
       case 21: this.enterCountdown(); break;
       case 22: this.enterReset(); break;
       case 23: this.enterSplash(); break;
-      case 24: this.freezeTime(); this.racerOne.stopAll(); this.racerTwo.stopAll(); break;
+      case 24: this.freezeTime(); this.racerOne.finishRace(); this.racerTwo.finishRace(); break;
     }
 
     // startTime is measured from entry into the new stage. All tick handlers compare it against
@@ -1567,7 +1567,7 @@ public final class RaceScreen extends GameThread implements Runnable {
   }
 
   private void enterMenuState() {
-    super.host.pendingState = 120;
+    super.host.delay = 120;
     if (this.menuNextState != -1) {
       super.host.changeScreen(this.menuIconIndex, this.menuNextState);
       this.menuNextState = -1;
@@ -1653,9 +1653,9 @@ public final class RaceScreen extends GameThread implements Runnable {
       if (this.focusedRacer == this.racerOne) {
         // 7864320 is 120.0 in 16.16. The other racer is placed 120 pixels from the focused one, on
         // its own side.
-        this.racerTwo.setTargetPos(this.racerOne.position + 7864320);
+        this.racerTwo.setTarget(this.racerOne.position + 7864320);
       } else {
-        this.racerOne.setTargetPos(this.racerTwo.position - 7864320);
+        this.racerOne.setTarget(this.racerTwo.position - 7864320);
       }
     }
   }
@@ -1689,16 +1689,16 @@ public final class RaceScreen extends GameThread implements Runnable {
   private void enterRetry() {
     this.restartFlash();
     this.freezeTime();
-    this.racerOne.stopAll();
-    this.racerTwo.stopAll();
+    this.racerOne.finishRace();
+    this.racerTwo.finishRace();
     // A tie in distance counts as a round won by racerOne.
     if (this.racerOne.distance <= this.racerTwo.distance) {
       this.hitCount++;
     }
 
     if (this.roundIndex < RaceScreen.sceneKind - 1) {
-      this.racerOne.setTargetPos(this.laneLeftX);
-      this.racerTwo.setTargetPos(this.laneRightX);
+      this.racerOne.setTarget(this.laneLeftX);
+      this.racerTwo.setTarget(this.laneRightX);
     }
   }
 
@@ -1729,8 +1729,8 @@ public final class RaceScreen extends GameThread implements Runnable {
           super.host.careerRank = super.host.roundCount;
         }
 
-        super.host.careerEarnings += super.host.matchCount;
-        super.host.addMoney(super.host.matchCount);
+        super.host.careerEarnings += super.host.purse;
+        super.host.addMoney(super.host.purse);
         super.host.careerInProgress = false;
         super.host.careerStarted = false;
         super.host.setAchievement(super.host.roundCount - 1);
@@ -1876,17 +1876,17 @@ public final class RaceScreen extends GameThread implements Runnable {
 
     if (this.ghostClipW > 0) {
       g.setClip(this.ghostClipX, this.ghostClipY, this.ghostClipW, this.ghostClipH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
     }
 
     if (this.racerAClipW > 0) {
       g.setClip(this.racerAClipX, this.racerAClipY, this.racerAClipW, this.racerAClipH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
     }
 
     if (this.racerAExtraW > 0) {
       g.setClip(this.racerAExtraX, this.racerAExtraY, this.racerAExtraW, this.racerAExtraH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
       // The extra and marker rectangles are cleared after use. The racer rectangles are not,
       // because paintRacerA and paintRacerB overwrite them every frame.
       this.racerAExtraX = this.racerAExtraY = this.racerAExtraW = this.racerAExtraH = 0;
@@ -1894,18 +1894,18 @@ public final class RaceScreen extends GameThread implements Runnable {
 
     if (this.racerBClipW > 0) {
       g.setClip(this.racerBClipX, this.racerBClipY, this.racerBClipW, this.racerBClipH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
     }
 
     if (this.racerBExtraW > 0) {
       g.setClip(this.racerBExtraX, this.racerBExtraY, this.racerBExtraW, this.racerBExtraH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
       this.racerBExtraX = this.racerBExtraY = this.racerBExtraW = this.racerBExtraH = 0;
     }
 
     if (this.markerClipW > 0) {
       g.setClip(this.markerClipX, this.markerClipY, this.markerClipW, this.markerClipH);
-      this.spriteRenderer.draw(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
+      this.spriteRenderer.drawFrames(g, this.carSpriteIds[super.host.arena], 0, 0, this.trackLeftX, false, false, true);
       this.clearMarker();
     }
 
@@ -2119,7 +2119,7 @@ public final class RaceScreen extends GameThread implements Runnable {
 
   private void paintTimer(Graphics g) {
     g.setClip(74, 19, 15, 5);
-    this.spriteRenderer.draw(g, 97, 0, 0, 0, false, false, true);
+    this.spriteRenderer.drawFrames(g, 97, 0, 0, 0, false, false, true);
     String text = this.formatTime(this.timeLeftMs);
     super.host.smallFont.drawString(g, text, 74, 19, 20);
   }
@@ -2153,7 +2153,7 @@ public final class RaceScreen extends GameThread implements Runnable {
     } else if (isFront && super.host.isNormalMode()) {
       chosen = layoutSideU;
     } else if (isFront) {
-      chosen = layouts[super.host.playerIndex];
+      chosen = layouts[super.host.playerBoxer];
     } else {
       chosen = layouts[super.host.opponentIndex];
     }
@@ -2183,7 +2183,7 @@ public final class RaceScreen extends GameThread implements Runnable {
       if (super.host.isNormalMode()) {
         result = super.host.uiMetricH;
       } else {
-        result = speeds[super.host.playerIndex];
+        result = speeds[super.host.playerBoxer];
       }
     } else {
       result = speeds[super.host.opponentIndex];
@@ -2219,8 +2219,8 @@ public final class RaceScreen extends GameThread implements Runnable {
     // which stops both racers and then retries after 1500 ms, instead of going straight to stage
     // 6.
     if (this.timeLeftMs < 0L && super.stage == 2) {
-      if (!this.racerOne.isBusy()
-          && !this.racerTwo.isBusy()) {
+      if (!this.racerOne.isCrashing()
+          && !this.racerTwo.isCrashing()) {
         this.handleKey(6);
       } else {
         this.handleKey(24);

@@ -747,15 +747,15 @@ public final class RacingCar implements Runnable {
      * setState or update, since both play on sprite.
      */
     public final void run() {
-        this.trackSlot = this.playerControlled ? this.controller.unusedO : this.controller.unusedP;
+        this.trackSlot = this.playerControlled ? this.controller.playerBoxer : this.controller.opponentBoxer;
         if (this.playerControlled) {
             ((GameThread) this.gameScreen).host.resources.useAltImages = false;
             if (this.controller.isNormalMode()) {
                 this.loadBaseStats(this.controller.boxerStats);
                 this.setLabel("", this.controller.boxerName);
             } else {
-                this.loadBaseStats(PngImageLoader.boxerStats[this.controller.unusedO]);
-                this.setLabel(PngImageLoader.boxerNames[this.controller.unusedO][0], PngImageLoader.boxerNames[this.controller.unusedO][1]);
+                this.loadBaseStats(PngImageLoader.boxerStats[this.controller.playerBoxer]);
+                this.setLabel(PngImageLoader.boxerNames[this.controller.playerBoxer][0], PngImageLoader.boxerNames[this.controller.playerBoxer][1]);
             }
         } else {
             // In career divisions 2 and 3 the opponent is strengthened on a copy of its stats,
@@ -763,7 +763,7 @@ public final class RacingCar implements Runnable {
             // rest gain 10, capped at 100.
             if (this.controller.isNormalMode() && (this.controller.careerDivision == 2 || this.controller.careerDivision == 3)) {
                 int[] modified = new int[PngImageLoader.boxerStats[0].length];
-                System.arraycopy(PngImageLoader.boxerStats[this.controller.unusedP], 0, modified, 0, modified.length);
+                System.arraycopy(PngImageLoader.boxerStats[this.controller.opponentBoxer], 0, modified, 0, modified.length);
                 for (int i = modified.length - 1; i >= 0; --i) {
                     switch (i) {
                         case 0: 
@@ -782,10 +782,10 @@ public final class RacingCar implements Runnable {
                 }
                 this.loadBaseStats(modified);
             } else {
-                this.loadBaseStats(PngImageLoader.boxerStats[this.controller.unusedP]);
+                this.loadBaseStats(PngImageLoader.boxerStats[this.controller.opponentBoxer]);
             }
             this.controller.resources.useAltImages = true;
-            this.setLabel(PngImageLoader.boxerNames[this.controller.unusedP][0], PngImageLoader.boxerNames[this.controller.unusedP][1]);
+            this.setLabel(PngImageLoader.boxerNames[this.controller.opponentBoxer][0], PngImageLoader.boxerNames[this.controller.opponentBoxer][1]);
         }
         this.sprite = ((GameThread) this.gameScreen).host.resources.createPlayer();
         this.overlay = ((GameThread) this.gameScreen).host.resources.createPlayer();
@@ -1537,7 +1537,7 @@ public final class RacingCar implements Runnable {
             }
             return;
         }
-        switch (((RaceScreen) this.gameScreen).tutorialStep) {
+        switch (((RaceScreen) this.gameScreen).levelIndex) {
             case 0:
                 this.timer = 2000;
                 return;
