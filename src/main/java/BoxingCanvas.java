@@ -1044,6 +1044,16 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
 
     /**
+     * MIDP 2.0 has removeCommand(null) do nothing; MicroEmulator 2.0.4 throws instead, and
+     * setSoftKeys removes the null command of an empty side.
+     */
+    public final void removeCommand(final Command command) {
+        if (command != null) {
+            super.removeCommand( command );
+        }
+    }
+
+    /**
      * Commands are removed before the new ones are chosen. The left and right sides change only
      * when their key id differs from the current one.
      */
