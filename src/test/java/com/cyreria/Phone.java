@@ -82,6 +82,17 @@ public final class Phone
   }
 
   /**
+   * Presses a key and releases it after the given time, for programs that poll held keys.
+   */
+  public static void hold(int key, long millis) throws InterruptedException
+  {
+    display().keyPressed(key);
+    Thread.sleep(millis);
+    display().keyReleased(key);
+    idle();
+  }
+
+  /**
    * Waits until the events queued before this call have run.
    */
   public static void idle() throws InterruptedException
