@@ -49,6 +49,7 @@ public abstract class GameThread implements Runnable
 	public abstract void tick(long l);
 	public abstract void onPointer(int x, int y);
 	public abstract void handleKey(int i);
+	// No screen needs a hook of its own on a stop: loaders and run check host.stopping.
 	public void onStop() {}
 
 	/**
