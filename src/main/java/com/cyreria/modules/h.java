@@ -246,6 +246,13 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
          this.parentScreen = null;
          String showMode = GameMidlet.instance.getAppProperty((String)GameMidlet.instance.cache.get(2217));
          boolean passedLoader = GameMidlet.instance.hasPassedLoader();
+         // As in getOptionalItems, there is nothing to show when purchases are off or the
+         // show-mode property is missing.
+         if (showMode == null || this.purchaseMode.equals("off")) {
+            this.state = this.STATE_INIT;
+            return;
+         }
+
          // Without arguments the show-mode property decides. "Both" always shows the picker,
          // "Begin" only before the loader has been passed, and "End" only after it. Any other case
          // leaves the screen in STATE_INIT and returns before labels are loaded or the thread
