@@ -758,7 +758,7 @@ public final class BattleField {
     /*
      * Keeps a scrolling tile view in an off-screen image that wraps at its edges, and copies that
      * image to the screen in pieces so the view looks continuous. drawNewColumns writes tile rows into
-     * the shared 64×16 map in GameMenu.spriteOffsets. drawAroundCenter and redrawMovedRegion paint map
+     * the shared 64×16 map in GameMenu.tileMap. drawAroundCenter and redrawMovedRegion paint map
      * tiles into the buffer through drawTiles, and drawWrapped blits the buffer onto the clip
      * rectangle held in frameCounter, bonus2, clipWidth and baseHeight. resizeBuffer must run before
      * any buffer drawing, since it creates helpImage and the half sizes. The rest of this group is a
@@ -1278,7 +1278,7 @@ public final class BattleField {
 
             // Hands the buffer's Graphics to AudioManager for the drawTile calls below, and clears
             // it again at the end.
-            AudioManager.setGraphics(mainGraphics);
+            Engine.setGraphics(mainGraphics);
 
             int tx0 = x0 / 20;
             int ty0 = y0 / 20;
@@ -1320,7 +1320,7 @@ public final class BattleField {
                     // areas already in the buffer stay intact.
                     mainGraphics.setClip(drawX, drawY, clipW, clipH);
 
-                    AudioManager.drawTile(tileX, rowY, tileId);
+                    Engine.drawSprite(tileX, rowY, tileId);
 
 
                     // repeat the tile across the buffer's wrap seams
@@ -1335,7 +1335,7 @@ public final class BattleField {
                         } else {
                             mainGraphics.setClip(drawX - bufferWidth, drawY, clipW, clipH);
                         }
-                        AudioManager.drawTile(tileX - bufferWidth, rowY, tileId);
+                        Engine.drawSprite(tileX - bufferWidth, rowY, tileId);
                         wraps++;
                     }
 
@@ -1347,7 +1347,7 @@ public final class BattleField {
                         } else {
                             mainGraphics.setClip(drawX, drawY - bufferHeight, clipW, clipH);
                         }
-                        AudioManager.drawTile(tileX, rowY - bufferHeight, tileId);
+                        Engine.drawSprite(tileX, rowY - bufferHeight, tileId);
                         wraps++;
                     }
 
@@ -1377,14 +1377,14 @@ public final class BattleField {
                         mainGraphics.setClip(setX, setY, setW, setH);
 
 
-                        AudioManager.drawTile(tileX - bufferWidth, rowY - bufferHeight, tileId);
+                        Engine.drawSprite(tileX - bufferWidth, rowY - bufferHeight, tileId);
                     }
                 }
 
 
             }
 
-            AudioManager.setGraphics(null);
+            Engine.setGraphics(null);
         }
 
         /**
@@ -1394,7 +1394,7 @@ public final class BattleField {
         public static final void drawAroundCenter(int centerX, int centerY) {
             int left = centerX - halfWidth;
             int right = centerX + halfWidth - 1;
-            drawTiles(left, centerY - halfHeight, right, centerY + halfHeight - 1, GameMenu.spriteOffsets);
+            drawTiles(left, centerY - halfHeight, right, centerY + halfHeight - 1, GameMenu.tileMap);
         }
 
         /**
@@ -1415,7 +1415,7 @@ public final class BattleField {
                 xStart = oldX + halfWidth;
                 xEnd = newX + halfWidth - 1;
             }
-            if (newX != oldX) drawTiles(xStart, yStart, xEnd, yEnd, GameMenu.spriteOffsets);
+            if (newX != oldX) drawTiles(xStart, yStart, xEnd, yEnd, GameMenu.tileMap);
 
             int colLeft = newX - halfWidth;
             int colRight = newX + halfWidth - 1;
@@ -1428,7 +1428,7 @@ public final class BattleField {
                 yStart = oldY + halfHeight;
                 yEnd = newY + halfHeight - 1;
             }
-            if (newY != oldY) drawTiles(colLeft, yStart, colRight, yEnd, GameMenu.spriteOffsets);
+            if (newY != oldY) drawTiles(colLeft, yStart, colRight, yEnd, GameMenu.tileMap);
         }
 
         /**
@@ -1469,12 +1469,12 @@ public final class BattleField {
         private static final void drawImage(int x, int y, int sprite, Image image) {
             // Entries 0 to 5 are used as frame width, frame height, anchor x, anchor y and the
             // frame's source x and y in the image.
-            int frameW = AudioManager.getSpriteValue(sprite, 0);
-            int frameH = AudioManager.getSpriteValue(sprite, 1);
-            int anchorX = AudioManager.getSpriteValue(sprite, 2);
-            int anchorY = AudioManager.getSpriteValue(sprite, 3);
-            int srcX = AudioManager.getSpriteValue(sprite, 4);
-            int srcY = AudioManager.getSpriteValue(sprite, 5);
+            int frameW = Engine.getSpriteMetric(sprite, 0);
+            int frameH = Engine.getSpriteMetric(sprite, 1);
+            int anchorX = Engine.getSpriteMetric(sprite, 2);
+            int anchorY = Engine.getSpriteMetric(sprite, 3);
+            int srcX = Engine.getSpriteMetric(sprite, 4);
+            int srcY = Engine.getSpriteMetric(sprite, 5);
 
             int dx = x - anchorX;
             int dy = y - anchorY;
@@ -1532,7 +1532,7 @@ public final class BattleField {
         private static final void placeTiles(int startRow, int rowCount, short[] tiles) {
             for (int row = startRow; row < startRow + rowCount; row++) {
                 for (int col = 0; col < tiles.length; col++) {
-                    GameMenu.spriteOffsets[(row * 16 + col) % 1024] = tiles[col];
+                    GameMenu.tileMap[(row * 16 + col) % 1024] = tiles[col];
                 }
             }
         }
@@ -1554,42 +1554,42 @@ public final class BattleField {
             hudZ = z;
 
             gameModel = new FormLayout();
-            gameModel.setProperty(10, clipWidth);
-            gameModel.setProperty(3, 32);
-            gameModel.setProperty(4, 64);
-            gameModel.setProperty(2, 0);
-            gameModel.setProperty(12, 38);
-            gameModel.setProperty(0, 3);
+            gameModel.setMetric(10, clipWidth);
+            gameModel.setMetric(3, 32);
+            gameModel.setMetric(4, 64);
+            gameModel.setMetric(2, 0);
+            gameModel.setMetric(12, 38);
+            gameModel.setMetric(0, 3);
             LayoutItem item;
             String text;
 
             // Message 116 is filled with text 45 or 46, depending on GameMenu.currentGroup.
             if (x == 116) {
                 if (GameMenu.currentGroup == 0) {
-                    text = AudioManager.formatText(116, new String[]{AudioManager.getText(45)});
+                    text = Engine.getFormattedText(116, new String[]{Engine.getText(45)});
                     item = new LayoutItem(text, -1, gameModel, -1);
                 } else {
 
-                    text = AudioManager.formatText(116, new String[]{AudioManager.getText(46)});
+                    text = Engine.getFormattedText(116, new String[]{Engine.getText(46)});
                     item = new LayoutItem(text, -1, gameModel, -1);
                 }
             } else {
                 // A negative y means text x is used as is. Otherwise x is a format filled with
                 // text y, and also text z when z is 0 or more.
                 if (y < 0) {
-                    text = AudioManager.getText(x);
+                    text = Engine.getText(x);
                     item = new LayoutItem(text, -1, gameModel, -1);
                 } else if (z >= 0) {
-                    text = AudioManager.formatText(x, new String[]{AudioManager.getText(y), AudioManager.getText(z)});
+                    text = Engine.getFormattedText(x, new String[]{Engine.getText(y), Engine.getText(z)});
                     item = new LayoutItem(text, -1, gameModel, -1);
                 } else {
-                    text = AudioManager.formatText(x, new String[]{AudioManager.getText(y)});
+                    text = Engine.getFormattedText(x, new String[]{Engine.getText(y)});
                     item = new LayoutItem(text, -1, gameModel, -1);
                 }
             }
 
-            item.setAttribute(9, 37);
-            item.setAttribute(0, 3);
+            item.setAttr(9, 37);
+            item.setAttr(0, 3);
             item.setText(text, -1);
             gameModel.addItem(item);
 
@@ -1680,9 +1680,9 @@ public final class BattleField {
 		case 7:
 		case 15:
 			if (overlayState == 1) {
-				if (MainMenu.selectedMode == 0 && MainMenu.resumedFromMenu) {
+				if (GameMenu.selectedMode == 0 && GameMenu.resumedFromMenu) {
 					openMenu(110, -1, -1);
-					MainMenu.selectedMode = 1;
+					GameMenu.selectedMode = 1;
 				} else {
 					// A message closes on its own and ends the press, but dismissing a warning or
 					// hint falls through, so the same press also reaches the end-timer and energy
@@ -1808,15 +1808,15 @@ public final class BattleField {
 				boolean backward;
 				// power-up slot 6 swaps the controls
 				if (powerUpTimers[0][6] > 0) {
-					forward = Input.isKeyHeld(1) || Input.isKeyHeld(11)
-							|| Input.isKeyHeld(13);
-					backward = Input.isKeyHeld(2) || Input.isKeyHeld(17)
-							|| Input.isKeyHeld(19);
+					forward = Engine.isKeyHeld(1) || Engine.isKeyHeld(11)
+							|| Engine.isKeyHeld(13);
+					backward = Engine.isKeyHeld(2) || Engine.isKeyHeld(17)
+							|| Engine.isKeyHeld(19);
 				} else {
-					forward = Input.isKeyHeld(2) || Input.isKeyHeld(17)
-							|| Input.isKeyHeld(19);
-					backward = Input.isKeyHeld(1) || Input.isKeyHeld(11)
-							|| Input.isKeyHeld(13);
+					forward = Engine.isKeyHeld(2) || Engine.isKeyHeld(17)
+							|| Engine.isKeyHeld(19);
+					backward = Engine.isKeyHeld(1) || Engine.isKeyHeld(11)
+							|| Engine.isKeyHeld(13);
 				}
 				// pushTime grows only while forward is held beyond nearDistance, and it is cleared
 				// below once the car is neither pushing nor past the finish.
@@ -1884,15 +1884,15 @@ public final class BattleField {
 			boolean left;
 			boolean right;
 			if (powerUpTimers[0][6] > 0) {
-				left = Input.isKeyHeld(4) || Input.isKeyHeld(13)
-						|| Input.isKeyHeld(19);
-				right = Input.isKeyHeld(3) || Input.isKeyHeld(11)
-						|| Input.isKeyHeld(17);
+				left = Engine.isKeyHeld(4) || Engine.isKeyHeld(13)
+						|| Engine.isKeyHeld(19);
+				right = Engine.isKeyHeld(3) || Engine.isKeyHeld(11)
+						|| Engine.isKeyHeld(17);
 			} else {
-				left = Input.isKeyHeld(3) || Input.isKeyHeld(11)
-						|| Input.isKeyHeld(17);
-				right = Input.isKeyHeld(4) || Input.isKeyHeld(13)
-						|| Input.isKeyHeld(19);
+				left = Engine.isKeyHeld(3) || Engine.isKeyHeld(11)
+						|| Engine.isKeyHeld(17);
+				right = Engine.isKeyHeld(4) || Engine.isKeyHeld(13)
+						|| Engine.isKeyHeld(19);
 			}
 			if (pastFinish) {
 				left = false;
@@ -2500,7 +2500,7 @@ public final class BattleField {
                     }
                     // Records the impact point: x from the wall target, y from the car's y minus
                     // the frame height shifted by 7, in camera-relative form with cameraY added.
-                    enemySpeed[car] = carY[car] - (AudioManager.frameHeight(frame, 1) << 7) + cameraY;
+                    enemySpeed[car] = carY[car] - (Engine.getSpriteMetric(frame, 1) << 7) + cameraY;
                     // Bounce x velocity is minus the scaled move per dt: ds_x 600 with dt 30 gives
                     // -(600 * 8 / 5 * 50) / 30 = -1600.
                     enemyType[car] = -(ds_x * 8 / 5 * 50) / dt;
@@ -3226,8 +3226,8 @@ public final class BattleField {
             int _py = 0;
             // _pointN, from car 0's angle, selects the outline's frame parameters; _lN, from car
             // 1's angle, goes to buildShape before the scan.
-            int _pointN = valueForAngle(GameMenu.carTurn, lateral[0] >> 8);
-            int _lN = valueForAngle(GameMenu.carTurn, lateral[1] >> 8);
+            int _pointN = valueForAngle(GameMenu.primaryImageIds, lateral[0] >> 8);
+            int _lN = valueForAngle(GameMenu.primaryImageIds, lateral[1] >> 8);
             buildShape(carX[1], carY[1], lateral[1], _lN, true);
             boolean _found = false;
             int _vN = -1;
@@ -3248,10 +3248,10 @@ public final class BattleField {
                     // _t1/_t2 as percentages, shifted by _t3/_t4 and placed at the target; for
                     // example, a corner of 40 with _t1 50 gives 20 - _t3.
                     int z = angleToSector(lateral[0] >> 8);
-                    int _t1 = SpriteInfo.frameParam(_pointN, 0);
-                    int _t2 = SpriteInfo.frameParam(_pointN, 1);
-                    int _t3 = SpriteInfo.frameParam(_pointN, 2);
-                    int _t4 = SpriteInfo.frameParam(_pointN, 3);
+                    int _t1 = Engine.getSpriteMetric(_pointN, 0);
+                    int _t2 = Engine.getSpriteMetric(_pointN, 1);
+                    int _t3 = Engine.getSpriteMetric(_pointN, 2);
+                    int _t4 = Engine.getSpriteMetric(_pointN, 3);
                     int zx = z * 8;
                     boolean _col_L = false;
                     for (int j = 0; j < 4; j++)
@@ -3381,8 +3381,8 @@ public final class BattleField {
             // -666 marks that no centre candidate was accepted.
             int _gapX = -666;
             int _gapY = -666;
-            int _pointN = valueForAngle(GameMenu.carTurn, lateral[0] >> 8);
-            int _lN = valueForAngle(GameMenu.carTurn, lateral[1] >> 8);
+            int _pointN = valueForAngle(GameMenu.primaryImageIds, lateral[0] >> 8);
+            int _lN = valueForAngle(GameMenu.primaryImageIds, lateral[1] >> 8);
             buildShape(carX[1], carY[1], lateral[1], _lN, true);
             boolean _found = false;
             int _vN = -1;
@@ -3415,10 +3415,10 @@ public final class BattleField {
                 if ((_pDist = _pDX * _pDX + _pDY * _pDY) > _maxPDist)
                 {
                     int z = angleToSector(lateral[0] >> 8);
-                    int _t1 = SpriteInfo.frameParam(_pointN, 0);
-                    int _t2 = SpriteInfo.frameParam(_pointN, 1);
-                    int _t3 = SpriteInfo.frameParam(_pointN, 2);
-                    int _t4 = SpriteInfo.frameParam(_pointN, 3);
+                    int _t1 = Engine.getSpriteMetric(_pointN, 0);
+                    int _t2 = Engine.getSpriteMetric(_pointN, 1);
+                    int _t3 = Engine.getSpriteMetric(_pointN, 2);
+                    int _t4 = Engine.getSpriteMetric(_pointN, 3);
                     int zx = z * 8;
                     boolean _col_L = false;
                     for (int j = 0; j < 4; j++)
@@ -3670,7 +3670,7 @@ public final class BattleField {
         // flashTimer counts down with the raw delta, before the clamp. Everything after uses dt
         // limited to 1..150, so a stall of 400 units moves the game only 150, and a zero or
         // negative delta still advances it by 1.
-        int tmpDelta = AudioManager.frameDelta;
+        int tmpDelta = Engine.frameTimeMs;
 
         if (flashTimer > 0) {
             flashTimer -= tmpDelta;
@@ -4195,7 +4195,7 @@ public final class BattleField {
                         // hitDistance is the label image's first info value shifted left by 7,
                         // i.e. half of it in 8-bit fixed point. A vehicle farther than this to
                         // either side is glancing off rather than hitting head-on.
-                        final int hitDistance = AudioManager.getImageInfo(GameMenu.labelIds[type], 0) << 7;
+                        final int hitDistance = Engine.getSpriteMetric(GameMenu.labelIds[type], 0) << 7;
 
                         // Kinds 37 and 36 always push right or left. Kind 31 never glances, so
                         // contact with it is always head-on.
@@ -4531,10 +4531,10 @@ public final class BattleField {
         // 3, and placed at the vehicle's pixel position.
         int sector = angleToSector(angle);
 
-        int scaleX = AudioManager.getImageInfo(imageId, 0);
-        int scaleY = AudioManager.getImageInfo(imageId, 1);
-        int offsetX = AudioManager.getImageInfo(imageId, 2);
-        int offsetY = AudioManager.getImageInfo(imageId, 3);
+        int scaleX = Engine.getSpriteMetric(imageId, 0);
+        int scaleY = Engine.getSpriteMetric(imageId, 1);
+        int offsetX = Engine.getSpriteMetric(imageId, 2);
+        int offsetY = Engine.getSpriteMetric(imageId, 3);
 
         // On equal distances the earlier point wins, because the comparison is strict.
         int base = sector * 8 + carSize * 72;
@@ -4638,11 +4638,11 @@ public final class BattleField {
      */
     private static void drawText(String text, int x, int y, int anchor, int font) {
         if (font != -1) {
-            Renderer.selectFont(font, 3);
+            Engine.selectFont(font, 3);
         } else {
-            Renderer.selectFont(38, 3);
+            Engine.selectFont(38, 3);
         }
-        Renderer.drawString(text, 0, text.length(), x, y, anchor);
+        Engine.drawString(text, 0, text.length(), x, y, anchor);
     }
 
     // Draws the text letter by letter, spreading the letters apart as waveFreq grows past 850.
@@ -4651,9 +4651,9 @@ public final class BattleField {
         // is added on top of it.
         int i = 0;
         if (font != -1) {
-            Renderer.selectFont(font, 3);
+            Engine.selectFont(font, 3);
         } else {
-            Renderer.selectFont(38, 3);
+            Engine.selectFont(38, 3);
         }
         // Spread grows linearly and is clamped at 0. With clipWidth 176 and waveFreq 1200, i2 =
         // 350 * 176 / 350 = 176.
@@ -4662,7 +4662,7 @@ public final class BattleField {
             i2 = 0;
         }
         // Half the string width, so the unspread text is centred on x.
-        int wstart = Renderer.getStringWidth(font, text, 0, text.length()) >> 1;
+        int wstart = Engine.getStringWidth(font, text, 0, text.length()) >> 1;
         for (int i3 = 0; i3 < text.length(); i3++) {
             int offset;
             // Letters in the first half move left and the rest move right. For a four-letter text
@@ -4676,10 +4676,10 @@ public final class BattleField {
             // follows that letter's offset.
             if (i3 == 0 && iconId > -1) {
                 int tx = ((x + i) - wstart) + offset;
-                Renderer.drawSprite((((tx - 15) + 2) + frameCounter), ((y + (Renderer.getFontHeight(38) >> 1)) - 1) + bonus2, iconId);
+                Engine.drawSprite((((tx - 15) + 2) + frameCounter), ((y + (Engine.getFontHeight(38) >> 1)) - 1) + bonus2, iconId);
             }
-            Renderer.drawString(text, i3, 1, ((x + i) - wstart) + offset + frameCounter, y + bonus2, 20);
-            i += Renderer.getStringWidth(font, text, i3, 1);
+            Engine.drawString(text, i3, 1, ((x + i) - wstart) + offset + frameCounter, y + bonus2, 20);
+            i += Engine.getStringWidth(font, text, i3, 1);
         }
     }
 
@@ -4705,10 +4705,10 @@ public final class BattleField {
                 int w = (centerX - scrollX + 11333 >> 8) + frameCounter + (clipWidth >> 1) - x1;
                 int h = (baseY - scrollY + 10000 >> 8) + bonus2 + (screenHeight >> 1) - y1;
                 if (!underlayOnly) {
-                    Renderer.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 79);
-                    Renderer.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 77);
-                    Renderer.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 78);
-                    Renderer.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 80);
+                    Engine.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 79);
+                    Engine.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 77);
+                    Engine.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 78);
+                    Engine.drawSprite(x1 + (w >> 1), y1 + (h >> 1), 80);
                 }
             }
         } else if (difficulty == 1 || difficulty == 3 || difficulty == 4) {
@@ -4719,8 +4719,8 @@ public final class BattleField {
                 int rx = ((rightBound - scrollX) >> 8) + frameCounter + (clipWidth >> 1);
                 int brickY = bonus2 - 32;
                 do {
-                    Renderer.drawSprite(lx, brickY, 177);
-                    Renderer.drawSprite(rx, brickY, 177);
+                    Engine.drawSprite(lx, brickY, 177);
+                    Engine.drawSprite(rx, brickY, 177);
                     brickY += 56;
                 } while (brickY < bonus2 + screenHeight);
             }
@@ -4755,7 +4755,7 @@ public final class BattleField {
                     }
                     int y2 = y - 3;
                     if (stage > 0 && bestTime > 0 && difficulty != 4) {
-                        Renderer.drawSprite(x2 - 20 - 10 + 2, (y2 - 20) + 3, soundIds[stage]);
+                        Engine.drawSprite(x2 - 20 - 10 + 2, (y2 - 20) + 3, soundIds[stage]);
                     }
                 }
                 // Without a best time, or in mode 4, the number is always drawn; otherwise it
@@ -4771,7 +4771,7 @@ public final class BattleField {
             int stage2;
             // Row height: the font 37 height plus one pixel. Every panel row is placed in
             // multiples of it.
-            int writt = Renderer.getFontHeight(37) + 1;
+            int writt = Engine.getFontHeight(37) + 1;
             String value2;
             // The mode picks the heading sprite and the value text: time for modes 0, 2 and 4, and
             // hudValues[0] for the others.
@@ -4801,7 +4801,7 @@ public final class BattleField {
             }
             // Every switch branch sets stage2 to a positive sprite id, so id is that sprite's
             // height.
-            int id = stage2 >= 0 ? Renderer.getSpriteSize(stage2, 1) : Renderer.getFontHeight(37);
+            int id = stage2 >= 0 ? Engine.getSpriteMetric(stage2, 1) : Engine.getFontHeight(37);
             // Vertical offset from the screen centre to the panel top: five rows up when the
             // sprite has height, four otherwise.
             int y0 = bonus2 + (-writt * ((id > 0 ? 1 : 0) + 4));
@@ -4811,8 +4811,8 @@ public final class BattleField {
                 GameMenu.drawTiledRect(frameCounter, (screenHeight >> 1) + y0 - writt, clipWidth, (9 * writt) + id, graphics);
                 dirty = true;
                 for (int i = frameCounter + 36; i - 36 < frameCounter + clipWidth; i += 72) {
-                    Renderer.drawSprite(i, (screenHeight >> 1) + y0 - writt, 180);
-                    Renderer.drawSprite(i, (screenHeight >> 1) + y0 + (8 * writt) + id, 178);
+                    Engine.drawSprite(i, (screenHeight >> 1) + y0 - writt, 180);
+                    Engine.drawSprite(i, (screenHeight >> 1) + y0 + (8 * writt) + id, 178);
                 }
             } else if (difficulty == 2 && collisionIndex % 500 >= 250) {
                 drawIcons((clipWidth >> 1) + 44, screenHeight >> 1, false, false);
@@ -4820,10 +4820,10 @@ public final class BattleField {
             graphics.setColor(16777215);
             int stageRef = getStageIndex();
             byte curStage = getTierIndex();
-            int width_5 = Renderer.getStringWidth(37, Renderer.getText(91), 0, Renderer.getText(91).length()) + 3;
-            int width_3 = Renderer.getStringWidth(37, Renderer.getText(90), 0, Renderer.getText(90).length()) + 3;
-            int width_2 = Renderer.getStringWidth(37, Renderer.getText(92), 0, Renderer.getText(92).length()) + 4;
-            int width = Renderer.getStringWidth(37, Renderer.getText(93), 0, Renderer.getText(93).length()) + 4;
+            int width_5 = Engine.getStringWidth(37, Engine.getText(91), 0, Engine.getText(91).length()) + 3;
+            int width_3 = Engine.getStringWidth(37, Engine.getText(90), 0, Engine.getText(90).length()) + 3;
+            int width_2 = Engine.getStringWidth(37, Engine.getText(92), 0, Engine.getText(92).length()) + 4;
+            int width = Engine.getStringWidth(37, Engine.getText(93), 0, Engine.getText(93).length()) + 4;
             // Timing thresholds use the stage count before it is adjusted below.
             int baseStage = stageRef;
             // With baseStage 2 the timeline is: stars at 3200 and 3800, rank text at 4400, medal
@@ -4845,62 +4845,62 @@ public final class BattleField {
             }
             int textX = frameCounter + 10;
             if (collisionIndex > 2000) {
-                drawText(Renderer.getText(89), frameCounter + (clipWidth >> 1) - (Renderer.getStringWidth(38, Renderer.getText(89), 0, Renderer.getText(89).length()) >> 1), (screenHeight >> 1) + y0, 20, 38);
+                drawText(Engine.getText(89), frameCounter + (clipWidth >> 1) - (Engine.getStringWidth(38, Engine.getText(89), 0, Engine.getText(89).length()) >> 1), (screenHeight >> 1) + y0, 20, 38);
             }
             // The heading sprite and the value appear at 2600, with the value vertically centred
             // on the sprite row.
             if (stage2 >= 0 && collisionIndex > 2600) {
-                Renderer.drawSprite(textX + (Renderer.getSpriteSize(stage2, 0) >> 1), (screenHeight >> 1) + y0 + writt, stage2);
-                drawText(value2, textX + Renderer.getSpriteSize(stage2, 0), (screenHeight >> 1) + y0 + writt + (id >> 1), 6, 37);
+                Engine.drawSprite(textX + (Engine.getSpriteMetric(stage2, 0) >> 1), (screenHeight >> 1) + y0 + writt, stage2);
+                drawText(value2, textX + Engine.getSpriteMetric(stage2, 0), (screenHeight >> 1) + y0 + writt + (id >> 1), 6, 37);
             }
             // Five empty star sprites (176) are laid out 19 pixels apart after the text 90 label.
             if (collisionIndex > 2600) {
-                drawText(Renderer.getText(90), textX, (screenHeight >> 1) + y0 + writt + id, 20, 37);
+                drawText(Engine.getText(90), textX, (screenHeight >> 1) + y0 + writt + id, 20, 37);
                 for (int i2 = 0; i2 < 5; i2++) {
-                    Renderer.drawSprite(textX + width_3 + (i2 * 19), (screenHeight >> 1) + y0 + writt + id, 176);
+                    Engine.drawSprite(textX + width_3 + (i2 * 19), (screenHeight >> 1) + y0 + writt + id, 176);
                 }
             }
             // Filled stars (175) are drawn over the empty ones, one every 600 ticks starting at
             // 3200.
             for (int i3 = 0; i3 < stageRef; i3++) {
                 if (collisionIndex > 1200 + (i3 * 600) + 2000) {
-                    Renderer.drawSprite(textX + width_3 + (i3 * 19), (screenHeight >> 1) + y0 + writt + id, 175);
+                    Engine.drawSprite(textX + width_3 + (i3 * 19), (screenHeight >> 1) + y0 + writt + id, 175);
                 }
             }
             // From here rows sit 17 pixels below the star row.
             if (collisionIndex > 1200 + (baseStage * 600) + 2000) {
-                drawText(Renderer.getText(91), textX, (screenHeight >> 1) + y0 + writt + id + 17, 20, 37);
+                drawText(Engine.getText(91), textX, (screenHeight >> 1) + y0 + writt + id + 17, 20, 37);
             }
             // A positive tier shows its medal sprite from soundIds; tier 0 or below shows text 125
             // instead.
             if (collisionIndex > 1800 + (baseStage * 600) + 2000 && curStage > 0) {
-                Renderer.drawSprite(textX + width_5, (screenHeight >> 1) + y0 + writt + id + 17, soundIds[curStage]);
+                Engine.drawSprite(textX + width_5, (screenHeight >> 1) + y0 + writt + id + 17, soundIds[curStage]);
             }
             if (collisionIndex > 1800 + (baseStage * 600) + 2000 && curStage <= 0) {
-                drawText(Renderer.getText(125), textX + width_5, (screenHeight >> 1) + y0 + writt + id + 17, 20, 37);
+                drawText(Engine.getText(125), textX + width_5, (screenHeight >> 1) + y0 + writt + id + 17, 20, 37);
             }
             // retired only becomes true in the final step above, so these option rows appear last.
             if (retired) {
                 // In this case only the single text 8 option is shown, framed by sprites 97 and
                 // 98, and the method returns.
                 if (warningShown || hintShown) {
-                    int width_6 = Renderer.getStringWidth(37, Renderer.getText(8), 0, Renderer.getText(8).length()) + 4;
-                    Renderer.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 4) - 1, 97);
-                    Renderer.drawSprite(textX + width_6, (screenHeight >> 1) + 9 + y0 + id + (writt * 4) - 1, 98);
-                    drawText(Renderer.getText(8), textX, (screenHeight >> 1) + y0 + id + (writt * 4), 20, 37);
+                    int width_6 = Engine.getStringWidth(37, Engine.getText(8), 0, Engine.getText(8).length()) + 4;
+                    Engine.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 4) - 1, 97);
+                    Engine.drawSprite(textX + width_6, (screenHeight >> 1) + 9 + y0 + id + (writt * 4) - 1, 98);
+                    drawText(Engine.getText(8), textX, (screenHeight >> 1) + y0 + id + (writt * 4), 20, 37);
                     return;
                 }
                 // Two options, texts 93 and 92. The 97/98 frame goes around 93 when not levelFailed and
                 // around 92 when levelFailed.
                 if (!levelFailed) {
-                    Renderer.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 4), 97);
-                    Renderer.drawSprite(textX + width, (screenHeight >> 1) + 9 + y0 + id + (writt * 4), 98);
+                    Engine.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 4), 97);
+                    Engine.drawSprite(textX + width, (screenHeight >> 1) + 9 + y0 + id + (writt * 4), 98);
                 } else {
-                    Renderer.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 5), 97);
-                    Renderer.drawSprite(textX + width_2, (screenHeight >> 1) + 9 + y0 + id + (writt * 5), 98);
+                    Engine.drawSprite(textX - 2, (screenHeight >> 1) + 9 + y0 + id + (writt * 5), 97);
+                    Engine.drawSprite(textX + width_2, (screenHeight >> 1) + 9 + y0 + id + (writt * 5), 98);
                 }
-                drawText(Renderer.getText(93), textX, (screenHeight >> 1) + y0 + id + (writt * 4), 20, 37);
-                drawText(Renderer.getText(92), textX, (screenHeight >> 1) + y0 + id + (writt * 5), 20, 37);
+                drawText(Engine.getText(93), textX, (screenHeight >> 1) + y0 + id + (writt * 4), 20, 37);
+                drawText(Engine.getText(92), textX, (screenHeight >> 1) + y0 + id + (writt * 5), 20, 37);
             }
         }
     }
@@ -4910,7 +4910,7 @@ public final class BattleField {
      * centred vertically in the view.
      */
     private static void drawResultsBoard() {
-        int textH = Renderer.getFontHeight(37) + 1;
+        int textH = Engine.getFontHeight(37) + 1;
         // Title row plus three medal rows 21 pixels apart, with room for the strips.
         int boardHeight = (3 * textH) + 63;
         int boardY = ((screenHeight >> 1) - (boardHeight >> 1)) + bonus2;
@@ -4918,13 +4918,13 @@ public final class BattleField {
         int y = boardY;
         GameMenu.drawTiledRect(frameCounter, y, clipWidth, boardHeight, graphics);
         for (int i = frameCounter + 36; i - 36 < frameCounter + clipWidth; i += 72) {
-            Renderer.drawSprite(i, y, 180);
-            Renderer.drawSprite(i, y + boardHeight, 178);
+            Engine.drawSprite(i, y, 180);
+            Engine.drawSprite(i, y + boardHeight, 178);
         }
-        drawText(Renderer.getText(120), frameCounter + (clipWidth >> 1) - (Renderer.getStringWidth(38, Renderer.getText(120), 0, Renderer.getText(120).length()) >> 1), y + (textH >> 1), 20, 38);
-        Renderer.drawSprite(x, y + (textH * 2), soundIds[1]);
-        Renderer.drawSprite(x, y + (textH * 2) + 21, soundIds[2]);
-        Renderer.drawSprite(x, y + (textH * 2) + 42, soundIds[3]);
+        drawText(Engine.getText(120), frameCounter + (clipWidth >> 1) - (Engine.getStringWidth(38, Engine.getText(120), 0, Engine.getText(120).length()) >> 1), y + (textH >> 1), 20, 38);
+        Engine.drawSprite(x, y + (textH * 2), soundIds[1]);
+        Engine.drawSprite(x, y + (textH * 2) + 21, soundIds[2]);
+        Engine.drawSprite(x, y + (textH * 2) + 42, soundIds[3]);
         int min1 = 0;
         int min2 = 0;
         int min3 = 0;
@@ -4960,16 +4960,16 @@ public final class BattleField {
         }
         String utext = null;
         if (difficulty == 0) {
-            utext = Renderer.getText(121);
+            utext = Engine.getText(121);
         }
         if (difficulty == 1) {
-            utext = Renderer.getText(122);
+            utext = Engine.getText(122);
         }
         if (difficulty == 2 || difficulty == 4) {
-            utext = Renderer.getText(121);
+            utext = Engine.getText(121);
         }
         if (difficulty == 3) {
-            utext = Renderer.getText(123);
+            utext = Engine.getText(123);
         }
         // Modes 1 and 3 print the plain count (threshold / 2000) followed by text 122 or 123 as
         // the unit.
@@ -5102,7 +5102,7 @@ public final class BattleField {
      * Always returns 0; the argument is not used.
      */
     public static final int renderFrame(int myTemp) {
-        graphics = Renderer.getGraphics();
+        graphics = Engine.getGraphics();
         renderRace();
         drawRaceInfo(false);
         // The border-line effect is skipped while the layout panel (overlayState 1) is shown and when
@@ -5126,7 +5126,7 @@ public final class BattleField {
             if (tier < 4) {
                 int medalX = frameCounter + clipWidth - 3 + 11 + 5 - 65 - 20 - 2;
                 if (tier > 0 && bestTime > 0) {
-                    Renderer.drawSprite(medalX, bonus2 + 48 - 20 - 3, soundIds[tier]);
+                    Engine.drawSprite(medalX, bonus2 + 48 - 20 - 3, soundIds[tier]);
                 }
             }
             if (bestTime <= 0 || flashing) {
@@ -5147,11 +5147,11 @@ public final class BattleField {
         // overlayState 1 lays out gameModel and frames it with strip sprites above and below, clipped
         // to its x and width.
         if (overlayState == 1) {
-            gameModel.layout();
-            graphics.setClip(gameModel.getX(), bonus2, gameModel.getWidth(), screenHeight);
-            for (int i2 = gameModel.getX() + 36; i2 - 36 < frameCounter + clipWidth; i2 += 72) {
-                Renderer.drawSprite(i2, gameModel.getY() + 2, 180);
-                Renderer.drawSprite(i2, gameModel.getY() + gameModel.getHeight() + 2, 178);
+            gameModel.paint();
+            graphics.setClip(gameModel.labelX(), bonus2, gameModel.contentWidth(), screenHeight);
+            for (int i2 = gameModel.labelX() + 36; i2 - 36 < frameCounter + clipWidth; i2 += 72) {
+                Engine.drawSprite(i2, gameModel.labelY() + 2, 180);
+                Engine.drawSprite(i2, gameModel.labelY() + gameModel.sizeOf(1) + 2, 178);
             }
         } else if (!raceActive) {
             drawResultsBoard();
@@ -5171,7 +5171,7 @@ public final class BattleField {
             if (soundQueue[0] == 104) {
                 if (cursorX % 200 >= 100) {
                     int x = frameCounter + clipWidth;
-                    drawText(Renderer.getText(soundQueue[0]), x >> 1, bonus2 + (screenHeight / 3), 17, 38);
+                    drawText(Engine.getText(soundQueue[0]), x >> 1, bonus2 + (screenHeight / 3), 17, 38);
                     return;
                 }
                 return;
@@ -5202,7 +5202,7 @@ public final class BattleField {
                     break;
             }
             // queueTimer drives the spread, so the letters fly apart as it rises past 850.
-            drawWaveText(Renderer.getText(soundQueue[0]), frameCounter + clipWidth >> 1, bonus2 + (screenHeight / 3), 38, queueTimer, aimDodge);
+            drawWaveText(Engine.getText(soundQueue[0]), frameCounter + clipWidth >> 1, bonus2 + (screenHeight / 3), 38, queueTimer, aimDodge);
         }
     }
 
@@ -5274,7 +5274,7 @@ public final class BattleField {
 	public static final void loadLevel()
 	{
 		spawnsDone = false;
-		byte[] data = (byte[]) GameCanvas.loadResource(0);
+		byte[] data = (byte[]) Engine.getResource(0);
 
 		// Level blocks are stored one after another, each prefixed by its size
 		int off = 0;
@@ -5329,7 +5329,7 @@ public final class BattleField {
 
 	public static final void startRace()
 	{
-		GameCanvas.prepare(2);
+		Engine.setLayoutMode(2);
 		bestTime = 0;
 		clipInitialized = false;
 		// levelParams holds six values per level, read in this order.
@@ -5349,9 +5349,9 @@ public final class BattleField {
 		GameMenu.initSineTable();
 		elapsedTicks = 0;
 		chainCount = 0;
-		if (GameMenu.selectedWorld == 0)
+		if (GameMenu.selectedDifficulty == 0)
 			difficultyPace = 70;
-		else if (GameMenu.selectedWorld == 1)
+		else if (GameMenu.selectedDifficulty == 1)
 			difficultyPace = 80;
 		else
 			difficultyPace = 90;
@@ -5564,9 +5564,9 @@ public final class BattleField {
 			if (delta > 0)
 			{
 				// Only gains are scaled: 500 becomes 600 in world 1 and 700 in world 2.
-				if (GameMenu.selectedWorld == 1) // 20%
+				if (GameMenu.selectedDifficulty == 1) // 20%
 					delta = delta * 120 / 100;
-				if (GameMenu.selectedWorld == 2) // 40%
+				if (GameMenu.selectedDifficulty == 2) // 40%
 					delta = delta * 140 / 100;
 			}
 			basePoints += delta;
@@ -5725,7 +5725,7 @@ public final class BattleField {
 		// b3 totals tokens from all levels before this result is added.
 		int b3 = 0;
 		int reserved = 0;
-		for (int l = 0; l < GameMenu.levelCount; l++)
+		for (int l = 0; l < GameMenu.totalLevels; l++)
 			b3 += stars[l];
 		// Tokens start at the stage index: tier 0 gives none and marks failure, tier 1 removes one
 		// and tier 3 adds one, so stage 2 at tier 3 gives 3.
@@ -5748,11 +5748,11 @@ public final class BattleField {
 			stars[selectedIndex] = b4;
 			int n1 = 0;
 			unlockCount = 0;
-			for (int a3 = 0; a3 < GameMenu.unlockThresholds.length; a3++)
+			for (int a3 = 0; a3 < GameMenu.starThresholds.length; a3++)
 			{
-				if (GameMenu.unlockThresholds[a3] <= b3)
+				if (GameMenu.starThresholds[a3] <= b3)
 					n1++;
-				if (GameMenu.unlockThresholds[a3] <= b3 + n3)
+				if (GameMenu.starThresholds[a3] <= b3 + n3)
 					unlockCount++;
 			}
 			if (unlockCount != n1)
@@ -5762,11 +5762,11 @@ public final class BattleField {
 			return;
 		// Level index within the current world
 		int a3 = selectedIndex;
-		for (int a4 = 0; a4 < GameMenu.currentWorld; a4++)
-			a3 -= GameMenu.levelsPerWorld[a4];
+		for (int a4 = 0; a4 < GameMenu.currentGroup; a4++)
+			a3 -= GameMenu.levelCounts[a4];
 		if (selectedIndex < 3)
 		{
-			if (GameMenu.currentWorld == 0 && !GameMenu.levelUnlocked[GameMenu.currentWorld][3])
+			if (GameMenu.currentGroup == 0 && !GameMenu.levelUnlocked[GameMenu.currentGroup][3])
 			{
 				// Level 3 of world 0 opens only once levels 0 to 2 all have a rating of at least
 				// 1.
@@ -5781,31 +5781,31 @@ public final class BattleField {
 					allRated = 1;
 				}
 				if (allRated != 0)
-					GameMenu.levelUnlocked[GameMenu.currentWorld][3] = true;
+					GameMenu.levelUnlocked[GameMenu.currentGroup][3] = true;
 			}
 		}
-		else if (a3 + 1 == GameMenu.levelsPerWorld[GameMenu.currentWorld] - 1 && GameMenu.currentWorld + 1 < 3
-				&& !GameMenu.levelUnlocked[GameMenu.currentWorld + 1][0])
+		else if (a3 + 1 == GameMenu.levelCounts[GameMenu.currentGroup] - 1 && GameMenu.currentGroup + 1 < 3
+				&& !GameMenu.levelUnlocked[GameMenu.currentGroup + 1][0])
 		{
-			GameMenu.levelUnlocked[GameMenu.currentWorld][a3 + 1] = true;
-			GameMenu.levelUnlocked[GameMenu.currentWorld + 1][0] = true;
-			GameMenu.selectedWorld = (byte) (GameMenu.currentWorld + 1 < 3 ? GameMenu.currentWorld + 1 : GameMenu.currentWorld);
-			GameMenu.updateWorld();
+			GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1] = true;
+			GameMenu.levelUnlocked[GameMenu.currentGroup + 1][0] = true;
+			GameMenu.selectedDifficulty = (byte) (GameMenu.currentGroup + 1 < 3 ? GameMenu.currentGroup + 1 : GameMenu.currentGroup);
+			GameMenu.resetHighlight();
 			gameOver = true;
 			warningShown = true;
 			levelFailed = false;
 		}
-		else if (a3 + 1 < GameMenu.levelsPerWorld[GameMenu.currentWorld]
-				&& !GameMenu.levelUnlocked[GameMenu.currentWorld][a3 + 1])
-			GameMenu.levelUnlocked[GameMenu.currentWorld][a3 + 1] = true;
-		else if (a3 + 1 == GameMenu.levelsPerWorld[GameMenu.currentWorld] && b2 == 0
+		else if (a3 + 1 < GameMenu.levelCounts[GameMenu.currentGroup]
+				&& !GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1])
+			GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1] = true;
+		else if (a3 + 1 == GameMenu.levelCounts[GameMenu.currentGroup] && b2 == 0
 				&& b1 > 0)
 		{
 			levelFailed = false;
 			hintShown = true;
 		}
 		// Reached only for a nonzero tier, because tier 0 returned earlier.
-		GameCanvas.profile.save();
+		Engine.formListener.saveProgress();
 	}
 
 	/**
@@ -5817,7 +5817,7 @@ public final class BattleField {
 		if (messageShown)
 		{
 			collisionIndex = -1;
-			openMenu(115, GameMenu.unlockRewards[unlockCount], -1);
+			openMenu(115, GameMenu.ratingTextIds[unlockCount], -1);
 			return;
 		}
 		if (warningShown)
@@ -5829,26 +5829,26 @@ public final class BattleField {
 		if (hintShown)
 		{
 			collisionIndex = -1;
-			openMenu(117, GameMenu.worldRewards[GameMenu.currentWorld], -1);
+			openMenu(117, GameMenu.groupNameIds[GameMenu.currentGroup], -1);
 			return;
 		}
 		if (levelFailed)
 		{
-			GameCanvas.setScreen(36);
+			Engine.setScreen(36);
 			return;
 		}
-		GameCanvas.profile.inGame = false;
+		Engine.formListener.gameStarted = false;
 		if (gameOver)
 		{
-			GameCanvas.setScreen(26);
+			Engine.setScreen(26);
 			return;
 		}
-		if (GameMenu.extraMode)
+		if (GameMenu.resumedFromMenu)
 		{
-			GameCanvas.setScreen(25);
+			Engine.setScreen(25);
 			return;
 		}
-		GameCanvas.setScreen(5);
+		Engine.setScreen(5);
 	}
 
 	// Tests whether segment (x1,y1)-(x2,y2) crosses segment (x3,y3)-(x4,y4), fractions in 1/256
@@ -5882,10 +5882,10 @@ public final class BattleField {
 		// its offset subtracted and is moved by the pixel position before the whole sum is shifted
 		// left 8 bits. A value of 10 at scale 150 with offset 4 and x of 100 pixels gives 111<<8.
 		int sector = angleToSector(angle >> 8);
-		int scaleX = GameCanvas.getSpriteInfo(sprite, 0);
-		int scaleY = GameCanvas.getSpriteInfo(sprite, 1);
-		int offsetX = GameCanvas.getSpriteInfo(sprite, 2);
-		int offsetY = GameCanvas.getSpriteInfo(sprite, 3);
+		int scaleX = Engine.getSpriteMetric(sprite, 0);
+		int scaleY = Engine.getSpriteMetric(sprite, 1);
+		int offsetX = Engine.getSpriteMetric(sprite, 2);
+		int offsetY = Engine.getSpriteMetric(sprite, 3);
 		int base = sector * 8;
 		// With local set, the outline is built around the origin instead of the given position.
 		if (local)
@@ -5972,14 +5972,14 @@ public final class BattleField {
 	    if ((dxBox = nx1 - nx2) <= 11008 && dxBox >= -11008) {
 	      // Indexes 0 to 3 are used as width, height, x origin and y origin in pixels; they are
 	      // shifted left by 8 to compare with the positions.
-	      int w1 = AudioManager.getSpriteMetric(size1, 0);
-	      int h1 = AudioManager.getSpriteMetric(size1, 1);
-	      int ox1 = AudioManager.getSpriteMetric(size1, 2);
-	      int oy1 = AudioManager.getSpriteMetric(size1, 3);
-	      int w2 = AudioManager.getSpriteMetric(size2, 0);
-	      int h2 = AudioManager.getSpriteMetric(size2, 1);
-	      int ox2 = AudioManager.getSpriteMetric(size2, 2);
-	      int oy2 = AudioManager.getSpriteMetric(size2, 3);
+	      int w1 = Engine.getSpriteMetric(size1, 0);
+	      int h1 = Engine.getSpriteMetric(size1, 1);
+	      int ox1 = Engine.getSpriteMetric(size1, 2);
+	      int oy1 = Engine.getSpriteMetric(size1, 3);
+	      int w2 = Engine.getSpriteMetric(size2, 0);
+	      int h2 = Engine.getSpriteMetric(size2, 1);
+	      int ox2 = Engine.getSpriteMetric(size2, 2);
+	      int oy2 = Engine.getSpriteMetric(size2, 3);
 	      int left1 = nx1 - (ox1 << 8);
 	      int top1 = ny1 - (oy1 << 8);
 	      int right1 = left1 + (w1 << 8);
@@ -6137,8 +6137,8 @@ public final class BattleField {
 		// Only the horizontal corner positions at x + vx are compared, in pixels; the first corner
 		// that matches ends the search.
 		int sector = angleToSector(angle);
-		int width = AudioManager.getSpriteMetric(size, 0);
-		int offsetX = AudioManager.getSpriteMetric(size, 2);
+		int width = Engine.getSpriteMetric(size, 0);
+		int offsetX = Engine.getSpriteMetric(size, 2);
 		int nextX = x + vx;
 		int base = sector * 8 + shape * 72;
 		boolean found = false;
@@ -6217,7 +6217,7 @@ public final class BattleField {
 								// area above the HUD (baseHeight).
 								graphics.setClip(frameCounter, bonus2, clipWidth, baseHeight);
 							} else {
-								AudioManager.drawSprite(screenX, screenY, GameMenu.labelIds[entityKinds[entity]]);
+								Engine.drawSprite(screenX, screenY, GameMenu.labelIds[entityKinds[entity]]);
 							}
 						}
 					} else {
@@ -6280,7 +6280,7 @@ public final class BattleField {
 		// stale HUD content is covered.
 		if (dirty) {
 			while (x <= frameCounter + clipWidth) {
-				AudioManager.drawSprite(x, bottom, 38);
+				Engine.drawSprite(x, bottom, 38);
 				x += 45;
 			}
 		}
@@ -6291,7 +6291,7 @@ public final class BattleField {
 		x = frameCounter + (clipWidth >> 1) - 10;
 
 		while (x <= frameCounter + clipWidth) {
-			AudioManager.drawSprite(x, bottom, 38);
+			Engine.drawSprite(x, bottom, 38);
 			x += 45;
 		}
 
@@ -6304,7 +6304,7 @@ public final class BattleField {
 		if (!dirty) {
 			if (inMenu) {
 				for (tileX = frameCounter; tileX <= frameCounter + clipWidth; tileX += 45) {
-					AudioManager.drawSprite(tileX, bottom, 38);
+					Engine.drawSprite(tileX, bottom, 38);
 				}
 
 				inMenu = false;
@@ -6324,7 +6324,7 @@ public final class BattleField {
 		// The label for currentAttack is drawn only while activeSlotCount is above -1 and
 		// activeSide is 0.
 		if (activeSlotCount > -1 && activeSide == 0) {
-			AudioManager.drawSprite(frameCounter + (clipWidth >> 1) + 3, bottom - 14, GameMenu.labelIds[currentAttack]);
+			Engine.drawSprite(frameCounter + (clipWidth >> 1) + 3, bottom - 14, GameMenu.labelIds[currentAttack]);
 		}
 	}
 	private static final void drawMarkers(int y, boolean primary) {
@@ -6339,13 +6339,13 @@ public final class BattleField {
 					int markerY = y;
 
 					if (primary) {
-						AudioManager.drawSprite(markerX, markerY, 74);
+						Engine.drawSprite(markerX, markerY, 74);
 					} else {
-						AudioManager.drawSprite(markerX, markerY, 75);
+						Engine.drawSprite(markerX, markerY, 75);
 
 						// Sprite 76 blinks on for the second half of every 200 counts of cursorX.
 						if (cursorX % 200 >= 100) {
-							AudioManager.drawSprite(markerX, markerY, 76);
+							Engine.drawSprite(markerX, markerY, 76);
 						}
 					}
 				}
@@ -6362,11 +6362,11 @@ public final class BattleField {
 	private static final void drawBar(int x, int y, int width, int fillWidth, int[] sprites, int capOffset, boolean animated) {
 		// sprites[0] is the left cap, sprites[1] the repeating segment and sprites[2] the end cap;
 		// the clip stops anything from showing beyond fillWidth.
-		int segmentWidth = AudioManager.getSpriteMetric(sprites[1], 0);
-		int endWidth = AudioManager.getSpriteMetric(sprites[2], 0);
+		int segmentWidth = Engine.getSpriteMetric(sprites[1], 0);
+		int endWidth = Engine.getSpriteMetric(sprites[2], 0);
 		int clipLimit = fillWidth;
-		AudioManager.getGraphics().setClip(x, bonus2, clipLimit, screenHeight);
-		AudioManager.drawSprite(x + fillWidth - 2, y, sprites[2]);
+		Engine.getGraphics().setClip(x, bonus2, clipLimit, screenHeight);
+		Engine.drawSprite(x + fillWidth - 2, y, sprites[2]);
 
 		int innerWidth;
 
@@ -6379,7 +6379,7 @@ public final class BattleField {
 			innerWidth = 0;
 		}
 
-		AudioManager.getGraphics().setClip(x, bonus2, innerWidth, screenHeight);
+		Engine.getGraphics().setClip(x, bonus2, innerWidth, screenHeight);
 		int passes = 1;
 
 		if (animated) {
@@ -6402,12 +6402,12 @@ public final class BattleField {
 			while (segmentX < x + fillWidth - endWidth) {
 				if (animated) {
 					if (pass == 0) {
-						AudioManager.drawSprite(startX + (travelled + cursorX / 40) % (innerWidth + segmentWidth), y, sprites[1]);
+						Engine.drawSprite(startX + (travelled + cursorX / 40) % (innerWidth + segmentWidth), y, sprites[1]);
 					} else {
-						AudioManager.drawSprite(startX + (travelled + cursorX / 20) % (innerWidth + segmentWidth), y, 67);
+						Engine.drawSprite(startX + (travelled + cursorX / 20) % (innerWidth + segmentWidth), y, 67);
 					}
 				} else {
-					AudioManager.drawSprite(segmentX, y, sprites[1]);
+					Engine.drawSprite(segmentX, y, sprites[1]);
 				}
 
 				segmentX += segmentWidth;
@@ -6415,21 +6415,21 @@ public final class BattleField {
 			}
 		}
 
-		AudioManager.getGraphics().setClip(x, bonus2, clipLimit, screenHeight);
-		AudioManager.drawSprite(x + capOffset - 1, y, sprites[0]);
+		Engine.getGraphics().setClip(x, bonus2, clipLimit, screenHeight);
+		Engine.drawSprite(x + capOffset - 1, y, sprites[0]);
 	}
 	private static final void drawNumber(int x, int y, int[] digits, int value) {
-		int digitWidth = AudioManager.getSpriteMetric(digits[0], 0);
+		int digitWidth = Engine.getSpriteMetric(digits[0], 0);
 		// Digits are centred on x. With width 8, x 50 and value 37, x becomes 46, the 3 is drawn
 		// at 38 and the 7 at 46.
 		x -= digitWidth >> 1;
 
 		if (value > 9) {
 			int tensX = x - digitWidth;
-			AudioManager.drawSprite(tensX, y, digits[value / 10]);
-			AudioManager.drawSprite(tensX + digitWidth, y, digits[value % 10]);
+			Engine.drawSprite(tensX, y, digits[value / 10]);
+			Engine.drawSprite(tensX + digitWidth, y, digits[value % 10]);
 		} else {
-			AudioManager.drawSprite(x, y, digits[value]);
+			Engine.drawSprite(x, y, digits[value]);
 		}
 	}
 	private static final void drawIcons(int x, int y, boolean alwaysVisible, boolean shortForm) {
@@ -6445,7 +6445,7 @@ public final class BattleField {
 			// only for half of every 250 counts of cursorX. A set collisionIndex or alwaysVisible
 			// keeps them steady.
 			if (difficulty != 3 && difficulty != 0 && difficulty != 1 || phaseTimer > 10000 || collisionIndex > -1 || cursorX % 250 >= 125 || alwaysVisible) {
-				AudioManager.drawSprite(x, y, numberIcons[delays[digit]]);
+				Engine.drawSprite(x, y, numberIcons[delays[digit]]);
 			}
 
 			x += 11;
@@ -6457,7 +6457,7 @@ public final class BattleField {
 
 			if (digit == 1 || digit == 3) {
 				if (difficulty != 3 && difficulty != 0 && difficulty != 1 || phaseTimer > 10000 || collisionIndex > -1 || cursorX % 250 >= 125 || alwaysVisible) {
-					AudioManager.drawSprite(x, y, 59);
+					Engine.drawSprite(x, y, 59);
 				}
 
 				x += 5;

@@ -1,8 +1,8 @@
 public final class Flags {
 
 	/**
-	 * This is copied once when Flags is initialised, so later changes to GameState.enabled do not
+	 * This is copied once when Flags is initialised, so later changes to Engine.enabled do not
 	 * show here.
 	 */
-	public static final boolean enabled = GameState.enabled;
+	public static final boolean enabled = Engine.enabled;
 }

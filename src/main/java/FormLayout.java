@@ -18,7 +18,7 @@ public final class FormLayout
      * view height.
      */
     private int scrollY = 0;
-    public int offset = 0;
+    public int menuId = 0;
     public int[] styleBits = null;
     public int[] layoutBits = null;
     private TextBlock label = null;
@@ -59,7 +59,7 @@ public final class FormLayout
     }
 
 
-    public final void add(LayoutItem item) {
+    public final void addItem(LayoutItem item) {
         insert(item, items.size());
     }
 
@@ -127,7 +127,7 @@ public final class FormLayout
         clampScroll();
     }
 
-    public final LayoutItem getFocused() {
+    public final LayoutItem getFocusItem() {
         LayoutItem item;
         if ((item = null) == null && focus != -1) {
             item = (LayoutItem) items.elementAt(focus);
@@ -143,7 +143,7 @@ public final class FormLayout
      * Mode 1 stores single-line title text and the icon index; mode 2 rewraps the text to the
      * content width minus padding on both sides and hands the stored icon to the block.
      */
-    public final void setLabel(String text, int iconIdx, int mode) {
+    public final void addHeader(String text, int iconIdx, int mode) {
         int bgColor = getStyle(0);
         if (mode == 1) {
             label = text == null || text.length() <= 0 ?
@@ -161,7 +161,7 @@ public final class FormLayout
         labelScroll = 0;
     }
 
-    public final void setSlot(int slot, String text, int iconIdx,
+    public final void addOption(int slot, String text, int iconIdx,
                               int actionId, boolean isCommand) {
         // The low 16 bits hold the action id, 0x10000 marks the slot as set and 0x100000 as shown;
         // for example, id 5 gives 0x110005.
@@ -176,7 +176,7 @@ public final class FormLayout
     /**
      * Changes only the label and icon of a slot that was already set; an empty slot stays empty.
      */
-    public final void setSlot(int slot, String text, int iconIdx) {
+    public final void setOptionLabel(int slot, String text, int iconIdx) {
         if ((slotFlags[slot] & 0x10000) != 0x10000) {
             return;
         }
@@ -197,7 +197,7 @@ public final class FormLayout
     public final void applySlots() {
         for (int slot = 0; slot < 2; slot++) {
             int isKeyAction = (short) (slotFlags[slot] & 0xffff) == -2 ? 1 : 0;
-            LayoutItem item = getFocused();
+            LayoutItem item = getFocusItem();
             if ((slotFlags[slot] & 0x10000) == 0 ||
                     (slotFlags[slot] & 0x100000) == 0 ||
                     (isKeyAction != 0 && item == null)) {
@@ -318,7 +318,7 @@ public final class FormLayout
             case 2: // '\002'
                 return Math.max(label == null ?
                         0 : label.height, labelIndex == -1 ?
-                        0 : Engine.imageMetric(labelIndex, 1)) +
+                        0 : Engine.getSpriteMetric(labelIndex, 1)) +
                         getStyle(5) + getStyle(6);
 
             case 4: // '\004'
@@ -331,7 +331,7 @@ public final class FormLayout
             case 1: // '\001'
                 // Leaves room for the soft-key bar: one line of the fixed font plus 4 pixels.
                 int availHeight = Engine.screenHeight -
-                        Engine.fontHeight(fixedSlot) - 4;
+                        Engine.getFontHeight(fixedSlot) - 4;
                 // Style 32 fits the form to its content, but never taller than the space
                 // available.
                 if (getStyle(3) == 32) {
@@ -345,10 +345,10 @@ public final class FormLayout
                 return availHeight;
 
             case 6: // '\006'
-                return Engine.imageMetric(88, 1) + 1;
+                return Engine.getSpriteMetric(88, 1) + 1;
 
             case 7: // '\007'
-                return Engine.imageMetric(87, 1) + 1;
+                return Engine.getSpriteMetric(87, 1) + 1;
         }
         return 0;
     }
@@ -521,7 +521,7 @@ public final class FormLayout
      */
     public final void handleKey(int key) {
         int slot;
-        LayoutItem item = getFocused();
+        LayoutItem item = getFocusItem();
         if (item != null && item.accepts(key)) {
             return;
         }
@@ -562,10 +562,10 @@ public final class FormLayout
         // Action id -2 runs the focused item's own id and does nothing when no item is focused.
         if ((actionId = (short) (slotFlags[slot] & 0xffff)) == -2) {
             if (item != null) {
-                Engine.formListener.action(item.focusId, this, item);
+                Engine.formListener.onMenuCommand(item.focusId, this, item);
             }
         } else {
-            Engine.formListener.action(actionId, this, null);
+            Engine.formListener.onMenuCommand(actionId, this, null);
         }
     }
 
@@ -580,7 +580,7 @@ public final class FormLayout
         int iconW = 0;
         if (labelIndex != -1) {
             iconW = getStyle(7) +
-                    Engine.imageMetric(labelIndex, 0);
+                    Engine.getSpriteMetric(labelIndex, 0);
         }
         int availW;
         if ((availW = contentWidth() -
@@ -605,7 +605,7 @@ public final class FormLayout
                     }
                 }
             }
-            labelTimer += Engine.frameTime;
+            labelTimer += Engine.frameTimeMs;
         }
     }
 
@@ -615,9 +615,9 @@ public final class FormLayout
      */
     public final void paint() {
         int inner = 0;
-        Graphics g = Engine.graphics();
+        Graphics g = Engine.getGraphics();
         int lblH = sizeOf(2);
-        int bottomH = Engine.fontHeight(fixedSlot) + 4;
+        int bottomH = Engine.getFontHeight(fixedSlot) + 4;
         int colour;
         int tx;
         int lx = labelX();
@@ -644,7 +644,7 @@ public final class FormLayout
                 int padding = getStyle(7);
                 int iconW = labelIndex == -1 ? 0 :
                         getStyle(7) +
-                                Engine.imageMetric(labelIndex, 0);
+                                Engine.getSpriteMetric(labelIndex, 0);
                 int labelMax = label == null ? 0 : label.textWidth;
                 int availW;
                 int textW = (availW = lWide - padding * 2) -
@@ -657,9 +657,9 @@ public final class FormLayout
                             Math.min(labelMax, textW) >> 1;
                 }
                 if (labelIndex != -1) {
-                    Engine.drawImage(textX + Engine.imageMetric(labelIndex, 2),
+                    Engine.drawSprite(textX + Engine.getSpriteMetric(labelIndex, 2),
                             lHt + getStyle(5) +
-                                    Engine.imageMetric(labelIndex, 3),
+                                    Engine.getSpriteMetric(labelIndex, 3),
                             labelIndex);
                 }
                 if (label != null) {
@@ -694,9 +694,9 @@ public final class FormLayout
             g.setClip(lx, lHt, lWide, sizeOf(6));
             if (Engine.formListener.paintPart(this, null, 6, lx, lHt, lWide,
                     sizeOf(6))) {
-                Engine.drawImage(lx + Engine.imageMetric(88, 2) +
-                                (lWide - Engine.imageMetric(88, 0) >> 1),
-                        lHt + Engine.imageMetric(88, 3), 88);
+                Engine.drawSprite(lx + Engine.getSpriteMetric(88, 2) +
+                                (lWide - Engine.getSpriteMetric(88, 0) >> 1),
+                        lHt + Engine.getSpriteMetric(88, 3), 88);
             }
         }
         if (viewH < innerHt) {
@@ -707,10 +707,10 @@ public final class FormLayout
                     sizeOf(7));
             if (Engine.formListener.paintPart(this, null, 7, lx,
                     lHt + viewH, lWide, sizeOf(7))) {
-                Engine.drawImage(lx + Engine.imageMetric(87, 2) +
-                                (lWide - Engine.imageMetric(87, 0) >> 1),
+                Engine.drawSprite(lx + Engine.getSpriteMetric(87, 2) +
+                                (lWide - Engine.getSpriteMetric(87, 0) >> 1),
                         lHt + viewH + 1 +
-                                Engine.imageMetric(87, 3), 87);
+                                Engine.getSpriteMetric(87, 3), 87);
             }
         }
         int focIdx;
@@ -782,7 +782,7 @@ public final class FormLayout
         styleBits = writeBits(bit, val, styleBits, 1);
     }
 
-    public final void setLayout(int bit, int val) {
+    public final void setMetric(int bit, int val) {
         layoutBits = writeBits(bit, val, layoutBits, 2);
     }
 

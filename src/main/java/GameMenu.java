@@ -2,7 +2,7 @@
  * Drives the game's front end: choosing the language at start-up, loading resources behind a
  * splash sequence, the form-based menus with their group and level pagers, the stepped load into
  * play, and saving player progress. The host calls onCommand with a command id and a step number,
- * tick and paintScreen every frame, handleKey for keys and onItemEvent while a FormLayout draws.
+ * tick and paintScreen every frame, handleKey for keys and paintPart while a FormLayout draws.
  * All of these branch on the state field (1 before loading, 2 splash, 3 menus, 4 in play) and on
  * whether currentMenu holds a form. Item and option ids used when building screens match the ids
  * that onMenuCommand switches on. That method either rebuilds the one shared form with showScreen
@@ -49,7 +49,7 @@ public final class GameMenu
     private static boolean countdownActive;
     private static int countdownMs;
     /**
-     * Phase of this object: 1 until loading starts (onItemEvent answers everything at once), 2
+     * Phase of this object: 1 until loading starts (paintPart answers everything at once), 2
      * while the splash steps run, 3 in the menus and 4 while the game runs. handleKey, tick and
      * paintScreen all branch on it.
      */
@@ -139,7 +139,7 @@ public final class GameMenu
     public static final int maxLevelsPerGroup = 8;
     /**
      * Levels in each of the three groups. Their sum, 18, equals totalLevels and is the length of
-     * every per-level array here and in Game.
+     * every per-level array here and in BattleField.
      */
     public static final int levelCounts[] = {
         8, 5, 5
@@ -192,8 +192,8 @@ public final class GameMenu
         64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 
         74
     };
-    public static short extraIds[];
-    public static final int levelLayouts[] = {
+    public static short tileMap[];
+    public static final int levelParams[] = {
         1, 2, 400, 2, 3, 400, 1, 2, 400, 2, 
         3, 400, 1, 2, 400, 2, 3, 400, 2, 3, 
         370, 1, 1, 510, 2, 3, 360, 1, 1, 510, 
@@ -216,7 +216,7 @@ public final class GameMenu
         5000, 7500, 10000, 12500, 5000, 7500, 10000, 12500, 5000, 7500, 
         10000, 12500
     };
-    public static boolean tileFlags[] = {
+    public static boolean digitSegments[] = {
         true, true, true, false, true, true, true, false, false, true, 
         false, false, true, false, true, false, true, true, true, false, 
         true, true, false, true, true, false, true, true, false, true, 
@@ -244,15 +244,15 @@ public final class GameMenu
         -386, 154, 152, 153, 130, 133, 132, 131, -1, -1, 
         -1, -1, 212, -1, -1, -1
     };
-    public static final short tileTypes1[] = {
+    public static final short iconIds[] = {
         -1, -1, 85, 86, -1, 87, -1
     };
-    public static final int imageIds[] = {
+    public static final int primaryImageIds[] = {
         182, 183, 184, 185, 186, 190, 196, 195, 194, 193, 
         192, 191, 197, 198, 199, 227, 228, 226, 225, 224, 
         189, 188, 187
     };
-    public static final int imageIds1[] = {
+    public static final int secondaryImageIds[] = {
         201, 202, 203, 204, 205, 211, 217, 216, 215, 214, 
         213, 212, 218, 219, 220, 221, 222, 229, 210, 209, 
         208, 207, 206
@@ -447,10 +447,10 @@ public final class GameMenu
     private void showScreen(int screenId)
     {
         screen.clear();
-        screen.setFlag(0);
-        screen.setFlag(1);
-        screen.title = null;
-        screen.focusItem = null;
+        screen.clearSlot(0);
+        screen.clearSlot(1);
+        screen.styleBits = null;
+        screen.layoutBits = null;
         screen.menuId = screenId;
         focusItem = null;
         screen.setStyle(9, 38);
@@ -475,13 +475,13 @@ public final class GameMenu
                 for(int i = 0; i < ids.length; i++)
                 {
                     LayoutItem layoutitem;
-                    (layoutitem = new LayoutItem(ids[i][0], -1, screen, 2)).subtitle = ids[i][2];
+                    (layoutitem = new LayoutItem(ids[i][0], -1, screen, 2)).text = ids[i][2];
                     screen.addItem(layoutitem);
                 }
 
                 // Only the reopened list, screen 15, moves the cursor onto the language in use.
                 if(screenId == 15)
-                    screen.setCursor(Engine.getLanguageIndex());
+                    screen.setFocus(Engine.getLanguageIndex());
                 break;
             }
 
@@ -599,7 +599,7 @@ public final class GameMenu
                 int totalStars = 0;
                 int j1 = 0;
                 for(int k = 0; k < totalLevels; k++)
-                    totalStars += Game.stars[k];
+                    totalStars += BattleField.stars[k];
 
                 for(int l = 0; l < starThresholds.length; l++)
                     if(starThresholds[l] <= totalStars)
@@ -621,7 +621,7 @@ public final class GameMenu
             }
 
         // Lists the levels of selectedGroup. A level with a positive best score shows the icon
-        // Game.soundIds[bestRank]. A locked level shows icon 94 and is greyed, and an unlocked
+        // BattleField.soundIds[bestRank]. A locked level shows icon 94 and is greyed, and an unlocked
         // level without a score shows no icon (-1).
         case 28:
             {
@@ -638,7 +638,7 @@ public final class GameMenu
                 for(int j2 = 0; j2 < levelCounts[selectedGroup]; j2++)
                 {
                     int j3;
-                    if(Game.bestScores[j2 + k1] <= 0)
+                    if(BattleField.bestScores[j2 + k1] <= 0)
                     {
                         if(!levelUnlocked[selectedGroup][j2])
                             j3 = 94;
@@ -646,7 +646,7 @@ public final class GameMenu
                             j3 = -1;
                     } else
                     {
-                        j3 = Game.soundIds[Game.bestRank[j2 + k1]];
+                        j3 = BattleField.soundIds[BattleField.bestRank[j2 + k1]];
                     }
                     screen.setStyle(9, 37);
                     LayoutItem layoutitem9 = new LayoutItem(Engine.getText(levelNameIds[selectedGroup][j2]), j3, screen, -1);
@@ -767,7 +767,7 @@ public final class GameMenu
                     k4 += levelCounts[l4];
 
                 k4 += levelIndex;
-                screen.addItem(new LayoutItem((new StringBuffer()).append(Game.stars[k4]).append("/5").toString(), 175, screen, -1));
+                screen.addItem(new LayoutItem((new StringBuffer()).append(BattleField.stars[k4]).append("/5").toString(), 175, screen, -1));
                 // Restarting the frame clock and setting scrollForward prepares the first slide
                 // phase. The slide only runs if progress was set to 0 before this call, as
                 // handleNavigation does; onMenuCommand sets -1 instead.
@@ -824,12 +824,12 @@ public final class GameMenu
         default:
             break;
         }
-        // Outside play, the remembered focus starts as the form's current focus; onItemEvent
+        // Outside play, the remembered focus starts as the form's current focus; paintPart
         // compares against it to notice that focus has moved.
         if(state != 4)
             focusItem = screen.getFocusItem();
         currentMenu = screen;
-        screen.layout();
+        screen.applySlots();
         Engine.setLayoutMode(2);
         Engine.commitScreen();
         int l3;
@@ -839,7 +839,7 @@ public final class GameMenu
         if(menuType == 0)
         {
             // Center the menu vertically when it fits on the screen
-            if((l3 = (Engine.getViewHeight() >> 1) - screen.getRowOffset(2) - (screen.getTotalHeight() >> 1)) > 0)
+            if((l3 = (Engine.getViewHeight() >> 1) - screen.sizeOf(2) - (screen.totalHeight() >> 1)) > 0)
                 screen.setMetric(16, l3);
         } else
         if(menuType == 2)
@@ -854,7 +854,7 @@ public final class GameMenu
     {
         currentMenu = null;
         Engine.stopMusic();
-        Engine.showMessage(0, Engine.getText(11), 1);
+        Engine.setSoftKey(0, Engine.getText(11), 1);
         Engine.setLayoutMode(2);
         Engine.commitScreen();
     }
@@ -897,7 +897,7 @@ public final class GameMenu
                     byte0++;
 
             // While no later group is open, or after game over, the keys fall through to the form.
-            if(byte0 > 0 && !Game.gameOver)
+            if(byte0 > 0 && !BattleField.gameOver)
             {
                 if(key == 3 || key == 14)
                 {
@@ -944,7 +944,7 @@ public final class GameMenu
         for(int row = y; row < y + height; row += 49)
         {
             for(int col = x; col < x + width; col += 72)
-                Engine.drawTile(col, row, 179);
+                Engine.drawSprite(col, row, 179);
 
         }
 
@@ -958,7 +958,7 @@ public final class GameMenu
      * event 1 in the menus paints the background, the scrolling strips and the pager contents. In
      * state 1 every event answers true at once, and event 2 always answers false.
      */
-    public final boolean onItemEvent(FormLayout formlayout, LayoutItem layoutitem, int i, int j, int k, 
+    public final boolean paintPart(FormLayout formlayout, LayoutItem layoutitem, int i, int j, int k, 
             int l, int i1)
     {
         if(state == 1)
@@ -1047,8 +1047,8 @@ public final class GameMenu
                     slideOffset = 0;
                 }
                 Engine.getGraphics().setClip(0, k, Engine.screenWidth, i1);
-                Engine.drawTile((j - 4) - slideOffset, k + (i1 >> 1), 95);
-                Engine.drawTile(j + l + 4 + slideOffset, k + (i1 >> 1), 96);
+                Engine.drawSprite((j - 4) - slideOffset, k + (i1 >> 1), 95);
+                Engine.drawSprite(j + l + 4 + slideOffset, k + (i1 >> 1), 96);
                 return true;
             }
             // The call after a finished slide lands here. The flag is cleared and the offset set
@@ -1066,7 +1066,7 @@ public final class GameMenu
             Engine.getGraphics().fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
             // j1 is the row's y plus the form's row offset 2, the top the pager decorations are
             // placed against.
-            int j1 = k + screen.getRowOffset(2);
+            int j1 = k + screen.sizeOf(2);
             if(menuType != 0)
             {
                 // The background strips move opposite to the band of event 9 and four times slower
@@ -1161,9 +1161,9 @@ public final class GameMenu
                 // The level image is centred in the row and moved by scrollX. The rank badge, 20
                 // pixels in from the image's lower right corner, appears only when the level has a
                 // rank and no slide is running.
-                Engine.drawTile(j + (l >> 1) + scrollX, i3, tileImageIds[k2]);
-                if(Game.bestRank[k2] > 0 && progress <= -1)
-                    Engine.drawTile((j + (l >> 1) + (Engine.getImageDimension(tileImageIds[k2], 0) >> 1)) - 20, (i3 + (Engine.getImageDimension(tileImageIds[k2], 1) >> 1)) - 20, Game.soundIds[Game.bestRank[k2]]);
+                Engine.drawSprite(j + (l >> 1) + scrollX, i3, tileImageIds[k2]);
+                if(BattleField.bestRank[k2] > 0 && progress <= -1)
+                    Engine.drawSprite((j + (l >> 1) + (Engine.getSpriteMetric(tileImageIds[k2], 0) >> 1)) - 20, (i3 + (Engine.getSpriteMetric(tileImageIds[k2], 1) >> 1)) - 20, BattleField.soundIds[BattleField.bestRank[k2]]);
                 int l3;
                 // Type icon taken from tileTypes: 0 gives 89, 1 gives 90, 2 gives 92, 4 gives 91,
                 // and 3 falls to 93. It moves by -scrollX, against the level image.
@@ -1189,33 +1189,33 @@ public final class GameMenu
                     l3 = 93;
                     break;
                 }
-                Engine.drawTile((j + (l >> 1)) - scrollX, j1 - 2, l3);
+                Engine.drawSprite((j + (l >> 1)) - scrollX, j1 - 2, l3);
                 // Marker 11 at the row's left edge and 12 at its right appear only when the
                 // neighbouring level in that direction is unlocked, matching what handleNavigation
                 // accepts.
                 if(levelIndex - 1 >= 0 && levelUnlocked[currentGroup][levelIndex - 1])
-                    Engine.drawTile(j, i3, 11);
+                    Engine.drawSprite(j, i3, 11);
                 if(levelIndex + 1 < levelCounts[currentGroup] && levelUnlocked[currentGroup][levelIndex + 1])
-                    Engine.drawTile(j + l, i3, 12);
+                    Engine.drawSprite(j + l, i3, 12);
             } else
-            if((menuType == 1 || Game.gameOver) && !gameStarted)
+            if((menuType == 1 || BattleField.gameOver) && !gameStarted)
             {
                 // Difficulty pager before any game is started: draws the hint icon if one is set.
                 // Markers 11 and 12 follow 12 pixels lower, only when a later group is open and
                 // the game is not over, as in handleNavigation.
                 int l1 = j1 + (i1 >> 2);
                 if(hintIcon >= 0)
-                    Engine.drawTile(j + (l >> 1) + scrollX, l1, hintIcon);
+                    Engine.drawSprite(j + (l >> 1) + scrollX, l1, hintIcon);
                 byte byte0 = 0;
                 for(int l2 = 1; l2 < 3; l2++)
                     if(levelUnlocked[l2][0])
                         byte0++;
 
-                if(byte0 <= 0 || Game.gameOver)
+                if(byte0 <= 0 || BattleField.gameOver)
                     return false;
                 l1 += 12;
-                Engine.drawTile(j, l1, 11);
-                Engine.drawTile(j + l, l1, 12);
+                Engine.drawSprite(j, l1, 11);
+                Engine.drawSprite(j + l, l1, 12);
             }
             return false;
         }
@@ -1227,14 +1227,14 @@ public final class GameMenu
      * entry under the cursor. On screen 15 the option in slot 1 also takes its label from column
      * 4.
      */
-    public final void updateMenuItem(FormLayout formlayout, LayoutItem layoutitem, boolean flag)
+    public final void focusChanged(FormLayout formlayout, LayoutItem layoutitem, boolean flag)
     {
         if(flag && (formlayout.menuId == 15 || formlayout.menuId == 14))
         {
             String as[][] = Engine.getMenuEntries();
-            formlayout.addHeader(as[formlayout.cursor][3], -1, 1);
+            formlayout.addHeader(as[formlayout.focus][3], -1, 1);
             if(formlayout.menuId == 15)
-                screen.setOptionLabel(1, as[formlayout.cursor][4], 0);
+                screen.setOptionLabel(1, as[formlayout.focus][4], 0);
         }
     }
 
@@ -1277,8 +1277,8 @@ public final class GameMenu
         }
         if(currentMenu != null)
         {
-            currentMenu.layout();
-            currentMenu.tick();
+            currentMenu.applySlots();
+            currentMenu.tickLabel();
         } else
         {
             if(state == 2)
@@ -1321,7 +1321,7 @@ public final class GameMenu
             if(state == 4 && (i = getTileState(i)) != 0)
                 return i;
             if(currentMenu != null)
-                currentMenu.refresh();
+                currentMenu.paint();
         } else
         if(j == 2)
             drawLoadingBar(g);
@@ -1330,7 +1330,7 @@ public final class GameMenu
 
     /**
      * Draws either a frame image or a text. For j == 1 the frame goes 2 pixels lower. It sits at x
-     * = Game.frameCounter + 1 when anchor bit 4 is set, else at Game.frameCounter + Game.clipWidth
+     * = BattleField.frameCounter + 1 when anchor bit 4 is set, else at BattleField.frameCounter + BattleField.clipWidth
      * - 4. Image 88 is used only when i1 is 0 or 16, since only then does i1 | 0x10 equal 16;
      * otherwise image 87. Any other j draws s with font 37 in white.
      */
@@ -1341,14 +1341,14 @@ public final class GameMenu
             l += 2;
             int j1;
             if((i1 & 4) != 0)
-                j1 = Game.frameCounter + 1;
+                j1 = BattleField.frameCounter + 1;
             else
-                j1 = (Game.frameCounter + Game.clipWidth) - 3 - 1;
+                j1 = (BattleField.frameCounter + BattleField.clipWidth) - 3 - 1;
             Engine.drawTileFrame(j1, l, i1, (i1 | 0x10) != 16 ? 87 : 88);
             return;
         } else
         {
-            Engine.setFont(37, 3);
+            Engine.selectFont(37, 3);
             Engine.setParam(0, 0xffffff);
             Engine.setParam(1, 0);
             Engine.drawString(s, 0, s.length(), k, l, i1);
@@ -1471,7 +1471,7 @@ public final class GameMenu
             {
                 if(currentMenu != null)
                 {
-                    int cursor = currentMenu.cursor;
+                    int cursor = currentMenu.focus;
                     Engine.saveData("L", new byte[] {
                         (byte)cursor
                     });
@@ -1572,12 +1572,12 @@ public final class GameMenu
                     initGame();
                 } else
                 {
-                    Game.resumePending();
+                    BattleField.resumePending();
                     loadDefaults();
                 }
-                Game.clipInitialized = false;
+                BattleField.clipInitialized = false;
                 quitRequested = false;
-                Game.dirty = true;
+                BattleField.dirty = true;
                 state = 4;
                 resetMenuScreen();
                 if(!quitRequested && nextScreenIds[currentGroup] > 0)
@@ -1598,9 +1598,9 @@ public final class GameMenu
                 {
                     for(int k2 = 0; k2 < levelCounts[j2]; k2++)
                     {
-                        Game.bestScores[l1] = 0;
-                        Game.bestRank[l1] = 0;
-                        Game.stars[l1] = 0;
+                        BattleField.bestScores[l1] = 0;
+                        BattleField.bestRank[l1] = 0;
+                        BattleField.stars[l1] = 0;
                         l1++;
                         levelUnlocked[j2][k2] = false;
                     }
@@ -1625,7 +1625,7 @@ public final class GameMenu
             {
                 Engine.setSoundOn(!Engine.isSoundOn());
                 LayoutItem layoutitem;
-                (layoutitem = currentMenu.getFocusItem()).setText(Engine.getText(Engine.isSoundOn() ? 135 : 136), layoutitem.menu.cursor);
+                (layoutitem = currentMenu.getFocusItem()).setText(Engine.getText(Engine.isSoundOn() ? 135 : 136), layoutitem.owner.focus);
                 if(Engine.isSoundOn())
                 {
                     Engine.setMusic(0);
@@ -1673,7 +1673,7 @@ public final class GameMenu
         // Command 36 resets the game data and marks it dirty without changing state or screen.
         case 36:
             initGame();
-            Game.dirty = true;
+            BattleField.dirty = true;
             return 0;
 
         case 37:
@@ -1735,13 +1735,13 @@ public final class GameMenu
         case 39:
             if(gameStarted)
             {
-                Game.gameOver = false;
+                BattleField.gameOver = false;
                 Engine.setScreen(47);
                 return;
             }
 
         case 18:
-            Game.gameOver = false;
+            BattleField.gameOver = false;
 
         case 16:
         case 17:
@@ -1761,7 +1761,7 @@ public final class GameMenu
         // The screen listing groups has two text rows before them, so cursor 2 is group 0. After
         // showing the screen this case falls into default and returns.
         case 28:
-            selectedGroup = formlayout.cursor - groupBase;
+            selectedGroup = formlayout.focus - groupBase;
             showScreen(i);
 
         default:
@@ -1775,9 +1775,9 @@ public final class GameMenu
             for(int j = 0; j < currentGroup; j++)
                 levelIndex += levelCounts[j];
 
-            Game.selectedIndex = levelIndex;
-            tileType = tileTypes[Game.selectedIndex];
-            Game.difficulty = tileType;
+            BattleField.selectedIndex = levelIndex;
+            tileType = tileTypes[BattleField.selectedIndex];
+            BattleField.difficulty = tileType;
             progress = -1;
             resetHighlight();
             menuType = 1;
@@ -1789,7 +1789,7 @@ public final class GameMenu
         case 35:
             if(menuType == 0)
             {
-                currentGroup = (byte)formlayout.cursor;
+                currentGroup = (byte)formlayout.focus;
                 levelIndex = findFirstEmpty(currentGroup);
             }
             menuType = 2;
@@ -1879,26 +1879,26 @@ public final class GameMenu
         // A random start type advances, wrapping at typeCount, to the first marked type. A random
         // start index below l then advances, wrapping at l, to the first index of that type. Both
         // loops end because every marked type came from one of the first l indices.
-        int k1 = Math.abs(Game.nextRandom() % typeCount);
+        int k1 = Math.abs(BattleField.nextRandom() % typeCount);
         while(!aflag[k1])
         {
             k1++;
             if(k1 >= typeCount)
                 k1 = 0;
         }
-        int l1 = Math.abs(Game.nextRandom() % l);
+        int l1 = Math.abs(BattleField.nextRandom() % l);
         while(tileTypes[l1] != k1)
         {
             if(++l1 >= l)
                 l1 = 0;
         }
         tileType = k1;
-        Game.difficulty = tileType;
+        BattleField.difficulty = tileType;
         levelIndex = l1;
-        Game.selectedIndex = levelIndex;
+        BattleField.selectedIndex = levelIndex;
         // Difficulty is random in 0 .. i1 - 1, one value per open group. resumedFromMenu false
         // makes screen 38's back option lead to 18.
-        selectedDifficulty = (byte)Math.abs(Game.nextRandom() % i1);
+        selectedDifficulty = (byte)Math.abs(BattleField.nextRandom() % i1);
         resumedFromMenu = false;
         Engine.setScreen(6);
     }
@@ -1924,9 +1924,9 @@ public final class GameMenu
                 {
                     for(int k1 = 0; k1 < levelCounts[l]; k1++)
                     {
-                        Game.bestScores[i1] = datainputstream.readInt();
-                        Game.bestRank[i1] = datainputstream.readByte();
-                        Game.stars[i1] = datainputstream.readByte();
+                        BattleField.bestScores[i1] = datainputstream.readInt();
+                        BattleField.bestRank[i1] = datainputstream.readByte();
+                        BattleField.stars[i1] = datainputstream.readByte();
                         i1++;
                     }
 
@@ -1961,9 +1961,9 @@ public final class GameMenu
         {
             for(int j = 0; j < levelCounts[i]; j++)
             {
-                Game.bestScores[k] = 0;
-                Game.bestRank[k] = 0;
-                Game.stars[k] = 0;
+                BattleField.bestScores[k] = 0;
+                BattleField.bestRank[k] = 0;
+                BattleField.stars[k] = 0;
                 k++;
                 levelUnlocked[i][j] = false;
             }
@@ -1996,9 +1996,9 @@ public final class GameMenu
             {
                 for(int l = 0; l < levelCounts[k]; l++)
                 {
-                    dataoutputstream.writeInt(Game.bestScores[j]);
-                    dataoutputstream.writeByte(Game.bestRank[j]);
-                    dataoutputstream.writeByte(Game.stars[j]);
+                    dataoutputstream.writeInt(BattleField.bestScores[j]);
+                    dataoutputstream.writeByte(BattleField.bestRank[j]);
+                    dataoutputstream.writeByte(BattleField.stars[j]);
                     j++;
                 }
 
@@ -2056,13 +2056,13 @@ public final class GameMenu
                 break;
             }
             if(spriteIndex > -1)
-                Engine.drawTile(Engine.screenWidth >> 1, Engine.screenHeight >> 1, spriteIndex);
+                Engine.drawSprite(Engine.screenWidth >> 1, Engine.screenHeight >> 1, spriteIndex);
             String text;
             if(Engine.isLoaded(37) && Engine.isLoaded(31) && (text = Engine.getText(6)) != null)
             {
-                Engine.setFont(37, 3);
+                Engine.selectFont(37, 3);
                 if(spriteIndex > -1)
-                    Engine.drawString(text, 0, text.length(), Engine.screenWidth >> 1, (Engine.screenHeight >> 1) + (Engine.getImageDimension(spriteIndex, 1) >> 1) + 2, 17);
+                    Engine.drawString(text, 0, text.length(), Engine.screenWidth >> 1, (Engine.screenHeight >> 1) + (Engine.getSpriteMetric(spriteIndex, 1) >> 1) + 2, 17);
             }
             if(++animFrame > 2)
                 animFrame = 0;
@@ -2123,7 +2123,7 @@ public final class GameMenu
     {
         g.setColor(loadColors[loadStep]);
         g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-        Engine.drawTile(Engine.screenWidth >> 1, Engine.screenHeight >> 1, loadImageIds[loadStep]);
+        Engine.drawSprite(Engine.screenWidth >> 1, Engine.screenHeight >> 1, loadImageIds[loadStep]);
     }
 
     public static final void resetHighlight()
@@ -2142,7 +2142,7 @@ public final class GameMenu
             j += levelCounts[i];
 
         for(int k = 0; k < levelCounts[byte0]; k++)
-            if(Game.bestRank[j + k] <= 0)
+            if(BattleField.bestRank[j + k] <= 0)
                 return k;
 
         return 0;
@@ -2152,7 +2152,7 @@ public final class GameMenu
      * One step of loading into play, returning the next step. 100 unloads menu ids, and 101 and
      * 102 load and unpack the track data for a new game. 104 to 115 build two images from three
      * packed resources each, and 117 loads the ids the level needs; 199 marks the end. When
-     * Game.iconImage already exists, 102 skips to the end. Unknown steps give -1.
+     * BattleField.iconImage already exists, 102 skips to the end. Unknown steps give -1.
      */
     private int nextLoadStep(int actionId)
     {
@@ -2179,12 +2179,12 @@ public final class GameMenu
         {
             if(!gameStarted)
             {
-                Game.loadTrackData();
+                BattleField.loadLevel();
                 Engine.unloadSound(0);
             }
-            // releaseAssets clears Game.iconImage, so after leaving play through it the images are
+            // releaseAssets clears BattleField.iconImage, so after leaving play through it the images are
             // built again.
-            if(Game.iconImage != null)
+            if(BattleField.iconImage != null)
                 return 199;
             else
                 return 104;
@@ -2201,9 +2201,9 @@ public final class GameMenu
             byte abyte0[] = (byte[])Engine.getResource(1);
             byte abyte2[];
             // The first four bytes of resource 1 hold two big-endian 16-bit values, which go to
-            // Game.unpackTile with resources 2 and 3; bytes 0x01 0x40 read as 320. The three
+            // BattleField.unpackTile with resources 2 and 3; bytes 0x01 0x40 read as 320. The three
             // sources are unloaded once the image exists.
-            Game.iconImage = Image.createImage(abyte2 = Game.unpackTile(abyte0, (byte[])Engine.getResource(2), (byte[])Engine.getResource(3), (abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff, (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff), 0, abyte2.length);
+            BattleField.iconImage = Image.createImage(abyte2 = BattleField.encodeTile(abyte0, (byte[])Engine.getResource(2), (byte[])Engine.getResource(3), (abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff, (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff), 0, abyte2.length);
             Engine.unloadSound(1);
             Engine.unloadSound(2);
             Engine.unloadSound(3);
@@ -2220,7 +2220,7 @@ public final class GameMenu
         {
             byte abyte1[] = (byte[])Engine.getResource(4);
             byte abyte3[];
-            Game.imageC = Image.createImage(abyte3 = Game.unpackTile(abyte1, (byte[])Engine.getResource(5), (byte[])Engine.getResource(6), (abyte1[0] & 0xff) << 8 | abyte1[1] & 0xff, (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff), 0, abyte3.length);
+            BattleField.imageC = Image.createImage(abyte3 = BattleField.encodeTile(abyte1, (byte[])Engine.getResource(5), (byte[])Engine.getResource(6), (abyte1[0] & 0xff) << 8 | abyte1[1] & 0xff, (abyte1[2] & 0xff) << 8 | abyte1[3] & 0xff), 0, abyte3.length);
             Engine.unloadSound(4);
             Engine.unloadSound(5);
             Engine.unloadSound(6);
@@ -2228,9 +2228,9 @@ public final class GameMenu
         }
         if(actionId == 117)
         {
-            if(Game.difficulty == 4)
+            if(BattleField.difficulty == 4)
                 Engine.loadSound(22);
-            if(Game.difficulty == 0)
+            if(BattleField.difficulty == 0)
                 Engine.loadSound(14);
             Engine.loadSound(28);
             Engine.loadSound(29);
@@ -2281,14 +2281,14 @@ public final class GameMenu
      */
     private void releaseAssets()
     {
-        Game.iconImage = null;
-        Game.bgImage = null;
-        Game.imageB = null;
-        Game.imageC = null;
-        Game.buttonImage = null;
-        Game.cursorImage = null;
-        Game.frameImage = null;
-        Game.releaseBuffer();
+        BattleField.iconImage = null;
+        BattleField.bgImage = null;
+        BattleField.imageB = null;
+        BattleField.imageC = null;
+        BattleField.buttonImage = null;
+        BattleField.cursorImage = null;
+        BattleField.frameImage = null;
+        BattleField.releaseBuffer();
         Engine.unloadSound(11);
         Engine.unloadSound(22);
         Engine.unloadSound(28);
@@ -2342,23 +2342,23 @@ public final class GameMenu
 
     public final void initGame()
     {
-        Game.resetRace();
+        BattleField.startRace();
         loadDefaults();
     }
 
     /**
-     * Sizes the game buffer to Game.clipWidth by Game.screenHeight minus 28, only while
-     * Game.helpImage is null.
+     * Sizes the game buffer to BattleField.clipWidth by BattleField.screenHeight minus 28, only while
+     * BattleField.helpImage is null.
      */
     public static final void loadDefaults()
     {
-        if(Game.helpImage == null)
-            Game.resizeBuffer(Game.clipWidth, Game.screenHeight - 28);
+        if(BattleField.helpImage == null)
+            BattleField.resizeBuffer(BattleField.clipWidth, BattleField.screenHeight - 28);
     }
 
     private int getTileState(int glPtr)
     {
-        return Game.getBestRankAt(glPtr);
+        return BattleField.renderFrame(glPtr);
     }
 
     /**
@@ -2374,7 +2374,7 @@ public final class GameMenu
             return 0;
         } else
         {
-            return Game.advanceFrame(i);
+            return BattleField.advanceFrame(i);
         }
     }
 
@@ -2391,21 +2391,21 @@ public final class GameMenu
             return;
 
         default:
-            Game.onKey(key);
+            BattleField.onKey(key);
             return;
         }
     }
 
     /**
-     * Builds Game.cosTable once: 256 entries for one full wave of amplitude 63, taken from a
+     * Builds BattleField.cosTable once: 256 entries for one full wave of amplitude 63, taken from a
      * 65-entry quarter. Entry i is q[i] and entry 64 + i is q[64 - i], and the second half repeats
      * both negated. So index 0 holds 0, 64 holds 63, 128 holds 0 and 192 holds -63.
      */
     public static final void initSineTable()
     {
-        if(Game.cosTable == null)
+        if(BattleField.cosTable == null)
         {
-            Game.cosTable = new byte[256];
+            BattleField.cosTable = new byte[256];
             // First quarter of the wave; the rest is mirrored from it
             byte abyte0[] = {
                 0, 1, 3, 4, 6, 7, 9, 10, 12, 14, 
@@ -2418,12 +2418,12 @@ public final class GameMenu
             };
             for(int i = 0; i < 64; i++)
             {
-                Game.cosTable[i] = abyte0[i];
+                BattleField.cosTable[i] = abyte0[i];
                 // The index 64 - i runs from 64 down to 1, which is why the quarter needs 65
                 // entries.
-                Game.cosTable[64 + i] = abyte0[64 - i];
-                Game.cosTable[128 + i] = (byte)-abyte0[i];
-                Game.cosTable[192 + i] = (byte)-abyte0[64 - i];
+                BattleField.cosTable[64 + i] = abyte0[64 - i];
+                BattleField.cosTable[128 + i] = (byte)-abyte0[i];
+                BattleField.cosTable[192 + i] = (byte)-abyte0[64 - i];
             }
 
         }

@@ -82,7 +82,7 @@ public final class LayoutItem
         return false;
     }
 
-    public final void setBit(int bit, int value)
+    public final void setAttr(int bit, int value)
     {
         itemBits = FormLayout.writeBits(bit, value, itemBits, 1);
     }

@@ -22,7 +22,8 @@ import com.cyreria.core.GameMidlet;
 
 /**
  * The phone for the tests: MicroEmulator with no window, as org.microemu.app.Headless runs it,
- * starting com.cyreria.core.GameMidlet with the app properties of the MIDlet's manifest.
+ * starting com.cyreria.core.GameMidlet with the app properties of the MIDlet's manifest. Record
+ * stores are kept in memory, so each test class starts with none.
  */
 public final class Phone
 {
@@ -47,7 +48,7 @@ public final class Phone
       for(Map.Entry<String, String> entry : properties.entrySet()) out.write(entry.getKey() + ": " + entry.getValue() + "\n");
     }
     System.setProperty("microedition.locale", locale);
-    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
+    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
     waitFor(() -> GameMidlet.instance != null && current() != null, 10000);
   }
 
