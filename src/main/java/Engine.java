@@ -47,11 +47,11 @@ public final class Engine extends Canvas implements Runnable
      */
     public static boolean enabled;
     private static Engine canvas;
+    private static Thread loop;
     private static Image buffer;
     private static Graphics screen;
     private static Graphics target;
     private static final Object lock = new Object();
-    private static int state;
     private static int delay = 50;
     private static long lastFrame;
     private static int redraw;
@@ -88,8 +88,7 @@ public final class Engine extends Canvas implements Runnable
      */
     public static void setState(int newState)
     {
-        state = newState;
-        if(state == 1)
+        if(newState == 1)
         {
             byte saved[] = loadData("S");
             soundOn = saved == null || saved[0] != 0;
@@ -100,13 +99,13 @@ public final class Engine extends Canvas implements Runnable
             formListener.onSoftKey(1);
             start();
         } else
-        if(state == 4)
+        if(newState == 4)
         {
             formListener.saveGame();
             formListener.onSoftKey(3);
             stopAllSounds();
         } else
-        if(state == 5)
+        if(newState == 5)
         {
             canvasClosing = false;
             stateChanged = true;
@@ -115,11 +114,18 @@ public final class Engine extends Canvas implements Runnable
         }
     }
 
+    /**
+     * Starts the loop, unless the loop of before a short pause is still running.
+     */
     private static void start()
     {
         enabled = true;
         lastFrame = System.currentTimeMillis();
-        new Thread(canvas).start();
+        if(loop == null || !loop.isAlive())
+        {
+            loop = new Thread(canvas);
+            loop.start();
+        }
     }
 
     public void run()
@@ -129,7 +135,7 @@ public final class Engine extends Canvas implements Runnable
             long begin = System.currentTimeMillis();
             synchronized(lock)
             {
-                frame();
+                runFrame();
             }
             // Outside the lock: the paint runs on the event thread, which may wait for the lock
             // in keyPressed.
@@ -146,6 +152,8 @@ public final class Engine extends Canvas implements Runnable
             formListener.saveGame();
             stopAllSounds();
             clearSounds();
+            tasks.removeAllElements();
+            task = -1;
             Lifecycle midlet = activeMidlet;
             activeMidlet = null;
             midlet.exit();
@@ -155,7 +163,7 @@ public final class Engine extends Canvas implements Runnable
     /**
      * One frame: the next step of the running task, GameMenu's tick, then the screen.
      */
-    private static void frame()
+    private static void runFrame()
     {
         long now = System.currentTimeMillis();
         frameTimeMs = (int)(now - lastFrame);
