@@ -1276,7 +1276,7 @@ public final class BattleField {
         private static final void drawTiles(int x0, int y0, int x1, int y1, short[] tiles) {
             int unused = 0;
 
-            // Hands the buffer's Graphics to AudioManager for the drawTile calls below, and clears
+            // Hands the buffer's Graphics to Engine for the drawSprite calls below, and clears
             // it again at the end.
             Engine.setGraphics(mainGraphics);
 

@@ -2201,7 +2201,7 @@ public final class GameMenu
             byte abyte0[] = (byte[])Engine.getResource(1);
             byte abyte2[];
             // The first four bytes of resource 1 hold two big-endian 16-bit values, which go to
-            // BattleField.unpackTile with resources 2 and 3; bytes 0x01 0x40 read as 320. The three
+            // BattleField.encodeTile with resources 2 and 3; bytes 0x01 0x40 read as 320. The three
             // sources are unloaded once the image exists.
             BattleField.iconImage = Image.createImage(abyte2 = BattleField.encodeTile(abyte0, (byte[])Engine.getResource(2), (byte[])Engine.getResource(3), (abyte0[0] & 0xff) << 8 | abyte0[1] & 0xff, (abyte0[2] & 0xff) << 8 | abyte0[3] & 0xff), 0, abyte2.length);
             Engine.unloadSound(1);
