@@ -27,13 +27,13 @@ public class BoxingStartTest
   }
 
   /**
-   * Presses a key and gives the game's loop, which takes a few key events a frame, time to
+   * Holds a key down for a few frames, as the game's loop polls the keys, and gives it time to
    * handle it.
    */
   static void key(int key) throws InterruptedException
   {
-    Phone.press(key);
-    Thread.sleep(100);
+    Phone.hold(key, 80);
+    Thread.sleep(80);
   }
 
   /**
@@ -53,13 +53,12 @@ public class BoxingStartTest
   {
     Phone.start("en-GB", "Game2-Force-Locale: en");
     BoxingCanvas canvas = startBoxing();
-    Phone.waitFor(() -> canvas.currentScreen.stage == 1, 5000);
+    Phone.waitFor(() -> canvas.currentScreen.stopped && canvas.currentScreen.stage == 1, 5000);
     // On a first start the intro leads to the training prompt, whose right soft key is the menu.
     key(-5);
-    assertEquals(20, menu());
+    Phone.waitFor(() -> menu() == 20, 3000);
     Phone.hold(-7, 100);
-    Thread.sleep(100);
-    assertEquals(1, menu());
+    Phone.waitFor(() -> menu() == 1, 3000);
     key(-2);
     key(-2);
     key(-2);

@@ -22,7 +22,8 @@ import com.cyreria.core.GameMidlet;
 
 /**
  * The phone for the tests: MicroEmulator with no window, as org.microemu.app.Headless runs it,
- * starting com.cyreria.core.GameMidlet with the app properties of the MIDlet's manifest.
+ * starting com.cyreria.core.GameMidlet with the app properties of the MIDlet's manifest. Record
+ * stores are kept in memory, so each test class starts with none.
  */
 public final class Phone
 {
