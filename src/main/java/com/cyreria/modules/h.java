@@ -253,10 +253,14 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
             return;
          }
 
+         // On an entry without arguments the variant comes from the locale and the labels are
+         // reloaded every time, before setState reads them.
+         this.variantIndex = GameMidlet.instance.detectLocaleIndex();
+         this.loadScreenLabels(this.variantIndex);
          // Without arguments the show-mode property decides. "Both" always shows the picker,
          // "Begin" only before the loader has been passed, and "End" only after it. Any other case
-         // leaves the screen in STATE_INIT and returns before labels are loaded or the thread
-         // starts, and onTick then leaves through startModule.
+         // leaves the screen in STATE_INIT and returns before the thread starts, and onTick then
+         // leaves through startModule.
          if (showMode.equals("Both")) {
             this.setState(this.STATE_PRODUCTS);
          } else if (passedLoader || !showMode.equals("Begin")) {
@@ -269,11 +273,6 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
          } else {
             this.setState(this.STATE_PRODUCTS);
          }
-
-         // On an entry without arguments the variant comes from the locale and the labels are
-         // reloaded every time.
-         this.variantIndex = GameMidlet.instance.detectLocaleIndex();
-         this.loadScreenLabels(this.variantIndex);
       }
 
       GameMidlet.instance.screen.getRenderer().setFont(this.normalColor);

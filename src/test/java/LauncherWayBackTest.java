@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.cyreria.Phone;
+import com.cyreria.core.GameMidlet;
+import com.cyreria.core.g;
+
+public class LauncherWayBackTest
+{
+  @Test
+  public void withShowModeEndTheCatalogueShowsAfterAGameThenTheProgramEnds() throws Exception
+  {
+    Phone.start("en-GB", "MG_Impl: static", "MG_Show: End", "MG_PRODUCTS: game3");
+    assertNull("no banner before a game", GameMidlet.instance.getModuleProperty("h", (byte)7));
+    Phone.press(Race.FIRE);
+    Phone.waitFor(() -> Phone.current() instanceof Engine, 15000);
+    Race.waitScreen(14);
+    Phone.press(Race.FIRE);
+    Race.waitScreen(16);
+    Phone.press(Race.RIGHT_SOFT);
+    Race.waitScreen(45);
+    Phone.press(Race.FIRE);
+    Race.waitScreen(17);
+    Phone.press(Race.RIGHT_SOFT);
+    Race.waitScreen(23);
+    Phone.press(Race.LEFT_SOFT);
+    Phone.waitFor(() -> "h".equals(GameMidlet.instance.getCurrentModule().getModuleKey()), 10000);
+    Phone.waitFor(() -> Phone.current() instanceof g, 3000);
+    assertEquals(0x004D8F, Phone.screen()[0]);
+    Phone.press(-7);
+    Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance, 5000);
+  }
+}
