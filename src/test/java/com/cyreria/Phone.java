@@ -76,8 +76,9 @@ public final class Phone
   {
     for(int key : keys)
     {
-      display().keyPressed(key);
-      display().keyReleased(key);
+      DisplayAccess display = display(); // the key may end the program
+      display.keyPressed(key);
+      display.keyReleased(key);
       idle();
     }
   }
