@@ -422,7 +422,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         careerRank = PngImageLoader.getBoxerCount() + 1;
         loadSettings();
         loadCareer();
-        setScreenItems( false );
+        setScreenItems( true );
         // With no stored language, pendingScreen -1 makes the language screen resume the current
         // screen instead of opening another.
         if (!loadLanguage( locale ) && locale < 0) {
@@ -1463,7 +1463,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
     public final void saveSettings() {
         try {
-            // The record is three booleans and one int, 7 bytes in total, and loadSettings reads
+            // The record is three booleans and two ints, 11 bytes in total, and loadSettings reads
             // them in the same order.
             ByteArrayOutputStream rmsByteArrayStream = new ByteArrayOutputStream(11);
             DataOutputStream rmsDataStream = new DataOutputStream(rmsByteArrayStream);
@@ -1471,6 +1471,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             rmsDataStream.writeBoolean( vibrateOn );
             rmsDataStream.writeBoolean( tutorialDone );
             rmsDataStream.writeInt( playMode );
+            rmsDataStream.writeInt( locale );
             byte[] rmsData = rmsByteArrayStream.toByteArray();
 
             RecordStore soundRecordStore = RecordStore.openRecordStore( "gamesett", true );
@@ -1503,6 +1504,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             vibrateOn = rmsDataStream.readBoolean();
             tutorialDone = rmsDataStream.readBoolean();
             playMode = rmsDataStream.readInt();
+            locale = rmsDataStream.readInt();
             // Only play modes 0..2 are accepted. Any other value resets the settings to defaults
             // and writes them back.
             if (playMode < 0 || playMode > 2) {
@@ -2035,8 +2037,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * promoState 0 means not yet checked, 1 means no promo, and 2 means promo text is shown. Any
-     * failure leaves it at 1, so this runs at most until it succeeds or fails once.
+     * promoState 0 means not yet checked, 1 means no promo, 2 means promo text is shown, and 3
+     * means the WAP address is offered after a confirmation. Any failure leaves it at 1, so this
+     * runs at most until it succeeds or fails once.
      */
     private void loadMoreGames() {
         boolean wap = false;
@@ -2045,7 +2048,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             if (prop == null || prop.length() == 0) {
                 promoState = 1;
             } else {
-                prop.trim().toLowerCase();
+                prop = prop.trim().toLowerCase();
                 if (prop.length() == 0) {
                     promoState = 1;
                 } else {
@@ -2053,7 +2056,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         promoState = 1;
                     } else {
                         if (prop.equals("static") || prop.equals("wap") || prop.equals("wapstatic")) {
-                            promoState = 2;
+                            promoState = prop.equals("static") ? 2 : 3;
                             wap = true;
                         } else {
                             promoState = 1;
@@ -2064,6 +2067,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             if (wap) {
                 String url = GameMidlet.instance.getGameProperty("MoreGames_WAP_URI", 2);
                 if (url == null || url.length() == 0 || url.equals("http://ci.shop.example/prodmgr2/moregames.jsp")) {
+                    promoState = 2;
                     moreGames = getText(153);
                     StringBuffer buffer = new StringBuffer(moreGames);
                     // A '|' is inserted every wrapWidth chars so that wrapString breaks the promo
@@ -2659,13 +2663,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                     break;
                 case 12:
                     try {
-                        // The application is shut down before the promo address is requested.
-                        midlet.onDestroy( true );
+                        // The promo address is requested before the application is shut down,
+                        // which ends the program.
                         final String gamesURL = moreGamesUri;
                         try {
                             ((MIDlet) GameMidlet.instance).platformRequest( gamesURL );
                         } catch (Exception ex) {
                     }
+                        midlet.onDestroy( true );
                     } catch (Exception ex) {
                     }
                     break;
@@ -2854,6 +2859,11 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
+            case 2:
+                menuCursor = locale;
+                pendingScreen = 3;
+                openScreen( 13 );
+                break;
         }
         saveSettings();
     }
