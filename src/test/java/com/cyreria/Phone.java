@@ -47,7 +47,7 @@ public final class Phone
       for(Map.Entry<String, String> entry : properties.entrySet()) out.write(entry.getKey() + ": " + entry.getValue() + "\n");
     }
     System.setProperty("microedition.locale", locale);
-    Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
+    Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
     waitFor(() -> GameMidlet.instance != null && MIDletBridge.getMIDletAccess(GameMidlet.instance) != null && current() != null, 10000);
   }
 
