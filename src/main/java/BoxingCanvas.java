@@ -1526,7 +1526,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream rmsByteArrayStream = new ByteArrayOutputStream(142 + (careerNameLength << 1) + 20);
             DataOutputStream rmsDataStream = new DataOutputStream(rmsByteArrayStream);
             // The field order and types here must match loadCareer exactly. loadCareer reads the
-            // same sequence and rejects records whose length is outside 162..182.
+            // same sequence and rejects records whose length is outside 162..205 (names of up to 20 chars).
             for (int pageIndex = 0; pageIndex < roundStats[0].length; pageIndex++) {
                 // Round stats are written column by column, with page as the outer index and round
                 // as the inner one. loadCareer reads them back in the same order.
@@ -1599,7 +1599,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             soundRecordStore.closeRecordStore();
             // A record outside the expected byte range is handled like a missing store, so it is
             // overwritten with the current values rather than reset.
-            if (rmsData.length < 162 || rmsData.length > 182) {
+            if (rmsData.length < 162 || rmsData.length > 205) {
                 throw new RecordStoreNotFoundException();
             }
             ByteArrayInputStream rmsByteArrayStream = new ByteArrayInputStream(rmsData);

@@ -113,10 +113,10 @@ public final class GameScreen
 
     public final void applyMode()
     {
-        if(!super.host.careerInProgress)
+        if(!super.host.isFreshCareer)
             return;
         int nextState = 114;
-        if(super.host.isFreshCareer)
+        if(super.host.careerInProgress)
             nextState = 110;
         if(!super.host.careerStarted)
             nextState = 115;
@@ -130,7 +130,7 @@ public final class GameScreen
 
             applyLevel();
         }
-        if(super.host.careerInProgress)
+        if(super.host.isFreshCareer)
             unlocked = super.host.careerWins;
         menuItems[0] = nextState;
     }
@@ -891,7 +891,7 @@ public final class GameScreen
             break;
 
         case 13: // '\r'
-            if(!super.host.careerInProgress)
+            if(!super.host.isFreshCareer)
             {
                 if(super.stage == 16)
                 {
@@ -1273,7 +1273,7 @@ public final class GameScreen
     {
         if(super.host.playMode == 1)
         {
-            if(super.host.careerInProgress)
+            if(super.host.isFreshCareer)
                 return 13;
             else
                 return 16;
@@ -1833,7 +1833,7 @@ public final class GameScreen
         super.host.opponentBoxer = super.host.opponentIndex;
         super.host.roundCount = levels[levelIndex] + 1;
         super.host.purse = levelPrice(levels[levelIndex]);
-        super.host.isFreshCareer = true;
+        super.host.careerInProgress = true;
         super.host.saveCareer();
     }
 
