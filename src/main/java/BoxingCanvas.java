@@ -2797,7 +2797,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 textIndex = 8;
-                // A career that was only just set up opens at target 13, and otherwise at 16.
+                // A saved career (isFreshCareer) opens its hub (13), and otherwise a new career (16).
                 if (isFreshCareer) {
                     transitionTarget = 13;
                 } else {
