@@ -1279,7 +1279,7 @@ public final class RaceScreen extends GameThread implements Runnable {
   }
 
   private void tickWait(long dt) {
-    if (!this.checkTimeout(dt) && this.focusedRacer.isCrashing()) {
+    if (!this.checkTimeout(dt) && this.focusedRacer.isDown()) {
       this.handleKey(4);
     }
   }
@@ -1712,7 +1712,7 @@ public final class RaceScreen extends GameThread implements Runnable {
       // least half of sceneKind rounds, using integer halving, so 3 rounds need 1 win.
       if (this.hitCount >= RaceScreen.sceneKind >> 1) {
         this.finishedRacer = this.racerOne;
-        super.host.decisionWins++;
+        switch (super.host.playMode) { case 1: super.host.decisionWins++; break; }
       } else {
         this.finishedRacer = this.racerTwo;
       }
@@ -2132,7 +2132,7 @@ public final class RaceScreen extends GameThread implements Runnable {
 
   /**
    * Hard mode always uses the V/W pair. In normal mode the front uses layoutSideU. Otherwise
-   * playerIndex and opponentIndex select from the 20-entry table and must be in 0..19.
+   * playerBoxer and opponentBoxer select from the 20-entry table and must be in 0..19.
    */
   public final int[] pickTrack(boolean isFront) {
     int[][] layouts = {
@@ -2155,7 +2155,7 @@ public final class RaceScreen extends GameThread implements Runnable {
     } else if (isFront) {
       chosen = layouts[super.host.playerBoxer];
     } else {
-      chosen = layouts[super.host.opponentIndex];
+      chosen = layouts[super.host.opponentBoxer];
     }
 
     return chosen;
@@ -2186,7 +2186,7 @@ public final class RaceScreen extends GameThread implements Runnable {
         result = speeds[super.host.playerBoxer];
       }
     } else {
-      result = speeds[super.host.opponentIndex];
+      result = speeds[super.host.opponentBoxer];
     }
 
     return result;
@@ -2198,10 +2198,10 @@ public final class RaceScreen extends GameThread implements Runnable {
   }
 
   private void captureMarker() {
-    this.markerClipX = this.spriteRenderer.getMinX(this.markerSprite.frame, this.markerSprite.frameIndex);
-    this.markerClipY = this.spriteRenderer.getMinY(this.markerSprite.frame, this.markerSprite.frameIndex);
-    this.markerClipW = this.spriteRenderer.getSpanWidth(this.markerSprite.frame, this.markerSprite.frameIndex);
-    this.markerClipH = this.spriteRenderer.getSpanHeight(this.markerSprite.frame, this.markerSprite.frameIndex);
+    this.markerClipX = this.spriteRenderer.getMinX(this.markerSprite.frameIndex, this.markerSprite.frame);
+    this.markerClipY = this.spriteRenderer.getMinY(this.markerSprite.frameIndex, this.markerSprite.frame);
+    this.markerClipW = this.spriteRenderer.getSpanWidth(this.markerSprite.frameIndex, this.markerSprite.frame);
+    this.markerClipH = this.spriteRenderer.getSpanHeight(this.markerSprite.frameIndex, this.markerSprite.frame);
   }
 
   private void clearMarker() {

@@ -1748,7 +1748,7 @@ public final class RacingCar implements Runnable {
                 return;
             }
         } else if (backSpeed > 0 && this.sprite.frame >= backStart && this.sprite.frame <= backEnd) {
-            this.moveBy(-mulFixed(forwardSpeed, dt << 16), special);
+            this.moveBy(-mulFixed(backSpeed, dt << 16), special);
         }
     }
 
