@@ -21,16 +21,16 @@ public class BoxingHelpTest
     for(int tab = 0; tab < 4; ++tab)
     {
       final int page = 15 + tab;
-      BoxingOptionsTest.key(-2, () -> BoxingOptionsTest.field("tabCursor") == page - 15);
-      BoxingOptionsTest.key(-5, () -> BoxingStartTest.menu() == page);
+      Phone.pressUntil(-2, () -> BoxingOptionsTest.field("tabCursor") == page - 15);
+      Phone.pressUntil(-5, () -> BoxingStartTest.menu() == page);
       Thread.sleep(100);
       pages.add(Arrays.toString(Phone.screen()));
       Phone.hold(-7, 100);
       Phone.waitFor(() -> BoxingStartTest.menu() == 4, 5000);
     }
     assertEquals(4, pages.size());
-    BoxingOptionsTest.key(-2, () -> BoxingOptionsTest.field("tabCursor") == 4);
-    BoxingOptionsTest.key(-5, () -> BoxingStartTest.menu() == 19);
+    Phone.pressUntil(-2, () -> BoxingOptionsTest.field("tabCursor") == 4);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 19);
     Phone.hold(-6, 100);
     Phone.waitFor(() -> BoxingStartTest.menu() == 20, 5000);
     Phone.hold(-7, 100);

@@ -16,9 +16,9 @@ public class BoxingLanguageTest
     for(int cursor = 1; cursor <= 3; ++cursor)
     {
       final int next = cursor;
-      BoxingOptionsTest.key(-2, () -> BoxingOptionsTest.field("menuCursor") == next);
+      Phone.pressUntil(-2, () -> BoxingOptionsTest.field("menuCursor") == next);
     }
-    BoxingOptionsTest.key(-5, () -> BoxingStartTest.menu() == 0);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 0);
     assertEquals(3, BoxingCanvas.locale);
     assertEquals(1, canvas.currentScreen.stage);
     assertTrue(canvas.getText(153).contains("www.shop-fr.example")); // only the French table has it
@@ -30,10 +30,10 @@ public class BoxingLanguageTest
     // The options offer the language list again, which goes back to the options.
     BoxingOptionsTest.mainMenu(canvas);
     BoxingOptionsTest.open(canvas, 3, 3);
-    BoxingOptionsTest.key(-1, () -> BoxingOptionsTest.field("optionIndex") == 2);
-    BoxingOptionsTest.key(-5, () -> BoxingStartTest.menu() == 13);
-    BoxingOptionsTest.key(-1, () -> BoxingOptionsTest.field("menuCursor") == 2);
-    BoxingOptionsTest.key(-5, () -> BoxingStartTest.menu() == 3);
+    Phone.pressUntil(-1, () -> BoxingOptionsTest.field("optionIndex") == 2);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 13);
+    Phone.pressUntil(-1, () -> BoxingOptionsTest.field("menuCursor") == 2);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 3);
     assertEquals(2, BoxingCanvas.locale);
     assertEquals(2, BoxingOptionsTest.record("gamesett")[10]);
   }

@@ -2,14 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -25,15 +23,6 @@ public class BoxingOptionsTest
    * Presses a key until the game has done what it should: a key pressed while a frame runs is
    * dropped, and the first frame of a screen can be a long one.
    */
-  static void key(int key, BooleanSupplier done) throws InterruptedException
-  {
-    for(int i = 0; i < 5 && !done.getAsBoolean(); ++i)
-    {
-      Phone.press(key);
-      for(long end = System.currentTimeMillis() + 1000; !done.getAsBoolean() && System.currentTimeMillis() < end;) Thread.sleep(20);
-    }
-    assertTrue(done.getAsBoolean());
-  }
 
   /**
    * Starts the program, chooses game 2 and opens the game's main menu.
@@ -52,7 +41,7 @@ public class BoxingOptionsTest
   static void mainMenu(BoxingCanvas canvas) throws Exception
   {
     Phone.waitFor(() -> canvas.currentScreen.stage == 1, 5000);
-    key(-5, () -> BoxingStartTest.menu() == 20);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 20);
     Phone.hold(-7, 100);
     Phone.waitFor(() -> BoxingStartTest.menu() == 1, 5000);
   }
@@ -65,9 +54,9 @@ public class BoxingOptionsTest
     while(canvas.menuSelection != entry)
     {
       int from = canvas.menuSelection;
-      key(-2, () -> canvas.menuSelection != from);
+      Phone.pressUntil(-2, () -> canvas.menuSelection != from);
     }
-    key(-5, () -> BoxingStartTest.menu() == screen);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == screen);
   }
 
   /**
@@ -117,19 +106,19 @@ public class BoxingOptionsTest
     BoxingCanvas canvas = mainMenu("Game2-Force-Locale: en");
     List<Integer> vibrations = vibrations();
     open(canvas, 3, 3);
-    key(-5, () -> !BoxingCanvas.soundOn);
-    key(-2, () -> field("optionIndex") == 1);
-    key(-5, () -> !BoxingCanvas.vibrateOn);
+    Phone.pressUntil(-5, () -> !BoxingCanvas.soundOn);
+    Phone.pressUntil(-2, () -> field("optionIndex") == 1);
+    Phone.pressUntil(-5, () -> !BoxingCanvas.vibrateOn);
     assertEquals(Arrays.asList(), vibrations);
-    key(-5, () -> BoxingCanvas.vibrateOn); // a buzz, and no punch sound while sound is off
+    Phone.pressUntil(-5, () -> BoxingCanvas.vibrateOn); // a buzz, and no punch sound while sound is off
     assertEquals(Arrays.asList(300), vibrations);
     assertNull(BoxingCanvas.players[1]);
     assertArrayEquals(new byte[] {0, 1}, Arrays.copyOf(record("gamesett"), 2));
     BoxingCanvas.soundOn = true;
     canvas.loadSettings();
     assertFalse(BoxingCanvas.soundOn);
-    key(-1, () -> field("optionIndex") == 0);
-    key(-5, () -> BoxingCanvas.players[1] != null); // sound on: the punch sound
+    Phone.pressUntil(-1, () -> field("optionIndex") == 0);
+    Phone.pressUntil(-5, () -> BoxingCanvas.players[1] != null); // sound on: the punch sound
     assertEquals(1, record("gamesett")[0]);
   }
 }

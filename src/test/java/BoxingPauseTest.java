@@ -20,6 +20,6 @@ public class BoxingPauseTest
     assertEquals(0, canvas.menuSelection);
     phone.startApp();
     assertEquals(1, BoxingStartTest.menu());
-    BoxingOptionsTest.key(-2, () -> canvas.menuSelection == 1);
+    Phone.pressUntil(-2, () -> canvas.menuSelection == 1);
   }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
 
@@ -27,16 +26,6 @@ public class BoxingStartTest
   }
 
   /**
-   * Holds a key down for a few frames, as the game's loop polls the keys, and gives it time to
-   * handle it.
-   */
-  static void key(int key) throws InterruptedException
-  {
-    Phone.hold(key, 80);
-    Thread.sleep(80);
-  }
-
-  /**
    * Chooses game 2 in the bundle menu and waits for the boxing canvas to show its first screen.
    */
   static BoxingCanvas startBoxing() throws Exception
@@ -55,17 +44,13 @@ public class BoxingStartTest
     BoxingCanvas canvas = startBoxing();
     Phone.waitFor(() -> canvas.currentScreen.stopped && canvas.currentScreen.stage == 1, 5000);
     // On a first start the intro leads to the training prompt, whose right soft key is the menu.
-    key(-5);
-    Phone.waitFor(() -> menu() == 20, 3000);
-    Phone.hold(-7, 100);
-    Phone.waitFor(() -> menu() == 1, 3000);
-    key(-2);
-    key(-2);
-    key(-2);
-    key(-1);
-    assertEquals(2, canvas.menuSelection);
-    key(-2);
-    key(-5);
-    assertEquals(3, menu());
+    Phone.pressUntil(-5, () -> menu() == 20);
+    Phone.pressUntil(-7, () -> menu() == 1);
+    Phone.pressUntil(-2, () -> canvas.menuSelection == 1);
+    Phone.pressUntil(-2, () -> canvas.menuSelection == 2);
+    Phone.pressUntil(-2, () -> canvas.menuSelection == 3);
+    Phone.pressUntil(-1, () -> canvas.menuSelection == 2);
+    Phone.pressUntil(-2, () -> canvas.menuSelection == 3);
+    Phone.pressUntil(-5, () -> menu() == 3);
   }
 }

@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class LauncherWayBackTest
     Phone.press(Race.LEFT_SOFT);
     Phone.waitFor(() -> "h".equals(GameMidlet.instance.getCurrentModule().getModuleKey()), 10000);
     Phone.waitFor(() -> Phone.current() instanceof g, 3000);
-    assertEquals(0x004D8F, Phone.screen()[0]);
+    Phone.waitFor(() -> Phone.rowOf(0x783CA0) > 0, 3000); // the product's picture
     Phone.press(-7);
     Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance, 5000);
   }

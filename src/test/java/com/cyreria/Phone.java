@@ -95,10 +95,26 @@ public final class Phone
   }
 
   /**
+   * Presses a key again until done holds, as a game loop may drop a key that comes while it works
+   * on a frame; the soft keys are held for a few frames, since the boxing game polls them.
+   */
+  public static void pressUntil(int key, BooleanSupplier done) throws InterruptedException
+  {
+    for(int i = 0; i < 8 && !done.getAsBoolean(); ++i)
+    {
+      if(key == -6 || key == -7) hold(key, 100);
+      else press(key);
+      for(int j = 0; j < 30 && !done.getAsBoolean(); ++j) Thread.sleep(20);
+    }
+    if(!done.getAsBoolean()) throw new AssertionError("key " + key + " had no effect");
+  }
+
+  /**
    * Waits until the events queued before this call have run.
    */
   public static void idle() throws InterruptedException
   {
+    if(MIDletBridge.getMIDletContext(GameMidlet.instance) == null) return; // the program has ended
     CountDownLatch done = new CountDownLatch(1);
     Display.getDisplay(GameMidlet.instance).callSerially(done::countDown);
     done.await(5, TimeUnit.SECONDS);
