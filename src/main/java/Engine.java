@@ -179,6 +179,7 @@ public final class Engine extends Canvas implements Runnable
             tasks.removeElementAt(0);
             step = 0;
         }
+        boolean begun = task >= 0 && step == 0;
         if(task >= 0)
         {
             step = formListener.onCommand(task, step);
@@ -188,7 +189,9 @@ public final class Engine extends Canvas implements Runnable
                 loading = false;
             }
         }
-        if(enabled)
+        // A task that goes on after its first step skips this frame's tick and paint: leaving a
+        // race frees the race's buffer at step 0 and leaves the race's state at step 1.
+        if(enabled && !(begun && task >= 0))
         {
             formListener.tick(frameTimeMs);
             paintFrame();
