@@ -5257,6 +5257,7 @@ public final class BattleField {
 					soundQueue[i] = soundQueue[i + 1];
 					soundPriority[i] = soundPriority[i + 1];
 				}
+				soundQueue[soundQueue.length - 1] = -1;
 				queueSize--;
 				if (queueSize < 0)
 					queueSize = 0;
@@ -5570,7 +5571,11 @@ public final class BattleField {
 					delta = delta * 140 / 100;
 			}
 			basePoints += delta;
+			totalScore = bonusPoints + (basePoints < 0 ? 0 : basePoints);
 			int id;
+			// Falling back below the first score target returns to stage 0, with no banner.
+			if (getStageIndex() == 0)
+				stage = 0;
 			// Any stage change queues stageSounds[id-1], so a changed stage index is expected to
 			// be at least 1.
 			if ((id = getStageIndex()) != stage)

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -12,7 +13,7 @@ import com.cyreria.Phone;
  */
 final class Race
 {
-  static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
   /**
    * Starts the program, writes the records (name, bytes, name, bytes, ...) and picks game 1.
@@ -45,6 +46,146 @@ final class Race
     Field field = owner.getClass().getDeclaredField(name);
     field.setAccessible(true);
     return field.get(owner);
+  }
+
+  /**
+   * A static field of the class, private ones too; get(BattleField.class, "phaseTimer").
+   */
+  static Object get(Class<?> owner, String name)
+  {
+    try
+    {
+      Field field = owner.getDeclaredField(name);
+      field.setAccessible(true);
+      return field.get(null);
+    }
+    catch(ReflectiveOperationException e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * A BattleField number, e.g. bf("phaseTimer").
+   */
+  static int bf(String name)
+  {
+    return ((Number)get(BattleField.class, name)).intValue();
+  }
+
+  static void set(Class<?> owner, String name, Object value) throws Exception
+  {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    field.set(null, value);
+  }
+
+  /**
+   * Runs a private static method of BattleField, e.g. call("addScore", 5000, -1, false).
+   */
+  static void call(String name, Object... args) throws Exception
+  {
+    for(Method method : BattleField.class.getDeclaredMethods())
+      if(method.getName().equals(name))
+      {
+        method.setAccessible(true);
+        method.invoke(null, args);
+        return;
+      }
+    throw new NoSuchMethodException(name);
+  }
+
+  interface Step
+  {
+    void run() throws Exception;
+  }
+
+  /**
+   * Runs the step between two of the engine's frames, as the game's own code runs.
+   */
+  static void inFrame(Step step) throws Exception
+  {
+    synchronized(get(Engine.class, "lock"))
+    {
+      step.run();
+    }
+  }
+
+  /**
+   * Waits until the race has ended and the frame that ended it is done.
+   */
+  static void waitEnd() throws Exception
+  {
+    Phone.waitFor(() -> bf("collisionIndex") >= 0, 3000);
+    inFrame(() -> {});
+  }
+
+  /**
+   * From the main menu, through the track browser, into the race on the group's level; the car
+   * page is left as it is.
+   */
+  static void toLevel(int group, int level) throws Exception
+  {
+    Phone.press(DOWN, FIRE);
+    if(form().menuId == 39) Phone.press(LEFT_SOFT);
+    waitScreen(34);
+    for(int i = 0; i < group; i++) Phone.press(DOWN);
+    Phone.press(FIRE);
+    waitScreen(35);
+    for(int i = 0; i < level; i++)
+    {
+      String name = texts().get(0);
+      Phone.press(RIGHT);
+      Phone.waitFor(() -> !shows(name), 3000);
+    }
+    Phone.press(FIRE);
+    waitScreen(30);
+    Phone.press(FIRE);
+    waitRace();
+  }
+
+  /**
+   * Waits until a race is loaded and shows its mode's panel.
+   */
+  static void waitRace() throws Exception
+  {
+    Phone.waitFor(() -> bf("overlayState") == 1 && (int)get(Engine.class, "task") < 0 && state() == 4, 15000);
+  }
+
+  /**
+   * GameMenu's state: 4 while a race is shown.
+   */
+  static int state()
+  {
+    try
+    {
+      return (int)field(Engine.formListener, "state");
+    }
+    catch(Exception e)
+    {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /**
+   * The text of the panel the race shows.
+   */
+  static String panel() throws Exception
+  {
+    List<String> texts = new ArrayList<>();
+    for(Object item : (Vector<?>)field(BattleField.gameModel, "items")) texts.add(String.join(" ", (String[])field(((LayoutItem)item).label, "lines")));
+    return String.join(" ", texts);
+  }
+
+  /**
+   * From the mode's panel: closes it (and the track browser's tip), starts the race and waits out
+   * the 3-2-1 countdown.
+   */
+  static void go() throws Exception
+  {
+    while(bf("overlayState") == 1) Phone.press(FIRE);
+    Phone.press(FIRE);
+    Phone.waitFor(() -> bf("pendingMoves") <= 0, 6000);
   }
 
   /**
@@ -92,6 +233,21 @@ final class Race
     List<String> texts = new ArrayList<>();
     for(LayoutItem item : items()) texts.add(String.join(" ", (String[])field(item.label, "lines")));
     return texts;
+  }
+
+  /**
+   * Whether the first row of the form shown reads text.
+   */
+  static boolean shows(String text)
+  {
+    try
+    {
+      return form() != null && texts().get(0).equals(text);
+    }
+    catch(Exception e)
+    {
+      return false;
+    }
   }
 
   static List<Integer> icons() throws Exception
