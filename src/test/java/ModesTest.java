@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+import com.cyreria.Phone;
+
+public class ModesTest
+{
+  /**
+   * From the level pager: races the level, sets the state that ends its mode, and leaves the
+   * results for the pager again.
+   */
+  private static void race(int level, int mode, Race.Step end) throws Exception
+  {
+    while(!Race.shows("Track " + (level + 1)))
+    {
+      String name = Race.texts().get(0);
+      Phone.press(Race.texts().get(0).compareTo("Track " + (level + 1)) < 0 ? Race.RIGHT : Race.LEFT);
+      Phone.waitFor(() -> !Race.shows(name), 3000);
+    }
+    Phone.press(Race.FIRE);
+    Race.waitScreen(30);
+    Phone.press(Race.FIRE);
+    Race.waitRace();
+    assertEquals(mode, BattleField.difficulty);
+    while(Race.bf("overlayState") == 1) Phone.press(Race.FIRE);
+    Phone.press(Race.FIRE);
+    Race.inFrame(() -> {
+      Race.set(BattleField.class, "pendingMoves", 0);
+      end.run();
+    });
+    Race.waitEnd();
+    Phone.press(Race.FIRE);
+    Phone.waitFor(() -> (boolean)Race.get(BattleField.class, "retired"), 3000);
+    if((boolean)Race.get(BattleField.class, "levelFailed")) Phone.press(Race.DOWN);
+    Phone.press(Race.FIRE);
+    Race.waitScreen(35);
+  }
+
+  @Test
+  public void eachModeEndsByItsOwnRule() throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.write(new byte[18 * 6]);
+    for(int level = 0; level < 18; level++) out.writeBoolean(level < 8);
+    out.write(new byte[] {1, 0, 0});
+    Race.start(new String[0], "L", new byte[] {0}, "BRNT_SAV", bytes.toByteArray());
+    Race.waitScreen(16);
+    Phone.press(Race.RIGHT_SOFT);
+    Race.waitScreen(17);
+    Phone.press(Race.DOWN, Race.FIRE);
+    Race.waitScreen(34);
+    Phone.press(Race.FIRE);
+    Race.waitScreen(35);
+    int[] hudValues = (int[])Race.get(BattleField.class, "hudValues");
+    // Ten pushes into the walls: the sooner, the better the medal.
+    race(1, 4, () -> hudValues[0] = 10);
+    assertEquals(3, BattleField.bestRank[1]);
+    // Traffic takedowns and knock-outs count within the minute.
+    race(2, 3, () -> {
+      hudValues[0] = 3;
+      Race.set(BattleField.class, "phaseTimer", 1);
+    });
+    assertEquals(0, Race.bf("phaseTimer"));
+    race(6, 1, () -> Race.set(BattleField.class, "phaseTimer", 1));
+    assertEquals(0, BattleField.bestRank[6]);
+    // Survival ends with the first wreck; the clock counts up.
+    race(7, 2, () -> {
+      Race.set(BattleField.class, "phaseTimer", 5000);
+      hudValues[1] = 1;
+    });
+    assertTrue(Race.bf("phaseTimer") >= 5000);
+  }
+}
