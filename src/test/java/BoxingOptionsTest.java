@@ -40,10 +40,9 @@ public class BoxingOptionsTest
    */
   static void mainMenu(BoxingCanvas canvas) throws Exception
   {
-    Phone.waitFor(() -> canvas.currentScreen.stage == 1, 5000);
-    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 20);
-    Phone.hold(-7, 100);
-    Phone.waitFor(() -> BoxingStartTest.menu() == 1, 5000);
+    Phone.waitFor(() -> canvas.currentScreen.stage == 1 && BoxingQuickFightTest.ready(canvas), 5000);
+    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 20 && canvas.rightSoftKey == 64);
+    Phone.pressUntil(-7, () -> BoxingStartTest.menu() == 1);
   }
 
   /**

@@ -80,12 +80,7 @@ public class BoxingQuickFightTest
    */
   static BoxingCanvas toMainMenu() throws Exception
   {
-    Phone.start("en-GB", "Game2-Force-Locale: en");
-    BoxingCanvas canvas = BoxingStartTest.startBoxing();
-    Phone.waitFor(() -> canvas.currentScreen.stage == 1 && ready(canvas), 5000);
-    Phone.pressUntil(-5, () -> BoxingStartTest.menu() == 20 && canvas.rightSoftKey == 64);
-    Phone.pressUntil(-7, () -> BoxingStartTest.menu() == 1);
-    return canvas;
+    return BoxingOptionsTest.mainMenu("Game2-Force-Locale: en");
   }
 
   /**

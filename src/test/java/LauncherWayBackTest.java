@@ -16,13 +16,7 @@ public class LauncherWayBackTest
     assertNull("no banner before a game", GameMidlet.instance.getModuleProperty("h", (byte)7));
     Phone.press(Race.FIRE);
     Phone.waitFor(() -> Phone.current() instanceof Engine, 15000);
-    Race.waitScreen(14);
-    Phone.press(Race.FIRE);
-    Race.waitScreen(16);
-    Phone.press(Race.RIGHT_SOFT);
-    Race.waitScreen(45);
-    Phone.press(Race.FIRE);
-    Race.waitScreen(17);
+    Race.firstStart();
     Phone.press(Race.RIGHT_SOFT);
     Race.waitScreen(23);
     Phone.press(Race.LEFT_SOFT);

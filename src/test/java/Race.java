@@ -32,6 +32,14 @@ final class Race
   static void toMainMenu(String... overrides) throws Exception
   {
     start(overrides);
+    firstStart();
+  }
+
+  /**
+   * From game 1's first screen on a first start to its main menu.
+   */
+  static void firstStart() throws Exception
+  {
     waitScreen(14);
     Phone.press(FIRE);
     waitScreen(16);
