@@ -49,7 +49,8 @@ public class BoxingBoutTest
       if(cpu.position - player.position > 70 << 16) closeIn(bout, player, cpu);
       else if(player.state == 0) punch(cpu);
     }
-    assertTrue((Integer)BoxingQuickFightTest.get(player, "rpmMax") < stamina);
+    // The puncher pays for the landed punch as it resolves, a frame or more after the CPU's loss.
+    Phone.waitFor(() -> (Integer)BoxingQuickFightTest.get(player, "rpmMax") < stamina, 2000);
     // The CPU is staggered, as after a hit with no health left, and has been down twice this
     // round: a hard punch knocks him down for good.
     for(long end = System.currentTimeMillis() + 10000; !cpu.isDown(); Thread.sleep(50))
