@@ -52,6 +52,7 @@ public class RaceEndTest
     // A key shows the whole panel; up picks Retry; the new rating comes first.
     Phone.press(Race.FIRE);
     Phone.waitFor(() -> (boolean)Race.get(BattleField.class, "retired"), 3000);
+    assertTrue("the mode's icon", Phone.rowOf(0x208040) > 0);
     Phone.press(Race.UP, Race.FIRE);
     Phone.waitFor(() -> Race.bf("overlayState") == 1, 3000);
     assertEquals("New rating: Learner", Race.panel());
