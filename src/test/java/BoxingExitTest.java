@@ -19,5 +19,6 @@ public class BoxingExitTest
     Phone.hold(-6, 100);
     Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != GameMidlet.instance, 10000);
     assertEquals(165 + 2 * canvas.careerNameLength, BoxingOptionsTest.record("gamedata").length);
+    assertEquals("[]", Phone.thrown.toString());
   }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
@@ -23,5 +24,6 @@ public class ExitTest
     // The launcher goes on with its next module, or ends the program when none is left.
     Thread.sleep(2000);
     assertFalse(MIDletBridge.getMIDletContext(GameMidlet.instance) != null && Phone.current() instanceof Engine);
+    assertEquals("[]", Phone.thrown.toString());
   }
 }

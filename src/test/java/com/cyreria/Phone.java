@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -17,6 +19,7 @@ import javax.microedition.lcdui.Image;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 import com.cyreria.core.GameMidlet;
 
@@ -28,6 +31,11 @@ import com.cyreria.core.GameMidlet;
 public final class Phone
 {
   public static final int WIDTH = 176, HEIGHT = 220;
+
+  /**
+   * What the phone logged with an exception, and what ended a thread of the program.
+   */
+  public static final List<Throwable> thrown = new CopyOnWriteArrayList<>();
 
   /**
    * Starts the program. Each override is "Key: value" and replaces or adds an app property; the
@@ -48,6 +56,8 @@ public final class Phone
       for(Map.Entry<String, String> entry : properties.entrySet()) out.write(entry.getKey() + ": " + entry.getValue() + "\n");
     }
     System.setProperty("microedition.locale", locale);
+    Logger.addAppender(event -> { if(event.getThrowable() != null) thrown.add(event.getThrowable()); });
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
     Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--propertiesjad", jad.getPath(), "com.cyreria.core.GameMidlet"});
     waitFor(() -> GameMidlet.instance != null && MIDletBridge.getMIDletAccess(GameMidlet.instance) != null && current() != null, 10000);
   }

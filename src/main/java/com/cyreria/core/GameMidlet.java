@@ -220,7 +220,8 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
   public final synchronized void switchScreen()
   {
     boolean changed = false;
-    // show runs only when one of these branches picked a screen. refresh runs in every case.
+    // show runs only when one of these branches picked a screen, before the module's hook, which
+    // may end the program. refresh runs in every case.
     if(currentModule.needsGameScreen() && gameScreen != null)
     {
       this.screen= gameScreen;
@@ -231,11 +232,10 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
       screen= fallbackScreen;
       changed = true;
     }
-    
+    if(changed) screen.show(getDisplay());
     {
       currentModule.onTick((byte)0);
     }
-    if(changed) screen.show(getDisplay());
     screen.refresh();
   }
 

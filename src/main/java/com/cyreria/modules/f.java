@@ -108,8 +108,9 @@ public class f extends BaseScreen
 
 
   /**
-   * The index of current message.
+   * The index of current message: the language that l hands on. It outlives the module, which
+   * the way back from a game releases, so that h can read it.
    */
-  private byte messageIndex;
+  static byte messageIndex;
 
 }

@@ -253,9 +253,11 @@ public class h extends BaseScreen implements Runnable, KeyHandler {
             return;
          }
 
-         // On an entry without arguments the variant comes from the locale and the labels are
-         // reloaded every time, before setState reads them.
+         // On an entry without arguments the variant comes from the locale, or when the language
+         // was picked in l's list from the loader, and the labels are reloaded every time, before
+         // setState reads them.
          this.variantIndex = GameMidlet.instance.detectLocaleIndex();
+         if (this.variantIndex == -1) this.variantIndex = f.messageIndex;
          this.loadScreenLabels(this.variantIndex);
          // Without arguments the show-mode property decides. "Both" always shows the picker,
          // "Begin" only before the loader has been passed, and "End" only after it. Any other case
