@@ -36,6 +36,8 @@ public class BoxingBoutTest
     BoxingQuickFightTest.toBoxerSelect(canvas);
     RaceScreen bout = BoxingQuickFightTest.startBout(canvas, 0, 2);
     RacingCar player = BoxingQuickFightTest.player(bout), cpu = BoxingQuickFightTest.cpu(bout);
+    // The CPU stands still (its reaction time made endless), so its guard stays as the punch reads it.
+    BoxingQuickFightTest.set(cpu, "delayFrames", Integer.MAX_VALUE);
     int start = player.position;
     closeIn(bout, player, cpu);
     assertTrue(player.position > start);

@@ -72,7 +72,7 @@ public class BoxingCareerBoutTest
     assertEquals(1, canvas.careerDivision);
     assertEquals(15, canvas.careerRank);
     assertFalse(canvas.careerStarted);
-    Phone.hold(-4, 1000);
+    Phone.holdUntil(-4, () -> (Integer)BoxingQuickFightTest.get(canvas.currentScreen, "pointsLeft") == 0, 5000);
     BoxingCareerTest.soft(-6);
     BoxingCareerTest.waitForStage(canvas, 13, 2000);
     assertEquals(370, canvas.boxerStats[0]);

@@ -23,12 +23,14 @@ public class BoxingCareerTest
 
   /**
    * Waits for the stage of the boxing game's current screen, loaded and handed the keys by the
-   * canvas.
+   * canvas. The screen is read once: the canvas clears it while it builds the next one.
    */
   static void waitForStage(BoxingCanvas canvas, int stage, long millis) throws InterruptedException
   {
-    Phone.waitFor(() -> canvas.currentScreen != null && canvas.currentScreen.stopped && canvas.currentScreen.stage == stage
-        && !canvas.transitioning, millis);
+    Phone.waitFor(() -> {
+      GameThread screen = canvas.currentScreen;
+      return screen != null && screen.stopped && screen.stage == stage && !canvas.transitioning;
+    }, millis);
     settle();
   }
 

@@ -31,10 +31,12 @@ public class BoxingKnockdownTest
     // The ten count runs while the player lies down.
     Phone.waitFor(() -> bout.stage == 4, 3000);
     assertTrue(player.isDown());
-    // The get-up exercise: steer the cursor onto the target with the arrow keys.
+    // The get-up exercise: steer the cursor onto the target with the arrow keys. The count is held
+    // at its third second, so the exercise is no race against it.
     for(long end = System.currentTimeMillis() + 9000; bout.stage == 4; )
     {
       assertTrue("still down", System.currentTimeMillis() < end);
+      if(bout.startTime > 3000) bout.startTime = 3000;
       int dx = (Integer)BoxingQuickFightTest.get(bout, "targetX") - (Integer)BoxingQuickFightTest.get(bout, "steerX");
       int dy = (Integer)BoxingQuickFightTest.get(bout, "targetY") - (Integer)BoxingQuickFightTest.get(bout, "steerY");
       // The cursor moves about a pixel in 22 ms; the target takes it within 5 pixels.

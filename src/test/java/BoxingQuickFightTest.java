@@ -106,7 +106,11 @@ public class BoxingQuickFightTest
     stepTo(canvas, "rightSlot", opponent);
     Phone.pressUntil(-5, () -> canvas.currentScreen.stage == 9);
     Phone.waitFor(() -> ready(canvas), 3000);
-    Phone.pressUntil(-5, () -> canvas.currentScreen.stage != 9);
+    // The screen is read once: the canvas clears it while it builds the bout's.
+    Phone.pressUntil(-5, () -> {
+      GameThread screen = canvas.currentScreen;
+      return screen == null || screen.stage != 9;
+    });
     Phone.waitFor(() -> canvas.currentScreen instanceof RaceScreen && canvas.currentScreen.stage == 2 && ready(canvas), 15000);
     return (RaceScreen)canvas.currentScreen;
   }

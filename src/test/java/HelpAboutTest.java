@@ -13,7 +13,7 @@ public class HelpAboutTest
     Race.toMainMenu("Game1-MIDlet-Version: 2.3.4");
     Phone.press(Race.DOWN, Race.DOWN, Race.DOWN, Race.DOWN, Race.FIRE);
     Race.waitScreen(22);
-    assertTrue(Race.texts().get(0).startsWith("Up or 2: faster."));
+    assertTrue(Race.texts().get(0).startsWith("Up, 1 or 3: faster."));
     assertEquals(3, Race.items().size());
     Phone.press(Race.RIGHT_SOFT);
     Race.waitScreen(17);

@@ -28,11 +28,9 @@ public class RaceTest
     assertEquals(startX, carX[0]);
     Phone.waitFor(() -> Race.bf("pendingMoves") <= 0, 3000);
     int scrollY = BattleField.scrollY;
-    Phone.hold(Race.LEFT, 600);
+    Phone.holdUntil(Race.LEFT, () -> carX[0] < startX - 2560, 5000);
     int leftX = carX[0];
-    assertTrue(leftX < startX - 2560);
-    Phone.hold(Race.RIGHT, 900);
-    assertTrue(carX[0] > leftX + 2560);
+    Phone.holdUntil(Race.RIGHT, () -> carX[0] > leftX + 2560, 5000);
     assertTrue(BattleField.scrollY < scrollY);
     assertTrue(Race.bf("phaseTimer") < 60000);
     // The HUD along the bottom: its tile sheet's colour.

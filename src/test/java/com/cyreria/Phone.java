@@ -105,6 +105,24 @@ public final class Phone
   }
 
   /**
+   * Holds a key down until done holds, for programs that poll held keys: as long as the program
+   * needs, however slowly the machine runs its frames.
+   */
+  public static void holdUntil(int key, BooleanSupplier done, long millis) throws InterruptedException
+  {
+    display().keyPressed(key);
+    try
+    {
+      waitFor(done, millis);
+    }
+    finally
+    {
+      display().keyReleased(key);
+      idle();
+    }
+  }
+
+  /**
    * Presses a key again until done holds, as a game loop may drop a key that comes while it works
    * on a frame; the soft keys are held for a few frames, since the boxing game polls them.
    */
