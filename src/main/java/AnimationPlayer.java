@@ -78,8 +78,8 @@ public final class AnimationPlayer
 	public final void previousFrame()
 	{
 		frame--;
-		// Reaching frame 0 counts as the end, so a looping reverse play never shows frame 0.
-		if (frame <= 0) {
+		// Stepping back past frame 0 counts as the end.
+		if (frame < 0) {
 			if (loop)
 				frame = sprites.getSequenceLength(frameIndex) - 1;
 			else {
