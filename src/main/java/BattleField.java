@@ -4727,11 +4727,11 @@ public final class BattleField {
             if (!underlayOnly && collisionIndex == -1) {
                 byte stage;
                 int value = 0;
-                // Tier 4 or more shows no target. Modes 1 and 3 show the threshold divided by
-                // 2000, and mode 4 always shows 10.
+                // Tier 4 or more shows no target. Modes 1 and 3 show the next threshold divided
+                // by 2000 (past tier 2, the level's last), and mode 4 always shows 10.
                 if ((stage = getTierIndex()) < 4) {
                     if (difficulty != 4) {
-                        value = rankThresholds[(selectedIndex * 3) + stage];
+                        value = rankThresholds[(selectedIndex * 3) + Math.min(stage, 2)];
                     }
                     if (difficulty == 4) {
                         value = 10;
