@@ -540,8 +540,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         midlet.recreateCommands();
         // Setting different ids and then switching back forces both commands to be removed and
         // chosen again, so their labels pick up the newly loaded language.
+        final int savedLeft = leftSoftKey, savedRight = rightSoftKey;
         setSoftKeys(1024, 8);
-        setSoftKeys(leftSoftKey, rightSoftKey);
+        setSoftKeys(savedLeft, savedRight);
     }
 
     private final void updateFrame(final long step) {
@@ -1351,7 +1352,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             }
             // When no break point fit on this line, lineEnd is set to the end of the text and
             // wrapping stops after copying.
-            if (lineW != 0 || (lineEnd != start + count - 1 && chars[lineEnd] == '|')) {
+            if (lineW != 0 || (lineEnd < start + count - 1 && chars[lineEnd] == '|')) {
                 c = true;
             } else {
                 lineEnd = start + count;
@@ -1766,7 +1767,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
      */
     public final void playSound(int soundId, int loop) {
         if (soundOn) {
-            if (currentMusic != -1) {
+            if (currentMusic != -1 && players[currentMusic] != null) {
                 if (soundId == currentMusic) {
                     try {
                         players[currentMusic].stop();
@@ -1799,8 +1800,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 }
 
             }
-            // The track is recorded even when starting it failed, so the next call treats it as
-            // the current one.
+            // The track is recorded even when starting it failed; a track whose player was not
+            // created is created again by the next call.
             currentMusic = ( byte ) soundId;
         }
     }
