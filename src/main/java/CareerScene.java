@@ -2321,11 +2321,11 @@ public final class CareerScene extends GameScreen {
                 int health;
                 if ((health = 100 - idx * 10) < 0) health = 0;
                 FighterData src = this.roster[idx];
-                // opr and src are the same object. The scaled values are written into roster[idx]
-                // itself, and ratingGap below reads those scaled values.
-                FighterData opr = src;
+                // opr is a copy of src, so roster[idx] keeps its base values. The scaled values
+                // are written into opr, and ratingGap below reads those scaled values.
+                FighterData opr = src.copy();
                 // Scale up all attributes based on position, capped at 100
-                src.posX  = (short) (src.posX  * (110 + this.allOpponents.length - idx) / 100);
+                opr.posX  = (short) (src.posX  * (110 + this.allOpponents.length - idx) / 100);
                 if (opr.posX  > 100) opr.posX  = 100;
                 opr.posY  = (short) (opr.posY   * (110 + this.allOpponents.length - idx) / 100);
                 if (opr.posY  > 100) opr.posY  = 100;
@@ -2339,7 +2339,7 @@ public final class CareerScene extends GameScreen {
                 this.allOpponents[idx] = new Opponent(
                         4, 10, this.scene3d, this.player,
                         this.nameIds[idx], null, opr,
-                        gradient, tierCost(0), ratingGap(this.player, this.roster[idx]), idx == 0, 0, health, 10);
+                        gradient, tierCost(0), ratingGap(this.player, opr), idx == 0, 0, health, 10);
             }
         } else if (r.save.hasBonus) {
             // Bonus mode — first 15 roster members
