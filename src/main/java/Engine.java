@@ -759,6 +759,7 @@ public final class Engine extends Canvas implements Runnable
                 players.put(key, player);
             }
             player.setLoopCount(loops);
+            try { player.setMediaTime(0); } catch(Exception e) { }
             player.start();
             music = player;
         }
@@ -797,15 +798,24 @@ public final class Engine extends Canvas implements Runnable
 
     public static void saveData(String name, byte data[])
     {
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
             if(store.getNumRecords() == 0)
                 store.addRecord(data, 0, data.length);
             else
                 store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(Exception ex) { }
+        }
     }
 }
