@@ -457,8 +457,8 @@ public final class FormLayout
      */
     public final void focusFirst() {
         scrollY = 0;
-        // The last item is never examined here.
-        for (int i = 0; i < items.size() - 1; i++) {
+        // Every item, the last included, is examined here.
+        for (int i = 0; i < items.size(); i++) {
             LayoutItem item = (LayoutItem) items.elementAt(i);
             if (!isVisible(i)) {
                 setFocus(-1);
@@ -482,8 +482,8 @@ public final class FormLayout
         if (total < sizeOf(5)) {
             scrollY = 0;
         }
-        // Item 0 is never examined here.
-        for (int i = items.size() - 1; i > 0; i--) {
+        // Every item, item 0 included, is examined here.
+        for (int i = items.size() - 1; i >= 0; i--) {
             if (!isVisible(i)) {
                 setFocus(-1);
                 return;
@@ -511,7 +511,7 @@ public final class FormLayout
         if (itemY < scrollY) {
             scrollY = itemY;
         } else if (bottom > scrollY + viewH) {
-            scrollY = bottom - viewH;
+            scrollY = Math.min(itemY, bottom - viewH);
         }
     }
 
@@ -663,7 +663,7 @@ public final class FormLayout
                             labelIndex);
                 }
                 if (label != null) {
-                    g.setClip(textX - 1, lHt - 1,
+                    g.setClip(textX + iconW - 1, lHt - 1,
                             textW + 2, lblH + 2);
                     label.draw(textX + iconW -
                             labelScroll,
