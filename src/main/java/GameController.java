@@ -1629,10 +1629,15 @@ public final class GameController {
 			case 35: {
 				if (inputMode == 0) {
 					// Arriving from the world list takes the world from the row and opens its
-					// first stage without a medal; other callers keep selectedWorld and
+					// first stage without a medal; coming back from the difficulty screen turns
+					// the global index back into a level; other callers keep selectedWorld and
 					// currentLevel as they are.
 					selectedWorld = (byte)menu.selectedIndex;
 					currentLevel = findFirstEmptyStage(selectedWorld);
+				} else if (inputMode == 1) {
+					for (int i = 0; i < selectedWorld; i++) {
+						currentLevel -= stagesPerWorld[i];
+					}
 				}
 				inputMode = 2;
 				animTimer = -1;
@@ -1642,13 +1647,13 @@ public final class GameController {
 			case 42: {
 				try {
 					try {
-						// Exceptions from platformRequest are caught by the inner handler and the
-						// menu stays as it is.
+						// Exceptions from platformRequest are passed on to the outer handler,
+						// which shows screen 44.
 						MIDlet midlet = (MIDlet)CoreMidlet.instance;
 						String url = moreGamesUri;
 						midlet.platformRequest(url);
 					} catch (Exception e) {
-						// ignore
+						throw e;
 					}
 					return;
 				} catch (Exception e) {
@@ -1730,6 +1735,13 @@ public final class GameController {
 		GameData.stageType = currentStageId;
 		currentLevel = idx;
 		GameData.stageIndex = currentLevel;
+		// The world is the one whose range of global indices holds the chosen stage.
+		int first = 0;
+		selectedWorld = 0;
+		while (idx >= first + stagesPerWorld[selectedWorld]) {
+			first += stagesPerWorld[selectedWorld];
+			selectedWorld++;
+		}
 		// Difficulty is random below the number of open worlds, e.g. 0 or 1 with two open.
 		selectedDifficulty = (byte)Math.abs(
 			GameData.nextRandom() % count);
