@@ -1866,10 +1866,15 @@ public final class GameMenuScreen {
                 return;
             case 35:
                 // Coming from the category list, the view opens on the first item without a medal;
-                // from the scheme screen the category and position are kept.
+                // from the scheme screen the category is kept and the global index is turned back
+                // into the position inside it.
                 if (gameMode == 0) {
                     selectedCategory = (byte) menu.selectedIndex;
                     itemColumnOffset = findFirstUnplayed(selectedCategory);
+                } else {
+                    for (int i = 0; i < selectedCategory; i++) {
+                        itemColumnOffset -= E_GRP_SIZES[i];
+                    }
                 }
 
                 gameMode = 2;
