@@ -394,7 +394,8 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
         loadCareer();
 
         setOptionItems(true);
-        if (!selectLanguage(languageIndex) && languageIndex < 0) {
+        boolean noStoredLanguage = languageIndex < 0;
+        if (!selectLanguage(languageIndex) && noStoredLanguage) {
             returnScreen = -1;
             languageIndex = -1;
         }
@@ -1502,7 +1503,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             RecordStore recordStore = RecordStore.openRecordStore("gamedata", false);
             byte[] data = recordStore.getRecord(1);
             recordStore.closeRecordStore();
-            if (data.length < 162 || data.length > 182) {
+            if (data.length < 165 || data.length > 205) {
                 throw new RecordStoreNotFoundException();
             }
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
@@ -1923,7 +1924,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                         }
                         try {
                             String wapUri = Platform.instance.getProperty("MoreGames_WAP_URI", 2);
-                            if (wapUri == null || rest.length() == 0) {
+                            if (wapUri == null || wapUri.length() == 0) {
                                 moreGamesMode = fallbackMode;
                                 return;
                             }
@@ -1967,7 +1968,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                                 newText.insert(cntr, "|");
                             }
                             creditsText = new String(newText.toString());
-                            creditsText.trim();
+                            creditsText = creditsText.trim();
                             return;
                         }
                         creditsText = getString(153);
@@ -1976,7 +1977,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                             newText.insert(cntr, "|");
                         }
                         creditsText = new String(newText.toString());
-                        creditsText.trim();
+                        creditsText = creditsText.trim();
                         return;
                     }
                     moreGamesMode = 1;
@@ -2344,7 +2345,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
             upArrow.setAnimation(113, true, true);
         }
         if (scrollOffset + 120 > top2bottom && screenState != 18) {
-            scrollOffset = top2bottom - 120;
+            scrollOffset = Math.max(top2bottom - 120, 0);
             downArrow.setAnimation(111, true, true);
         } else if (screenState == 18) {
             scrollOffset = 0;
@@ -2624,7 +2625,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                     newText.insert(cntr, "|");
                 }
                 creditsText = new String(newText.toString());
-                creditsText.trim();
+                creditsText = creditsText.trim();
                 return;
             }
             creditsText = getString(153);
@@ -2633,7 +2634,7 @@ public final class GameMidlet extends Canvas implements Runnable, PlayerListener
                 newText.insert(cntr, "|");
             }
             creditsText = new String(newText.toString());
-            creditsText.trim();
+            creditsText = creditsText.trim();
         } else if (keysPending == 8) {
             clearPendingKeys();
             // return to options.
