@@ -1379,7 +1379,7 @@ public final class GameScreen
             super.host.clearHeldKeys();
             super.host.onMenuKey();
         }
-        if(super.stage == 8 && leftChanged && rightChanged)
+        if(super.stage == 9 && leftChanged && rightChanged)
         {
             spriteBank.releaseImages(frameIds[leftSlot]);
             spriteBank.releaseImages(frameIds[rightSlot]);
