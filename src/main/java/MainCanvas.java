@@ -286,7 +286,11 @@ public final class MainCanvas extends Canvas
                 System.out.println("3");
             }
             if (locale == null || locale.length() == 0)
-                locale = System.getProperty("microedition.locale").toLowerCase();
+            {
+                locale = System.getProperty("microedition.locale");
+                if (locale != null)
+                    locale = locale.toLowerCase();
+            }
             if (locale != null && locale.length() != 0)
             {
                 if (locale.startsWith("de"))
@@ -883,6 +887,11 @@ public final class MainCanvas extends Canvas
                     if (pos != 0)
                         spacePos++;
                 }
+                if (spacePos == 0 && pos > -1)
+                {
+                    sToWrap = sToWrap.substring(0, width) + " " + sToWrap.substring(width);
+                    spacePos = width + 1;
+                }
                 if (spacePos > 0)
                 {
                     char line[] = sToWrap.substring(0, spacePos - 1).toCharArray();
@@ -944,19 +953,33 @@ public final class MainCanvas extends Canvas
             b[6] = (byte)localeIndex;
             len = 7;
         }
+        RecordStore store = null;
         try
         {
-            RecordStore store = RecordStore.openRecordStore("cfg", true);
+            store = RecordStore.openRecordStore("cfg", true);
             if (store.getNumRecords() == 0)
                 store.addRecord(b, 0, len);
             else
                 store.setRecord(1, b, 0, len);
-            store.closeRecordStore();
             b = null;
         }
         catch (Exception e)
         {
             System.out.println("12");
+        }
+        finally
+        {
+            if (store != null)
+            {
+                try
+                {
+                    store.closeRecordStore();
+                }
+                catch (Exception e)
+                {
+                    System.out.println("12");
+                }
+            }
         }
     }
 
@@ -1568,7 +1591,7 @@ public final class MainCanvas extends Canvas
             moreGamesFlag = AppContext.instance.readProperty(sKey, 2);
             sKey = "MoreGames_WAP_URI";
             moreGamesUri = AppContext.instance.readProperty(sKey, 2);
-            moreGamesUriCache = moreGamesUri;
+            moreGamesUriCache = moreGamesUri == null ? "" : moreGamesUri;
             moreGamesUriCache = moreGamesUriCache.trim();
             moreGamesUri = moreGamesUriCache;
             if (moreGamesFlag == null)
