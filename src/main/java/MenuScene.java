@@ -426,7 +426,7 @@ public final class MenuScene {
                     menuItem.altText = table[i][2];
                     this.menuForm.addItem(menuItem);
                 }
-                if (index == 15) {
+                if (index == 14 || index == 15) {
                     this.menuForm.setIndex(Platform.selectedIndex());
                 }
                 break;
@@ -661,8 +661,7 @@ public final class MenuScene {
                     this.menuForm.addItem(worldEntry);
                 }
                 break;
-            // Stage selector for currentWorld. An out-of-range selectedStage, for example a global
-            // index left by command 29 or 30, is reset to 0.
+            // Stage selector for currentWorld. An out-of-range selectedStage is reset to 0.
             case 35: {
                 selectedStage = selectedStage >= worldSizes[currentWorld] ? 0 : selectedStage;
                 this.menuForm.addCommand(0, Platform.getText(5), 0, -2, true);
