@@ -384,17 +384,22 @@ public final class PngImageLoader
     public final Image loadTransformedImage(int imageId, int [] imageRemap) {        
         InputStream imageStream;
         // The byte count comes from imageSizes, not from the stream; if the resource is longer
-        // only this many bytes are used, and a single read() call may return fewer bytes than
-        // requested, leaving the tail of the buffer zero.
+        // only this many bytes are used, and if it is shorter the tail of the buffer stays zero.
         int sizeEstimateBytes = (int)getImageSize(imageId);
         byte [] imageData;
             
         try {
             imageStream = openImageStream(imageId);
             imageData = new byte[sizeEstimateBytes];
-            // The return value of read() is not checked, so a short read is not detected here and
-            // shows up later as a failed signature, chunk walk or image decode.
-            imageStream.read(imageData);
+            // Reading repeats until the buffer is full or the stream ends; a resource shorter than
+            // expected is not detected here and shows up later as a failed signature, chunk walk
+            // or image decode.
+            int readTotal = 0, readCount;
+            while (readTotal < sizeEstimateBytes
+                    && (readCount = imageStream.read(imageData, readTotal, sizeEstimateBytes - readTotal)) > 0) {
+                readTotal += readCount;
+            }
+            imageStream.close();
         } catch (IOException e) {
             System.err.println(new StringBuffer().append("Error loading and transforming image: ").append(resourcePrefix).append(getImageName(imageId)).append(": ").append(e.toString()).toString());
             return null;
@@ -718,7 +723,7 @@ public final class PngImageLoader
         } else {
           // Lightness is also on the 0..2048 scale, so 1024 is the midpoint where the saturation
           // formula changes between its two forms.
-          if(l > 1024)
+          if(l < 1024)
             s = (delta << 11) / (max + min);
           else
             s = (delta << 11) / (4096 - max - min);
