@@ -1493,7 +1493,7 @@ public final class PuzzleScreen extends BaseScene implements Runnable {
 	    }
 	      // An old card image is unloaded only when the other card does not also show it, because
 	      // both cards can use the same image.
-	      if ((this.currentScreen == 8) && (leftChanged != 0) && (rightChanged != 0))
+	      if ((this.currentScreen == 9) && (leftChanged != 0) && (rightChanged != 0))
 	      {
 	        this.assets.unload(pageIds[this.leftIndex]);
 	        this.assets.unload(pageIds[this.rightIndex]);
