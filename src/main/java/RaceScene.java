@@ -1742,8 +1742,8 @@ public final class RaceScene extends BaseScene implements Runnable
                 this.cameraSpeed = 0;
             }
         }
-        else if (this.cameraX < 0) {
-            this.cameraX = 0;
+        else if (this.cameraX < this.leftLimit) {
+            this.cameraX = this.leftLimit;
             if (this.cameraSpeed < 0) {
                 this.cameraSpeed = 0;
             }
