@@ -76,7 +76,11 @@ public final class RecordTable {
             // ArrayIndexOutOfBoundsException, which is not caught. With empty strings, each record
             // takes 38 bytes: 2 + 2 length fields, 30 bytes for 15 fields and 4 colour bytes.
             byte[] data = new byte[4096];
-            inputStream.read(data); 
+            int filled = 0;
+            int n;
+            while(filled < data.length && (n = inputStream.read(data, filled, data.length - filled)) > 0) {
+                filled += n;
+            }
             int count = 0;
             short len = 0;
 
