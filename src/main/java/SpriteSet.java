@@ -172,6 +172,8 @@ public final class SpriteSet
 			for (int p = 0; p < p_l; p++) {
 				// Both the normal and alternate counts are decremented, whichever set was loaded.
 				short iid = (short)getImageIndex(getPartId(s, f, p));
+				if (iid < 0)
+					continue;
 				if (imageUsers[iid] > 0) {
 					imageUsers[iid]--;
 					if (imageUsers[iid] <= 0)
