@@ -64,7 +64,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
     // Lifecycle and audio are resumed only after restartGame has set started.
     if(started)
     {
-      lifecycle.start();
+      if(lifecycle != null) lifecycle.start();
       if(audio.isEnabled() && audio.isPaused()) audio.setPaused(false);
     }
   }
@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
   {
     if(started)
     {
-      lifecycle.pause();
+      if(lifecycle != null) lifecycle.pause();
       if(audio.isEnabled() && !audio.isPaused()) audio.setPaused(true);
     }    
   }
@@ -282,7 +282,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
     int i = indexOfModule(module.getModuleKey());
     // Later entries are shifted down so loaded modules stay packed below moduleNum, as
     // indexOfModule expects.
-    for(int k = i; k < moduleNum; ++k)
+    for(int k = i; k < moduleNum - 1; ++k)
     {
       modules[k] = modules[k + 1];
     }
@@ -298,7 +298,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
     {
       // remove the current module from the map
       int i = indexOfModule(currentModule.getModuleKey());
-      for(int k = i; k < moduleNum; ++k)
+      for(int k = i; k < moduleNum - 1; ++k)
       {
         modules[k] = modules[k + 1];
       }
