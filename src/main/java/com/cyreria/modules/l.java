@@ -264,7 +264,7 @@ public class l extends BaseScreen implements LanguageTable
               gameId, new Byte(languageIndex)
             }, true);
           }
-          else
+          else if(menuIndex>=2)
           {
             // Otherwise module h receives this module and the language, and this module stays
             // loaded.
