@@ -1968,15 +1968,15 @@ public final class RaceScreen extends GameThread implements Runnable {
     }
 
     this.scrollX += this.scrollVelocity;
-    // The result is clamped to [0, maxScrollX). Velocity is zeroed only when it points further out
+    // The result is clamped to [minScrollX, maxScrollX). Velocity is zeroed only when it points further out
     // of range, so the camera can still move back inward on the next frame.
     if (this.scrollX >= this.maxScrollX) {
       this.scrollX = this.maxScrollX - 1;
       if (this.scrollVelocity > 0) {
         this.scrollVelocity = 0;
       }
-    } else if (this.scrollX < 0) {
-      this.scrollX = 0;
+    } else if (this.scrollX < this.minScrollX) {
+      this.scrollX = this.minScrollX;
       if (this.scrollVelocity < 0) {
         this.scrollVelocity = 0;
       }
