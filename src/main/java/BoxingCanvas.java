@@ -1463,6 +1463,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     public final void saveSettings() {
+        RecordStore soundRecordStore = null;
         try {
             // The record is three booleans and two ints, 11 bytes in total, and loadSettings reads
             // them in the same order.
@@ -1475,7 +1476,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             rmsDataStream.writeInt( locale );
             byte[] rmsData = rmsByteArrayStream.toByteArray();
 
-            RecordStore soundRecordStore = RecordStore.openRecordStore( "gamesett", true );
+            soundRecordStore = RecordStore.openRecordStore( "gamesett", true );
 
             // There is one record. It is added once and then replaced as id 1.
             if (soundRecordStore.getNumRecords() == 0) {
@@ -1486,7 +1487,18 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
             rmsDataStream.close();
             rmsByteArrayStream.close();
-            soundRecordStore.closeRecordStore();
+        } catch (Exception ex) {
+        } finally {
+            closeStore( soundRecordStore );
+        }
+    }
+
+    // A store is closed even when writing its record failed, e.g. on a full phone.
+    private static void closeStore(final RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -1523,6 +1535,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     public final boolean saveCareer() {
+        RecordStore soundRecordStore = null;
         try {
             // The buffer size is only a starting capacity and grows as needed. The record written
             // is 165 bytes plus 2 per name character.
@@ -1576,7 +1589,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             // A trailing false byte follows the achievements. loadCareer does not read it.
             rmsDataStream.writeBoolean( false );
             byte[] rmsData = rmsByteArrayStream.toByteArray();
-            RecordStore soundRecordStore = RecordStore.openRecordStore( "gamedata", true );
+            soundRecordStore = RecordStore.openRecordStore( "gamedata", true );
             // The store holds a single record. It is added the first time and replaced as id 1
             // afterwards.
             if (soundRecordStore.getNumRecords() == 0) {
@@ -1586,9 +1599,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             }
             rmsDataStream.close();
             rmsByteArrayStream.close();
-            soundRecordStore.closeRecordStore();
         } catch (Exception ex) {
             return false;
+        } finally {
+            closeStore( soundRecordStore );
         }
         return true;
     }
