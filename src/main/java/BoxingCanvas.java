@@ -2091,9 +2091,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         buffer.insert(i, "|");
                     }
                     moreGames = new String(buffer.toString());
-                    moreGames.trim();
+                    moreGames = moreGames.trim();
                 } else {
-                    url.trim();
+                    url = url.trim();
                     moreGamesUri = url;
                     moreGames = getText(153);
                     // the default host in the text is replaced by the configured address
@@ -2115,7 +2115,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         buffer.insert(i, "|");
                     }
                     moreGames = new String(buffer.toString());
-                    moreGames.trim();
+                    moreGames = moreGames.trim();
                 }
             }
         } catch (Exception ex) {
@@ -2463,14 +2463,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         // The visible box shows 94 pixels of text at 10 pixels per line. For example, 20 lines
         // give maxScroll 180, and scrollX is capped at 86.
         final int maxScroll = 10 * (lineCount - 2);
-        // Negative scroll is clamped first. With fewer than about 12 lines, the upper clamp can
-        // then make it negative again.
+        // Negative scroll is clamped first; text shorter than the box stays at the top.
         if ((scrollX >> 0) < 0) {
             scrollX = 0;
             leftSlider.play( 113, true, true );
         }
         if (((scrollX >> 0) + 94) > maxScroll) {
-            scrollX = maxScroll - 94 << 0;
+            scrollX = Math.max(maxScroll - 94, 0) << 0;
             rightSlider.play( 111, true, true );
         }
     }
