@@ -1785,6 +1785,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 if (soundId == currentMusic) {
                     try {
                         players[currentMusic].stop();
+                        try {
+                            players[soundId].setMediaTime(0);
+                        } catch (Exception ex) {
+                        }
                         players[soundId].start();
                     } catch (Exception ex) {
                     }
