@@ -1785,13 +1785,17 @@ public final class GameMenu
             return;
 
         // From a plain menu, the cursor row is the group and the pager starts at its first
-        // unranked level; from inside the pager, the current group and level are kept.
+        // unranked level; from inside the pager, the current group and level are kept, and back
+        // from the difficulty page the global index turns back into the level within the group.
         case 35:
             if(menuType == 0)
             {
                 currentGroup = (byte)formlayout.focus;
                 levelIndex = findFirstEmpty(currentGroup);
             }
+            else if(menuType == 1)
+                for(int j = 0; j < currentGroup; j++)
+                    levelIndex -= levelCounts[j];
             menuType = 2;
             progress = -1;
             showScreen(i);
