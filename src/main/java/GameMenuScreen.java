@@ -1964,6 +1964,13 @@ public final class GameMenuScreen {
         GameData.currentTheme = selectedTheme;
         itemColumnOffset = level;
         GameData.currentLevel = itemColumnOffset;
+        // The group is the one whose range of global indices holds the chosen item.
+        int first = 0;
+        selectedCategory = 0;
+        while (level >= first + E_GRP_SIZES[selectedCategory]) {
+            first += E_GRP_SIZES[selectedCategory];
+            selectedCategory++;
+        }
         // The colour scheme is drawn from the groups counted above.
         colorScheme = (byte) Math.abs(GameData.nextRandom() % categoryCount);
         playingFromCollection = false;

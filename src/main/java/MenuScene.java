@@ -410,8 +410,8 @@ public final class MenuScene {
                 // updateItemText.
                 String[][] table = Platform.menuTable();
                 // Screen 14 is the first-run choice and applies the preselected localeIndex before
-                // building. Screen 15 comes from the options, adds a back command to 19 and
-                // focuses the current locale.
+                // building. Screen 15 comes from the options and adds a back command to 19. Both
+                // focus the current locale.
                 if (index == 14) {
                     Platform.setLocale(localeIndex);
                 }
@@ -1588,10 +1588,14 @@ public final class MenuScene {
             case 35:
                 // Coming from the world list, the world comes from the focused row and the stage
                 // from firstUnplayedIndex. Coming back from a difficulty screen, the current world
-                // and stage are kept.
+                // is kept and the global stage index is turned back into a stage within it.
                 if (this.selectMode == 0) {
                     currentWorld = (byte) form.selectedIndex;
                     selectedStage = firstUnplayedIndex(currentWorld);
+                } else if (this.selectMode == 1) {
+                    for (int i = 0; i < currentWorld; i++) {
+                        selectedStage -= worldSizes[i];
+                    }
                 }
                 this.selectMode = 2;
                 this.transitionProgress = -1;
@@ -1676,6 +1680,13 @@ public final class MenuScene {
         Items.currentKind = startStageType;
         selectedStage = stage;
         Items.stageIndex = selectedStage;
+        // The world is the one whose range of global indices holds the chosen stage.
+        int first = 0;
+        currentWorld = 0;
+        while (stage >= first + worldSizes[currentWorld]) {
+            first += worldSizes[currentWorld];
+            currentWorld++;
+        }
         // Difficulty is random in 0..groupCount-1, where groupCount is the number of open worlds
         // counted above.
         difficulty = (byte) Math.abs(Items.randomSeed() % groupCount);
