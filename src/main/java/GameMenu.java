@@ -1900,6 +1900,9 @@ public final class GameMenu
         BattleField.difficulty = tileType;
         levelIndex = l1;
         BattleField.selectedIndex = levelIndex;
+        // The group is the one whose range of global indices holds the level.
+        for(currentGroup = 0; l1 >= levelCounts[currentGroup]; currentGroup++)
+            l1 -= levelCounts[currentGroup];
         // Difficulty is random in 0 .. i1 - 1, one value per open group. resumedFromMenu false
         // makes screen 38's back option lead to 18.
         selectedDifficulty = (byte)Math.abs(BattleField.nextRandom() % i1);
