@@ -43,14 +43,24 @@ public final class SpriteSet
 		}
 	}
 
+	// Reads until the buffer is full or the stream ends, as one read may return fewer bytes, then
+	// closes the stream.
+	private static int readAll(InputStream is, byte buf[]) throws IOException
+	{
+		int len = 0, n;
+		while (len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0)
+			len += n;
+		is.close();
+		return len;
+	}
+
 	// load in frame data
 	public final boolean loadFrames(InputStream is)
 	{
 		try {
-			// A single read fills the buffer, so a stream that returns fewer bytes leaves the rest
-			// of the frames as zeros.
+			// A stream shorter than the buffer leaves the rest of the frames as zeros.
 			byte tmp[] = new byte[18432];
-			is.read(tmp);
+			readAll(is, tmp);
 			frameBounds = new short[283][5];
 			int c = 0;
 			for (int i = 0; i < 283; i++) {
@@ -77,7 +87,7 @@ public final class SpriteSet
 	{
 		try {
 			byte tmp[] = new byte[18432];
-			int len = is.read(tmp);
+			int len = readAll(is, tmp);
 			// Layout per sequence: frame count, then per frame a delay, a part count and three
 			// shorts (frame id, x, y) per part.
 			sequenceOffsets = new short[153];
