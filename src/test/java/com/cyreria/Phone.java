@@ -142,9 +142,17 @@ public final class Phone
    */
   public static void idle() throws InterruptedException
   {
-    if(MIDletBridge.getMIDletContext(GameMidlet.instance) == null) return; // the program has ended
+    Display display;
+    try
+    {
+      display = Display.getDisplay(GameMidlet.instance);
+    }
+    catch(NullPointerException e)
+    {
+      return; // the program has ended, maybe while the key was handled
+    }
     CountDownLatch done = new CountDownLatch(1);
-    Display.getDisplay(GameMidlet.instance).callSerially(done::countDown);
+    display.callSerially(done::countDown);
     done.await(5, TimeUnit.SECONDS);
   }
 
