@@ -443,8 +443,8 @@ public final class GameController {
 					// Language picker screen.
 					String[][] langs = GameCanvas.getLanguages();
 					// Screen 14 is the first-run picker preselected from selectLocale's answer;
-					// screen 15 comes from the options, gets a back button to 19 and highlights
-					// the current language.
+					// screen 15 comes from the options and gets a back button to 19. Both
+					// highlight the current language.
 					if (screen == 14) GameCanvas.setLocale(selectedLocale);
 					menu.setLayout(2, 16);
 					menu.setTitle((String)null, -1, 1);
@@ -459,7 +459,7 @@ public final class GameController {
 						item.description = langs[i][2];
 						menu.addItem(item);
 					}
-					if (screen == 15) {
+					if (screen == 14 || screen == 15) {
 						menu.selectIndex(GameCanvas.getLocale());
 					}
 					break;

@@ -504,8 +504,8 @@ public final class GameMenuScreen {
             case 14:
             case 15: {
                 // Screen 14 is the first-run picker and first switches to localeIndex so its
-                // labels use the preselected language; screen 15 comes from the options, adds a
-                // back key and highlights the current language.
+                // labels use the preselected language; screen 15 comes from the options and adds a
+                // back key. Both highlight the current language.
                 String[][] languages = GameCanvas.getLanguages();
 
                 if (menuId == 14) {
@@ -528,7 +528,7 @@ public final class GameMenuScreen {
                     mainMenu.addItem(item);
                 }
 
-                if (menuId == 15) {
+                if (menuId == 14 || menuId == 15) {
                     mainMenu.setSelectedIndex(GameCanvas.getLanguage());
                 }
 
