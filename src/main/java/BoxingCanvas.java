@@ -540,8 +540,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         midlet.recreateCommands();
         // Setting different ids and then switching back forces both commands to be removed and
         // chosen again, so their labels pick up the newly loaded language.
+        final int savedLeft = leftSoftKey, savedRight = rightSoftKey;
         setSoftKeys(1024, 8);
-        setSoftKeys(leftSoftKey, rightSoftKey);
+        setSoftKeys(savedLeft, savedRight);
     }
 
     private final void updateFrame(final long step) {
@@ -1351,7 +1352,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             }
             // When no break point fit on this line, lineEnd is set to the end of the text and
             // wrapping stops after copying.
-            if (lineW != 0 || (lineEnd != start + count - 1 && chars[lineEnd] == '|')) {
+            if (lineW != 0 || (lineEnd < start + count - 1 && chars[lineEnd] == '|')) {
                 c = true;
             } else {
                 lineEnd = start + count;
@@ -1462,6 +1463,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     public final void saveSettings() {
+        RecordStore soundRecordStore = null;
         try {
             // The record is three booleans and two ints, 11 bytes in total, and loadSettings reads
             // them in the same order.
@@ -1474,7 +1476,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             rmsDataStream.writeInt( locale );
             byte[] rmsData = rmsByteArrayStream.toByteArray();
 
-            RecordStore soundRecordStore = RecordStore.openRecordStore( "gamesett", true );
+            soundRecordStore = RecordStore.openRecordStore( "gamesett", true );
 
             // There is one record. It is added once and then replaced as id 1.
             if (soundRecordStore.getNumRecords() == 0) {
@@ -1485,7 +1487,18 @@ public final class BoxingCanvas extends Canvas implements Runnable {
 
             rmsDataStream.close();
             rmsByteArrayStream.close();
-            soundRecordStore.closeRecordStore();
+        } catch (Exception ex) {
+        } finally {
+            closeStore( soundRecordStore );
+        }
+    }
+
+    // A store is closed even when writing its record failed, e.g. on a full phone.
+    private static void closeStore(final RecordStore store) {
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
         }
     }
@@ -1522,6 +1535,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
     }
 
     public final boolean saveCareer() {
+        RecordStore soundRecordStore = null;
         try {
             // The buffer size is only a starting capacity and grows as needed. The record written
             // is 165 bytes plus 2 per name character.
@@ -1575,7 +1589,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             // A trailing false byte follows the achievements. loadCareer does not read it.
             rmsDataStream.writeBoolean( false );
             byte[] rmsData = rmsByteArrayStream.toByteArray();
-            RecordStore soundRecordStore = RecordStore.openRecordStore( "gamedata", true );
+            soundRecordStore = RecordStore.openRecordStore( "gamedata", true );
             // The store holds a single record. It is added the first time and replaced as id 1
             // afterwards.
             if (soundRecordStore.getNumRecords() == 0) {
@@ -1585,9 +1599,10 @@ public final class BoxingCanvas extends Canvas implements Runnable {
             }
             rmsDataStream.close();
             rmsByteArrayStream.close();
-            soundRecordStore.closeRecordStore();
         } catch (Exception ex) {
             return false;
+        } finally {
+            closeStore( soundRecordStore );
         }
         return true;
     }
@@ -1766,10 +1781,14 @@ public final class BoxingCanvas extends Canvas implements Runnable {
      */
     public final void playSound(int soundId, int loop) {
         if (soundOn) {
-            if (currentMusic != -1) {
+            if (currentMusic != -1 && players[currentMusic] != null) {
                 if (soundId == currentMusic) {
                     try {
                         players[currentMusic].stop();
+                        try {
+                            players[soundId].setMediaTime(0);
+                        } catch (Exception ex) {
+                        }
                         players[soundId].start();
                     } catch (Exception ex) {
                     }
@@ -1799,8 +1818,8 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                 }
 
             }
-            // The track is recorded even when starting it failed, so the next call treats it as
-            // the current one.
+            // The track is recorded even when starting it failed; a track whose player was not
+            // created is created again by the next call.
             currentMusic = ( byte ) soundId;
         }
     }
@@ -2076,9 +2095,9 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         buffer.insert(i, "|");
                     }
                     moreGames = new String(buffer.toString());
-                    moreGames.trim();
+                    moreGames = moreGames.trim();
                 } else {
-                    url.trim();
+                    url = url.trim();
                     moreGamesUri = url;
                     moreGames = getText(153);
                     // the default host in the text is replaced by the configured address
@@ -2100,7 +2119,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         buffer.insert(i, "|");
                     }
                     moreGames = new String(buffer.toString());
-                    moreGames.trim();
+                    moreGames = moreGames.trim();
                 }
             }
         } catch (Exception ex) {
@@ -2448,14 +2467,13 @@ public final class BoxingCanvas extends Canvas implements Runnable {
         // The visible box shows 94 pixels of text at 10 pixels per line. For example, 20 lines
         // give maxScroll 180, and scrollX is capped at 86.
         final int maxScroll = 10 * (lineCount - 2);
-        // Negative scroll is clamped first. With fewer than about 12 lines, the upper clamp can
-        // then make it negative again.
+        // Negative scroll is clamped first; text shorter than the box stays at the top.
         if ((scrollX >> 0) < 0) {
             scrollX = 0;
             leftSlider.play( 113, true, true );
         }
         if (((scrollX >> 0) + 94) > maxScroll) {
-            scrollX = maxScroll - 94 << 0;
+            scrollX = Math.max(maxScroll - 94, 0) << 0;
             rightSlider.play( 111, true, true );
         }
     }

@@ -504,8 +504,8 @@ public final class GameMenuScreen {
             case 14:
             case 15: {
                 // Screen 14 is the first-run picker and first switches to localeIndex so its
-                // labels use the preselected language; screen 15 comes from the options, adds a
-                // back key and highlights the current language.
+                // labels use the preselected language; screen 15 comes from the options and adds a
+                // back key. Both highlight the current language.
                 String[][] languages = GameCanvas.getLanguages();
 
                 if (menuId == 14) {
@@ -528,7 +528,7 @@ public final class GameMenuScreen {
                     mainMenu.addItem(item);
                 }
 
-                if (menuId == 15) {
+                if (menuId == 14 || menuId == 15) {
                     mainMenu.setSelectedIndex(GameCanvas.getLanguage());
                 }
 
@@ -1866,10 +1866,15 @@ public final class GameMenuScreen {
                 return;
             case 35:
                 // Coming from the category list, the view opens on the first item without a medal;
-                // from the scheme screen the category and position are kept.
+                // from the scheme screen the category is kept and the global index is turned back
+                // into the position inside it.
                 if (gameMode == 0) {
                     selectedCategory = (byte) menu.selectedIndex;
                     itemColumnOffset = findFirstUnplayed(selectedCategory);
+                } else {
+                    for (int i = 0; i < selectedCategory; i++) {
+                        itemColumnOffset -= E_GRP_SIZES[i];
+                    }
                 }
 
                 gameMode = 2;
@@ -1959,6 +1964,13 @@ public final class GameMenuScreen {
         GameData.currentTheme = selectedTheme;
         itemColumnOffset = level;
         GameData.currentLevel = itemColumnOffset;
+        // The group is the one whose range of global indices holds the chosen item.
+        int first = 0;
+        selectedCategory = 0;
+        while (level >= first + E_GRP_SIZES[selectedCategory]) {
+            first += E_GRP_SIZES[selectedCategory];
+            selectedCategory++;
+        }
         // The colour scheme is drawn from the groups counted above.
         colorScheme = (byte) Math.abs(GameData.nextRandom() % categoryCount);
         playingFromCollection = false;
