@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -2685,7 +2684,7 @@ public final class BoxingCanvas extends Canvas implements Runnable {
                         // which ends the program.
                         final String gamesURL = moreGamesUri;
                         try {
-                            ((MIDlet) GameMidlet.instance).platformRequest( gamesURL );
+                            GameMidlet.instance.platformRequest( gamesURL );
                         } catch (Exception ex) {
                     }
                         midlet.onDestroy( true );

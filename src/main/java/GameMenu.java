@@ -20,7 +20,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameMenu
 {
@@ -1812,7 +1811,7 @@ public final class GameMenu
                 int k = 0;
                 try
                 {
-                    ((MIDlet)GameMidlet.instance).platformRequest(uri);
+                    GameMidlet.instance.platformRequest(uri);
                 }
                 catch(Exception exception) { }
                 Engine.stopAllSounds();
@@ -1832,7 +1831,7 @@ public final class GameMenu
                 int k = 0;
                 try
                 {
-                    ((MIDlet)GameMidlet.instance).platformRequest(uri);
+                    GameMidlet.instance.platformRequest(uri);
                 }
                 catch(Exception exception) { }
                 Engine.stopAllSounds();

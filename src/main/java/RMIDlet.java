@@ -1,7 +1,6 @@
 import com.cyreria.core.GameMidlet;
 import com.cyreria.core.Lifecycle;
 
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class RMIDlet extends Lifecycle {
@@ -23,6 +22,6 @@ public class RMIDlet extends Lifecycle {
         Engine.setState(4);
         Engine.stateChanged = true;
         Engine.canvasClosing = true;
-        ((MIDlet) GameMidlet.instance).notifyPaused();
+        GameMidlet.instance.notifyPaused();
     }
 }

@@ -438,7 +438,7 @@ public class GameMidlet extends MIDlet  implements KeyHandler, LanguageTable, Re
   public final String getGameProperty(String param, int gameIndex)
   {
     // Example: param "Name" and index 2 read the property "Game2-Name".
-    return ((MIDlet)instance).getAppProperty("Game" + gameIndex + "-" + param);
+    return getAppProperty("Game" + gameIndex + "-" + param);
   }
 
 

@@ -3,7 +3,6 @@ package com.cyreria.modules;
 import com.cyreria.core.GameMidlet;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Loader module: shows a message and calls restartGame on a background thread.
@@ -55,7 +54,7 @@ public class f extends BaseScreen
         public final void run()
         {
           // With no game id from params, the property "Game" is used.
-          if(gameId == null) gameId = ((MIDlet)GameMidlet.instance).getAppProperty("Game");
+          if(gameId == null) gameId = GameMidlet.instance.getAppProperty("Game");
           GameMidlet.instance.restartGame(gameId);
         }
       });

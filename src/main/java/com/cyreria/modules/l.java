@@ -5,7 +5,6 @@ import com.cyreria.core.GameMidlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Start menu: a language list when the locale is not detected, then an icon menu of two games plus
@@ -247,7 +246,7 @@ public class l extends BaseScreen implements LanguageTable
       switch(key)
       {
         case -7: // soft key
-          ((MIDlet)GameMidlet.instance).notifyDestroyed();
+          GameMidlet.instance.notifyDestroyed();
           return;
         case -6: // soft key
         case -5: // fire
@@ -258,7 +257,7 @@ public class l extends BaseScreen implements LanguageTable
           {
             busy = true; // start the loader only once
             // start loader
-            String gameId = ((MIDlet)GameMidlet.instance).getAppProperty("Game-" + (menuIndex + 1));
+            String gameId = GameMidlet.instance.getAppProperty("Game-" + (menuIndex + 1));
             GameMidlet.instance.startModule("f", new Object[]
             {
               gameId, new Byte(languageIndex)
