@@ -263,13 +263,9 @@ public final class GameMenu
         // "wapstatic" give mode 2 but then need a non-blank MoreGames_WAP_URI. Without one, "wap"
         // drops to 0 and "wapstatic" to 1. For example, "WapStatic" with no URI ends as mode 1, so
         // the menu entry leads to screen 41 instead of 40.
-        Object obj = null;
         String uri = null;
         String s = "MoreGames_Impl";
-        Object obj1 = null;
-        Object obj2 = null;
         String s1 = GameMidlet.instance.getGameProperty(s, 1);
-        String s2 = s1;
         String s3 = s1;
         if(s1 == null)
         {
@@ -350,8 +346,6 @@ public final class GameMenu
         if(names.length == 1)
             return 0;
         String s1 = "Force-Locale";
-        Object obj = null;
-        Object obj1 = null;
         String s;
         s1 = s = GameMidlet.instance.getGameProperty(s1, 1);
         String s2;
@@ -555,10 +549,7 @@ public final class GameMenu
                 FormLayout layout = screen;
                 String args[] = new String[1];
                 String s1 = "MIDlet-Version";
-                Object obj = null;
-                Object obj1 = null;
-                String s2;
-                args[0] = s2 = GameMidlet.instance.getGameProperty(s1, 1);
+                args[0] = GameMidlet.instance.getGameProperty(s1, 1);
                 layout.addItem(new LayoutItem(Engine.getFormattedText(52, args), -1, screen, -1));
                 break;
             }
@@ -1807,8 +1798,6 @@ public final class GameMenu
             try
             {
                 String uri = moreGamesUri;
-                Object obj = null;
-                int k = 0;
                 try
                 {
                     GameMidlet.instance.platformRequest(uri);
@@ -1827,8 +1816,6 @@ public final class GameMenu
             try
             {
                 String uri = moreGamesUri;
-                Object obj = null;
-                int k = 0;
                 try
                 {
                     GameMidlet.instance.platformRequest(uri);
