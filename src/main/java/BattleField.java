@@ -5719,56 +5719,56 @@ public final class BattleField {
 
 	private static void updateStars()
 	{
-		byte b2 = bestRank[selectedIndex];
-		byte b1;
-		// b2 keeps the previous best rating, which is used later to detect a first-time world
-		// completion.
-		if ((b1 = getTierIndex()) > b2)
-			bestRank[selectedIndex] = b1;
-		if (totalScore > bestScores[selectedIndex] && b1 > 0)
+		byte previousRank = bestRank[selectedIndex];
+		byte tier;
+		// previousRank, the best rating before this result, is used later to detect a first-time
+		// world completion.
+		if ((tier = getTierIndex()) > previousRank)
+			bestRank[selectedIndex] = tier;
+		if (totalScore > bestScores[selectedIndex] && tier > 0)
 			bestScores[selectedIndex] = totalScore;
-		// b3 totals tokens from all levels before this result is added.
-		int b3 = 0;
+		// starsBefore totals tokens from all levels before this result is added.
+		int starsBefore = 0;
 		int reserved = 0;
 		for (int l = 0; l < GameMenu.totalLevels; l++)
-			b3 += stars[l];
+			starsBefore += stars[l];
 		// Tokens start at the stage index: tier 0 gives none and marks failure, tier 1 removes one
 		// and tier 3 adds one, so stage 2 at tier 3 gives 3.
-		byte b4 = (byte) getStageIndex();
-		if (b1 == 0)
+		byte starsEarned = (byte) getStageIndex();
+		if (tier == 0)
 		{
-			b4 = 0;
+			starsEarned = 0;
 			levelFailed = true;
 		}
-		else if (b1 == 1 && b4 > 0)
-			b4--;
-		else if (b1 == 3)
-			b4++;
-		// Tokens only ever rise. unlockCount counts thresholds met after the gain and n1 those met
-		// before, so they differ exactly when a threshold is crossed; playStatusSound then uses
-		// unlockCount to index unlockRewards.
-		if (stars[selectedIndex] < b4)
+		else if (tier == 1 && starsEarned > 0)
+			starsEarned--;
+		else if (tier == 3)
+			starsEarned++;
+		// Tokens only ever rise. unlockCount counts thresholds met after the gain and
+		// thresholdsBefore those met before, so they differ exactly when a threshold is crossed;
+		// playStatusSound then uses unlockCount to index unlockRewards.
+		if (stars[selectedIndex] < starsEarned)
 		{
-			int n3 = b4 - stars[selectedIndex];
-			stars[selectedIndex] = b4;
-			int n1 = 0;
+			int gain = starsEarned - stars[selectedIndex];
+			stars[selectedIndex] = starsEarned;
+			int thresholdsBefore = 0;
 			unlockCount = 0;
-			for (int a3 = 0; a3 < GameMenu.starThresholds.length; a3++)
+			for (int t = 0; t < GameMenu.starThresholds.length; t++)
 			{
-				if (GameMenu.starThresholds[a3] <= b3)
-					n1++;
-				if (GameMenu.starThresholds[a3] <= b3 + n3)
+				if (GameMenu.starThresholds[t] <= starsBefore)
+					thresholdsBefore++;
+				if (GameMenu.starThresholds[t] <= starsBefore + gain)
 					unlockCount++;
 			}
-			if (unlockCount != n1)
+			if (unlockCount != thresholdsBefore)
 				messageShown = true;
 		}
-		if (b1 == 0)
+		if (tier == 0)
 			return;
 		// Level index within the current world
-		int a3 = selectedIndex;
-		for (int a4 = 0; a4 < GameMenu.currentGroup; a4++)
-			a3 -= GameMenu.levelCounts[a4];
+		int levelInGroup = selectedIndex;
+		for (int i = 0; i < GameMenu.currentGroup; i++)
+			levelInGroup -= GameMenu.levelCounts[i];
 		if (selectedIndex < 3)
 		{
 			if (GameMenu.currentGroup == 0 && !GameMenu.levelUnlocked[GameMenu.currentGroup][3])
@@ -5776,9 +5776,9 @@ public final class BattleField {
 				// Level 3 of world 0 opens only once levels 0 to 2 all have a rating of at least
 				// 1.
 				int allRated = 0;
-				for (int a4 = 0; a4 < 3; a4++)
+				for (int i = 0; i < 3; i++)
 				{
-					if (bestRank[a4] < 1)
+					if (bestRank[i] < 1)
 					{
 						allRated = 0;
 						break;
@@ -5789,10 +5789,10 @@ public final class BattleField {
 					GameMenu.levelUnlocked[GameMenu.currentGroup][3] = true;
 			}
 		}
-		else if (a3 + 1 == GameMenu.levelCounts[GameMenu.currentGroup] - 1 && GameMenu.currentGroup + 1 < 3
+		else if (levelInGroup + 1 == GameMenu.levelCounts[GameMenu.currentGroup] - 1 && GameMenu.currentGroup + 1 < 3
 				&& !GameMenu.levelUnlocked[GameMenu.currentGroup + 1][0])
 		{
-			GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1] = true;
+			GameMenu.levelUnlocked[GameMenu.currentGroup][levelInGroup + 1] = true;
 			GameMenu.levelUnlocked[GameMenu.currentGroup + 1][0] = true;
 			GameMenu.selectedDifficulty = (byte) (GameMenu.currentGroup + 1 < 3 ? GameMenu.currentGroup + 1 : GameMenu.currentGroup);
 			GameMenu.resetHighlight();
@@ -5800,11 +5800,11 @@ public final class BattleField {
 			warningShown = true;
 			levelFailed = false;
 		}
-		else if (a3 + 1 < GameMenu.levelCounts[GameMenu.currentGroup]
-				&& !GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1])
-			GameMenu.levelUnlocked[GameMenu.currentGroup][a3 + 1] = true;
-		else if (a3 + 1 == GameMenu.levelCounts[GameMenu.currentGroup] && b2 == 0
-				&& b1 > 0)
+		else if (levelInGroup + 1 < GameMenu.levelCounts[GameMenu.currentGroup]
+				&& !GameMenu.levelUnlocked[GameMenu.currentGroup][levelInGroup + 1])
+			GameMenu.levelUnlocked[GameMenu.currentGroup][levelInGroup + 1] = true;
+		else if (levelInGroup + 1 == GameMenu.levelCounts[GameMenu.currentGroup] && previousRank == 0
+				&& tier > 0)
 		{
 			levelFailed = false;
 			hintShown = true;
