@@ -1849,49 +1849,50 @@ public final class GameMenu
         // Pick a random unlocked level of a random available tile type
         gameStarted = false;
         // Random pick. It walks the groups while their first level is unlocked, counting them in
-        // i1. Within each, it walks the leading unlocked levels, counting them in l and marking
-        // tileTypes[l] as an available type.
+        // openGroups. Within each, it walks the leading unlocked levels, counting them in
+        // openLevels and marking tileTypes[openLevels] as an available type.
         menuType = 0;
-        int l = 0;
-        int i1 = 0;
-        boolean aflag[] = new boolean[typeCount];
-        for(int j1 = 0; j1 < 3 && levelUnlocked[j1][0]; j1++)
+        int openLevels = 0;
+        int openGroups = 0;
+        boolean typeOpen[] = new boolean[typeCount];
+        for(int group = 0; group < 3 && levelUnlocked[group][0]; group++)
         {
-            i1++;
-            for(int i2 = 0; i2 < levelCounts[j1] && levelUnlocked[j1][i2]; i2++)
+            openGroups++;
+            for(int k = 0; k < levelCounts[group] && levelUnlocked[group][k]; k++)
             {
-                aflag[tileTypes[l]] = true;
-                l++;
+                typeOpen[tileTypes[openLevels]] = true;
+                openLevels++;
             }
 
         }
 
         // A random start type advances, wrapping at typeCount, to the first marked type. A random
-        // start index below l then advances, wrapping at l, to the first index of that type. Both
-        // loops end because every marked type came from one of the first l indices.
-        int k1 = Math.abs(BattleField.nextRandom() % typeCount);
-        while(!aflag[k1])
+        // start index below openLevels then advances, wrapping at openLevels, to the first index
+        // of that type. Both loops end because every marked type came from one of the first
+        // openLevels indices.
+        int type = Math.abs(BattleField.nextRandom() % typeCount);
+        while(!typeOpen[type])
         {
-            k1++;
-            if(k1 >= typeCount)
-                k1 = 0;
+            type++;
+            if(type >= typeCount)
+                type = 0;
         }
-        int l1 = Math.abs(BattleField.nextRandom() % l);
-        while(tileTypes[l1] != k1)
+        int level = Math.abs(BattleField.nextRandom() % openLevels);
+        while(tileTypes[level] != type)
         {
-            if(++l1 >= l)
-                l1 = 0;
+            if(++level >= openLevels)
+                level = 0;
         }
-        tileType = k1;
+        tileType = type;
         BattleField.difficulty = tileType;
-        levelIndex = l1;
+        levelIndex = level;
         BattleField.selectedIndex = levelIndex;
         // The group is the one whose range of global indices holds the level.
-        for(currentGroup = 0; l1 >= levelCounts[currentGroup]; currentGroup++)
-            l1 -= levelCounts[currentGroup];
-        // Difficulty is random in 0 .. i1 - 1, one value per open group. resumedFromMenu false
-        // makes screen 38's back option lead to 18.
-        selectedDifficulty = (byte)Math.abs(BattleField.nextRandom() % i1);
+        for(currentGroup = 0; level >= levelCounts[currentGroup]; currentGroup++)
+            level -= levelCounts[currentGroup];
+        // Difficulty is random in 0 .. openGroups - 1, one value per open group. resumedFromMenu
+        // false makes screen 38's back option lead to 18.
+        selectedDifficulty = (byte)Math.abs(BattleField.nextRandom() % openGroups);
         resumedFromMenu = false;
         Engine.setScreen(6);
     }
