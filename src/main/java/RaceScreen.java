@@ -1709,7 +1709,7 @@ public final class RaceScreen extends GameThread implements Runnable {
 
     if (this.finishedRacer == null) {
       // Without a knockout, the winner is decided by round count. racerOne wins if it took at
-      // least half of sceneKind rounds, using integer halving, so 3 rounds need 1 win.
+      // least half of sceneKind rounds, 4, 6 or 10: an even split goes to racerOne.
       if (this.hitCount >= RaceScreen.sceneKind >> 1) {
         this.finishedRacer = this.racerOne;
         switch (super.host.playMode) { case 1: super.host.decisionWins++; break; }
