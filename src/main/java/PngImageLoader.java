@@ -391,15 +391,9 @@ public final class PngImageLoader
         try {
             imageStream = openImageStream(imageId);
             imageData = new byte[sizeEstimateBytes];
-            // Reading repeats until the buffer is full or the stream ends; a resource shorter than
-            // expected is not detected here and shows up later as a failed signature, chunk walk
-            // or image decode.
-            int readTotal = 0, readCount;
-            while (readTotal < sizeEstimateBytes
-                    && (readCount = imageStream.read(imageData, readTotal, sizeEstimateBytes - readTotal)) > 0) {
-                readTotal += readCount;
-            }
-            imageStream.close();
+            // A resource shorter than expected is not detected here and shows up later as a failed
+            // signature, chunk walk or image decode.
+            SpriteSet.readAll(imageStream, imageData);
         } catch (IOException e) {
             System.err.println(new StringBuffer().append("Error loading and transforming image: ").append(resourcePrefix).append(getImageName(imageId)).append(": ").append(e.toString()).toString());
             return null;

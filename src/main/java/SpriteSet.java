@@ -45,7 +45,7 @@ public final class SpriteSet
 
 	// Reads until the buffer is full or the stream ends, as one read may return fewer bytes, then
 	// closes the stream.
-	private static int readAll(InputStream is, byte buf[]) throws IOException
+	static int readAll(InputStream is, byte buf[]) throws IOException
 	{
 		int len = 0, n;
 		while (len < buf.length && (n = is.read(buf, len, buf.length - len)) > 0)
