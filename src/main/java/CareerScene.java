@@ -2161,7 +2161,8 @@ public final class CareerScene extends GameScreen {
             this.visibleOpponents = new Opponent[1];
             this.opponentIds  = new int[1];
             // Scans from slot 9 down and keeps the highest slot not yet beaten. If all ten are
-            // beaten, the single entry stays null and its id stays 0.
+            // beaten, the entry stays slot 0, the last one beaten, and its id stays 0.
+            this.visibleOpponents[0] = this.allOpponents[0];
             for (int i = 9; i >= 0; i--) {
                 if (!r.save.isBeaten(i)) {
                     this.visibleOpponents[0] = this.allOpponents[i];
