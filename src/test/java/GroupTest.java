@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 import com.cyreria.Phone;
@@ -12,17 +9,7 @@ public class GroupTest
   @Test
   public void aTrackOfGroupBStaysChosenBackFromItsCarsAndPlayTakesTheGroupOfTheTrackItPicks() throws Exception
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.write(new byte[18 * 6]);
-    for(int level = 0; level < 18; level++) out.writeBoolean(level < 10); // group A, B's first two
-    out.write(new byte[] {1, 0, 0});
-    Race.start(new String[0], "L", new byte[] {0}, "BRNT_SAV", bytes.toByteArray());
-    Race.waitScreen(16);
-    Phone.press(Race.RIGHT_SOFT);
-    Race.waitScreen(17);
-    Phone.press(Race.DOWN, Race.FIRE);
-    Race.waitScreen(34);
+    Race.toTrackBrowser(10); // group A, B's first two
     Phone.press(Race.DOWN, Race.FIRE);
     Race.waitScreen(35);
     Phone.press(Race.RIGHT);

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 import com.cyreria.Phone;
@@ -43,17 +40,7 @@ public class ModesTest
   @Test
   public void eachModeEndsByItsOwnRule() throws Exception
   {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    DataOutputStream out = new DataOutputStream(bytes);
-    out.write(new byte[18 * 6]);
-    for(int level = 0; level < 18; level++) out.writeBoolean(level < 8);
-    out.write(new byte[] {1, 0, 0});
-    Race.start(new String[0], "L", new byte[] {0}, "BRNT_SAV", bytes.toByteArray());
-    Race.waitScreen(16);
-    Phone.press(Race.RIGHT_SOFT);
-    Race.waitScreen(17);
-    Phone.press(Race.DOWN, Race.FIRE);
-    Race.waitScreen(34);
+    Race.toTrackBrowser(8);
     Phone.press(Race.FIRE);
     Race.waitScreen(35);
     int[] hudValues = (int[])Race.get(BattleField.class, "hudValues");

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -126,6 +128,24 @@ final class Race
   {
     Phone.waitFor(() -> bf("collisionIndex") >= 0, 3000);
     inFrame(() -> {});
+  }
+
+  /**
+   * Starts with a BRNT_SAV that opens only the first levels, up to the track browser's groups.
+   */
+  static void toTrackBrowser(int unlocked) throws Exception
+  {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.write(new byte[18 * 6]);
+    for(int level = 0; level < 18; level++) out.writeBoolean(level < unlocked);
+    out.write(new byte[] {1, 0, 0});
+    start(new String[0], "L", new byte[] {0}, "BRNT_SAV", bytes.toByteArray());
+    waitScreen(16);
+    Phone.press(RIGHT_SOFT);
+    waitScreen(17);
+    Phone.press(DOWN, FIRE);
+    waitScreen(34);
   }
 
   /**
